@@ -1,0 +1,33 @@
+package kd.tmc.fbp.common.helper;
+
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * 操作执行帮助类：execOperate 在操作失败或带回错误信息时抛出业务异常，异常信息为各条错误信息
+ */
+public class TmcOperateServiceHelper {
+
+    public static OperationResult execOperate(String operationKey, String entityName, Object[] ids, OperateOption option) {
+        return throwOnError(OperationServiceHelper.executeOperate(operationKey, entityName, ids, option));
+    }
+
+    public static OperationResult execOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        return throwOnError(OperationServiceHelper.executeOperate(operationKey, entityName, dataEntities, option));
+    }
+
+    private static OperationResult throwOnError(OperationResult result) {
+        if (!result.isSuccess() || !result.getAllErrorOrValidateInfo().isEmpty()) {
+            String message = result.getAllErrorOrValidateInfo().isEmpty() ? result.getMessage()
+                    : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+            throw new KDBizException(message);
+        }
+        return result;
+    }
+}

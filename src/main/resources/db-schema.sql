@@ -1,0 +1,2 @@
+create table t_meta_entityinfo (fentitykey varchar(100) primary key, ftableid bigint);
+create table t_botp_billtracker (fid bigint primary key, fstableid bigint, fsbillid bigint, fttableid bigint, ftbillid bigint);

@@ -1,0 +1,201 @@
+/*
+ * Stand-in host: the operation engine. The registry (src/main/resources/operation-registry.json)
+ * binds an entity's operation key to validators and operation services. A run loads the records,
+ * runs the validators (records with errors drop out), then in one store transaction the services'
+ * begin event, the standard action of save, delete, submit or audit, and their end event; then
+ * their after event and the return of the result. An operation with nothing bound just succeeds.
+ * Each run is journaled with its ids, variables and result.
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.validate.AbstractValidator;
+
+public final class OperationEngine {
+
+    private static JSONArray registry;
+
+    private OperationEngine() {
+    }
+
+    private static synchronized JSONArray registry() {
+        if (registry == null) {
+            try (InputStream in = OperationEngine.class.getResourceAsStream("/operation-registry.json")) {
+                registry = in == null ? new JSONArray() : JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return registry;
+    }
+
+    /** The class names bound to the entity's operation under the given kind ("validators" or "services"). */
+    private static List<Object> bound(String entity, String operationKey, String kind) {
+        List<Object> names = new ArrayList<>();
+        for (Object item : registry()) {
+            JSONObject binding = (JSONObject) item;
+            if (binding.getJSONArray("entities").contains(entity) && operationKey.equals(binding.getString("operation"))
+                    && binding.getJSONArray(kind) != null) {
+                names.addAll(binding.getJSONArray(kind));
+            }
+        }
+        return names;
+    }
+
+    private static Object create(Object className) {
+        try {
+            return Class.forName(className.toString()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    public static OperationResult execute(String operationKey, String entity, Object[] items, OperateOption option) {
+        OperateOption operateOption = option == null ? OperateOption.create() : option;
+        OperationResult result = new OperationResult();
+        List<DynamicObject> data = new ArrayList<>();
+        for (Object item : items) {
+            DynamicObject record = item instanceof DynamicObject ? (DynamicObject) item : DataStore.find(entity, item);
+            if (record == null) {
+                result.addErrorInfo(error(item, "数据不存在：" + item));
+                result.setSuccess(false);
+            } else {
+                data.add(record);
+            }
+        }
+        Journal.Entry entry = Journal.add("operation", "entity", entity, "operation", operationKey,
+                "ids", data.stream().map(d -> d.getPkValue() == null ? "new" : d.getPkValue()).collect(Collectors.toList()),
+                "variables", new LinkedHashMap<>(operateOption.getVariables()));
+
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[data.size()];
+        for (int i = 0; i < extended.length; i++) {
+            extended[i] = new ExtendedDataEntity(data.get(i), i);
+        }
+        List<OperateErrorInfo> invalid = new ArrayList<>();
+        try {
+            for (Object name : bound(entity, operationKey, "validators")) {
+                AbstractValidator validator = (AbstractValidator) create(name);
+                validator.initialize(entity, operationKey, operateOption, extended);
+                validator.validate();
+                invalid.addAll(validator.getErrors());
+            }
+        } catch (RuntimeException e) {
+            return fail(entry, result, e);
+        }
+        result.getValidateResult().addValidateErrors(invalid);
+        List<DynamicObject> valid = data.stream()
+                .filter(d -> invalid.stream().noneMatch(e -> Objects.equals(Values.plain(e.getPkValue()), d.getPkValue())))
+                .collect(Collectors.toList());
+        if (!invalid.isEmpty()) {
+            result.setSuccess(false);
+        }
+        if (valid.isEmpty() && !data.isEmpty()) {
+            return finish(entry, result);
+        }
+
+        DynamicObject[] records = valid.toArray(new DynamicObject[0]);
+        List<AbstractOperationServicePlugIn> services = new ArrayList<>();
+        for (Object name : bound(entity, operationKey, "services")) {
+            AbstractOperationServicePlugIn service = (AbstractOperationServicePlugIn) create(name);
+            service.initialize(entity, operationKey, operateOption, result);
+            services.add(service);
+        }
+        java.util.Map<String, java.util.LinkedHashMap<Object, DynamicObject>> before = DataStore.snapshot();
+        try {
+            services.forEach(s -> s.beginOperationTransaction(records));
+            standardAction(operationKey, entity, records);
+            services.forEach(s -> s.endOperationTransaction(records));
+        } catch (RuntimeException e) {
+            DataStore.restore(before);
+            return fail(entry, result, e);
+        }
+        try {
+            services.forEach(s -> s.afterExecuteOperationTransaction(records));
+        } catch (RuntimeException e) {
+            return fail(entry, result, e);
+        }
+        if (result.getSuccessPkIds().isEmpty()) {
+            List<Object> failed = result.getAllErrorInfo().stream().map(e -> Values.plain(e.getPkValue())).collect(Collectors.toList());
+            result.setSuccessPkIds(valid.stream().map(DynamicObject::getPkValue).filter(pk -> !failed.contains(pk)).collect(Collectors.toList()));
+        }
+        for (AbstractOperationServicePlugIn service : services) {
+            service.onReturnOperation(result);
+        }
+        return finish(entry, result);
+    }
+
+    private static void standardAction(String operationKey, String entity, DynamicObject[] records) {
+        switch (operationKey) {
+            case "submit":
+                setAll(records, "billstatus", "B");
+                break;
+            case "audit":
+                setAll(records, "billstatus", "C");
+                break;
+            case "delete":
+                for (DynamicObject record : records) {
+                    DataStore.delete(entity, record.getPkValue());
+                }
+                return;
+            case "save":
+                break;
+            default:
+                return;
+        }
+        for (DynamicObject record : records) {
+            DataStore.save(record);
+        }
+    }
+
+    private static void setAll(DynamicObject[] records, String field, Object value) {
+        for (DynamicObject record : records) {
+            record.set(field, value);
+        }
+    }
+
+    private static OperateErrorInfo error(Object pk, String message) {
+        OperateErrorInfo error = new OperateErrorInfo();
+        error.setPkValue(pk);
+        error.setMessage(message);
+        return error;
+    }
+
+    private static OperationResult fail(Journal.Entry entry, OperationResult result, RuntimeException e) {
+        result.setSuccess(false);
+        result.setMessage(e.getMessage());
+        entry.details.put("exception", String.valueOf(e));
+        return finish(entry, result);
+    }
+
+    private static OperationResult finish(Journal.Entry entry, OperationResult result) {
+        if (!result.isSuccess() && result.getMessage() == null) {
+            result.setMessage(result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n")));
+        }
+        entry.details.put("success", result.isSuccess());
+        entry.details.put("successPkIds", Text.of(result.getSuccessPkIds()));
+        List<String> errors = result.getAllErrorOrValidateInfo().stream().map(String::valueOf).collect(Collectors.toList());
+        if (!errors.isEmpty()) {
+            entry.details.put("errors", errors);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the host platform's save service: save stores the records (new ones get ids);
+ * saveOperate runs the entity's save operation.
+ */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.DataStore;
+import kd.bos.host.OperationEngine;
+
+public final class SaveServiceHelper {
+
+    private SaveServiceHelper() {
+    }
+
+    public static Object[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
+            DataStore.save(dataEntity);
+        }
+        return dataEntities;
+    }
+
+    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
+        return save(dataEntities);
+    }
+
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+
+    public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationEngine.execute("save", entityNumber, dataEntities, option);
+    }
+
+    public static OperationResult saveOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationEngine.execute(operationKey, entityNumber, dataEntities, option);
+    }
+}
