@@ -1,6 +1,8 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -10,5 +12,13 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingleFromCache(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject[] load(Object[] ids, MainEntityType entityType) {
+        return BusinessDataServiceHelper.load(ids, entityType);
     }
 }
