@@ -2,14 +2,17 @@
  * Stand-in host: the entity metadata it ships (src/main/resources/entity-metadata.json). An entity
  * may name the table it shares with others (aliases) and its fields: "text", "date", "decimal",
  * "basedata:<entity>", "mulbasedata:<entity>", or an object for an entry with its own fields.
- * Entities it does not list are known only by the values they hold.
+ * "required" lists the fields a save needs. Entities it does not list are known only by the
+ * values they hold.
  */
 package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -54,6 +57,13 @@ public final class EntityMeta {
     public static String table(String entity) {
         entities();
         return tables.getOrDefault(entity, entity);
+    }
+
+    /** The fields the entity's records must fill to be saved. */
+    public static List<String> required(String entity) {
+        JSONObject meta = entities().getJSONObject(table(entity));
+        JSONArray required = meta == null ? null : meta.getJSONArray("required");
+        return required == null ? Collections.emptyList() : required.toJavaList(String.class);
     }
 
     /** The fields of an entity or entry type, or null when the host has no metadata for it. */

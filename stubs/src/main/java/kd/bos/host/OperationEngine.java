@@ -1,7 +1,8 @@
 /*
  * Stand-in host: the operation engine. The registry (src/main/resources/operation-registry.json)
  * binds an entity's operation key to validators and operation services. A run loads the records,
- * runs the validators (records with errors drop out), then in one store transaction the services'
+ * runs the validators and, on save and submit, the check of the fields the metadata marks
+ * "required" (records with errors drop out), then in one store transaction the services'
  * begin event, the standard action of save, delete, submit or audit, and their end event; then
  * their after event and the return of the result. An operation with nothing bound just succeeds.
  * Each run is journaled with its ids, variables and result.
@@ -100,6 +101,15 @@ public final class OperationEngine {
             }
         } catch (RuntimeException e) {
             return fail(entry, result, e);
+        }
+        if ("save".equals(operationKey) || "submit".equals(operationKey)) {
+            for (DynamicObject record : data) {
+                for (String field : EntityMeta.required(entity)) {
+                    if (Values.plain(record.get(field)) == null || record.get(field).toString().trim().isEmpty()) {
+                        invalid.add(error(record.getPkValue(), "“" + field + "”为必录项。"));
+                    }
+                }
+            }
         }
         result.getValidateResult().addValidateErrors(invalid);
         List<DynamicObject> valid = data.stream()
