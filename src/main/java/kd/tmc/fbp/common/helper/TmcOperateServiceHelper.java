@@ -22,6 +22,11 @@ public class TmcOperateServiceHelper {
         return throwOnError(OperationServiceHelper.executeOperate(operationKey, entityName, dataEntities, option));
     }
 
+    /** 执行操作并原样返回结果，不因失败抛出异常 */
+    public static OperationResult execOperateWithoutThrow(String operationKey, String entityName, Object[] ids, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operationKey, entityName, ids, option);
+    }
+
     private static OperationResult throwOnError(OperationResult result) {
         if (!result.isSuccess() || !result.getAllErrorOrValidateInfo().isEmpty()) {
             String message = result.getAllErrorOrValidateInfo().isEmpty() ? result.getMessage()

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's save service: save stores the records (new ones get ids);
+ * Stand-in for the host platform's save service: save stores the records (new ones get ids),
+ * update writes the fields a new object carries onto the stored record;
  * saveOperate runs the entity's save operation.
  */
 package kd.bos.servicehelper.operation;
@@ -26,8 +27,18 @@ public final class SaveServiceHelper {
         return save(dataEntities);
     }
 
+    /** A new object naming a stored record (by id) updates only the fields it carries. */
     public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
+        for (DynamicObject dataEntity : dataEntities) {
+            DynamicObject stored = dataEntity.getDataEntityState().getFromDatabase() ? null
+                    : DataStore.find(dataEntity.getDataEntityType().getName(), dataEntity.getPkValue());
+            if (stored != null) {
+                dataEntity.getValues().forEach(stored::set);
+                DataStore.save(stored);
+            } else {
+                DataStore.save(dataEntity);
+            }
+        }
     }
 
     public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {

@@ -1,7 +1,13 @@
 /*
- * Stand-in for the host platform's organization service, over the seeded bos_org records.
+ * Stand-in for the host platform's organization service, over the seeded bos_org records
+ * (parent; an administrative org names the business org it belongs to under "company").
  */
 package kd.bos.servicehelper.org;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -16,5 +22,19 @@ public final class OrgUnitServiceHelper {
     public static long getRootOrgId() {
         DynamicObject root = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{QFilter.isNull("parent")});
         return root == null ? 1L : root.getLong("id");
+    }
+
+    /** The administrative orgs belonging to the given orgs, with their sub-orgs when includeSubOrg. */
+    public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean includeSubOrg) {
+        Set<Long> adminOrgs = new LinkedHashSet<>();
+        QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("company", "in", orgIds)})
+                .forEach(org -> adminOrgs.add(org.getLong("id")));
+        int size = -1;
+        while (includeSubOrg && !adminOrgs.isEmpty() && size != adminOrgs.size()) {
+            size = adminOrgs.size();
+            QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("parent", "in", adminOrgs)})
+                    .forEach(org -> adminOrgs.add(org.getLong("id")));
+        }
+        return new ArrayList<>(adminOrgs);
     }
 }
