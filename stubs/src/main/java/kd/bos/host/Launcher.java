@@ -2,6 +2,7 @@
  * Stand-in host: the launcher, doing the host's part of starting a job and no more.
  *   DATA.json task <task class> [key=value ...]
  *   DATA.json op <entity> <operation key> <ids|all> [variable=value ...]
+ *   DATA.json upgrade <upgrade service class>
  * It seeds the host from DATA.json, starts the job, and prints what the job returned or threw,
  * every record it created, changed or deleted, and the host journal.
  */
@@ -17,6 +18,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Launcher {
@@ -37,6 +39,7 @@ public final class Launcher {
         if (args.length < 3) {
             System.out.println("usage: DATA.json task <task class> [key=value ...]");
             System.out.println("       DATA.json op <entity> <operation key> <ids|all> [variable=value ...]");
+            System.out.println("       DATA.json upgrade <upgrade service class>");
             System.exit(2);
         }
         Host.reset();
@@ -72,6 +75,10 @@ public final class Launcher {
                 OperateOption option = OperateOption.create();
                 pairs(args.subList(4, args.size())).forEach(option::setVariableValue);
                 return OperationServiceHelper.executeOperate(args.get(2), entity, ids, option);
+            }
+            case "upgrade": {
+                IUpgradeService service = (IUpgradeService) Class.forName(args.get(1)).getDeclaredConstructor().newInstance();
+                return service.beforeExecuteSqlWithResult(null, null, null, null);
             }
             default:
                 throw new IllegalArgumentException("unknown form: " + args.get(0));

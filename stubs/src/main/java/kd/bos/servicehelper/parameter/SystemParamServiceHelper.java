@@ -2,7 +2,7 @@
  * Stand-in for the host platform's parameter service. Application parameters are records of
  * bos_svc_sysparameter (fappid, fviewtypeid, forgid, fdata: the parameters as JSON text); custom
  * parameters are records of bos_svc_appcustomparam (fappid, fdata). Seed them as records; saves
- * write the records back.
+ * write the records back. A save for an organization that is not a bos_org record fails.
  */
 package kd.bos.servicehelper.parameter;
 
@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppCustomParam;
 import kd.bos.entity.param.AppParam;
 import kd.bos.entity.param.ParamOperationResult;
+import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -72,6 +73,9 @@ public final class SystemParamServiceHelper {
 
     public static ParamOperationResult saveAppParameter(AppParam appParam, Map<String, Object> params) {
         long orgId = appParam.getOrgId() == null ? 0L : appParam.getOrgId();
+        if (orgId != 0L && DataStore.find("bos_org", orgId) == null) {
+            return new ParamOperationResult(false, "organization " + orgId + " does not exist");
+        }
         DynamicObject record = paramRecord(appParam, orgId);
         if (record == null) {
             record = BusinessDataServiceHelper.newDynamicObject(PARAM_ENTITY);

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the host platform's SQL parameter: name, JDBC type and value.
+ */
+package kd.bos.dataentity;
+
+public class SqlParameter {
+
+    private final String name;
+
+    private final int dbType;
+
+    private final Object value;
+
+    public SqlParameter(String name, int dbType, Object value) {
+        this.name = name;
+        this.dbType = dbType;
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}
