@@ -1,7 +1,11 @@
 /*
  * Stand-in for the host platform's wrapper of a record handed to validators and convert plug-ins.
+ * Extended values (e.g. a converted bill's "ConvertSource") are kept beside the record.
  */
 package kd.bos.entity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -10,6 +14,8 @@ public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
 
     private final int dataEntityIndex;
+
+    private final Map<String, Object> extendedValues = new HashMap<>();
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
@@ -29,10 +35,18 @@ public class ExtendedDataEntity {
     }
 
     public Object getValue(String name) {
+        if (extendedValues.containsKey(name)) {
+            return extendedValues.get(name);
+        }
         return dataEntity.get(name);
     }
 
     public void setValue(String name, Object value) {
         dataEntity.set(name, value);
+    }
+
+    /** Sets an extended value, not a field of the record (host's own). */
+    public void putExtendedValue(String name, Object value) {
+        extendedValues.put(name, value);
     }
 }

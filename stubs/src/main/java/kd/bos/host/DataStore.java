@@ -103,6 +103,7 @@ public final class DataStore {
         assignIds(record);
         table(record.getDataEntityType().getName()).put(key(record.getPkValue()), copy(record, record.getDataEntityType()));
         record.getDataEntityState().setFromDatabase(true);
+        ConvertEngine.saved(record);
     }
 
     private static void assignIds(DynamicObject record) {

@@ -2,6 +2,7 @@
  * Stand-in host: the launcher, doing the host's part of starting a job and no more.
  *   DATA.json task <task class> [key=value ...]
  *   DATA.json op <entity> <operation key> <ids|all> [variable=value ...]
+ *   DATA.json convert <source entity> <target entity> <ids|all>   (push, then save the targets)
  * It seeds the host from DATA.json, starts the job, and prints what the job returned or threw,
  * every record it created, changed or deleted, and the host journal.
  */
@@ -16,8 +17,13 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class Launcher {
 
@@ -37,6 +43,7 @@ public final class Launcher {
         if (args.length < 3) {
             System.out.println("usage: DATA.json task <task class> [key=value ...]");
             System.out.println("       DATA.json op <entity> <operation key> <ids|all> [variable=value ...]");
+            System.out.println("       DATA.json convert <source entity> <target entity> <ids|all>");
             System.exit(2);
         }
         Host.reset();
@@ -72,6 +79,20 @@ public final class Launcher {
                 OperateOption option = OperateOption.create();
                 pairs(args.subList(4, args.size())).forEach(option::setVariableValue);
                 return OperationServiceHelper.executeOperate(args.get(2), entity, ids, option);
+            }
+            case "convert": {
+                String source = args.get(1);
+                PushArgs pushArgs = new PushArgs();
+                pushArgs.setSourceEntityNumber(source);
+                pushArgs.setTargetEntityNumber(args.get(2));
+                pushArgs.setSelectedRows(("all".equals(args.get(3))
+                        ? DataStore.all(source).stream().map(DynamicObject::getPkValue)
+                        : Arrays.stream(args.get(3).split(",")).<Object>map(Long::valueOf)).map(ListSelectedRow::new).collect(Collectors.toList()));
+                ConvertOperationResult pushed = ConvertServiceHelper.push(pushArgs);
+                if (!pushed.isSuccess()) {
+                    return pushed;
+                }
+                return SaveServiceHelper.saveOperate(args.get(2), pushed.loadTargetDataObjects(), OperateOption.create());
             }
             default:
                 throw new IllegalArgumentException("unknown form: " + args.get(0));

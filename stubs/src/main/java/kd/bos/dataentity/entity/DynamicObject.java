@@ -142,7 +142,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
+        Object value = values.get(key(name));
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the host platform's data type of a field or data set column (the types the code
+ * names).
+ */
+package kd.bos.algo;
+
+public final class DataType {
+
+    public static final DataType StringType = new DataType("String");
+
+    public static final DataType LongType = new DataType("Long");
+
+    public static final DataType BigDecimalType = new DataType("BigDecimal");
+
+    public static final DataType DateType = new DataType("Date");
+
+    private final String name;
+
+    private DataType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
