@@ -81,6 +81,11 @@ public final class DataStore {
             }
             if (kind.startsWith("basedata:") && field.getValue() instanceof DynamicObject) {
                 record.set(field.getKey(), reference(kind.substring(9), (DynamicObject) field.getValue()));
+            } else if (kind.startsWith("basedata:") && field.getValue() instanceof Number) {
+                // a reference set by its id, as the platform accepts
+                DynamicObject ref = new DynamicObject(new DynamicObjectType(kind.substring(9)));
+                ref.set("id", field.getValue());
+                record.set(field.getKey(), reference(kind.substring(9), ref));
             } else if (field.getValue() instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) field.getValue()) {
                     if (kind.startsWith("mulbasedata:") && row.get("fbasedataid") instanceof DynamicObject) {

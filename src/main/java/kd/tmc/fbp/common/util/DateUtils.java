@@ -1,5 +1,6 @@
 package kd.tmc.fbp.common.util;
 
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -32,8 +33,8 @@ public class DateUtils {
     }
 
     /** 当前时刻 */
-    public static Date getCurrentTime() {
-        return new Date();
+    public static Timestamp getCurrentTime() {
+        return new Timestamp(System.currentTimeMillis());
     }
 
     /** 日期前推 days 天 */

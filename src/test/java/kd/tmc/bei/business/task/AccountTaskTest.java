@@ -2,11 +2,14 @@ package kd.tmc.bei.business.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
 import kd.bos.host.Journal;
 import kd.tmc.bei.business.HostCase;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -15,7 +18,8 @@ class AccountTaskTest extends HostCase {
 
     /** 1: interface, open; 2: no interface; 3: interface, closed yesterday; 4: interface, closed long ago, e-payment. */
     private static final String ACCOUNTS = "{\"records\":{\"bd_accountbanks\":["
-            + "{\"id\":1,\"bankaccountnumber\":\"001\",\"acctstatus\":\"normal\",\"issetbankinterface\":\"1\",\"iselecpayment\":\"0\"},"
+            + "{\"id\":1,\"bankaccountnumber\":\"001\",\"acctstatus\":\"normal\",\"issetbankinterface\":\"1\",\"iselecpayment\":\"0\","
+            + "\"createorg\":{\"id\":100},\"currency\":[{\"fbasedataid\":{\"id\":5,\"number\":\"CNY\"}}]},"
             + "{\"id\":2,\"bankaccountnumber\":\"002\",\"acctstatus\":\"normal\",\"issetbankinterface\":\"0\",\"iselecpayment\":\"0\"},"
             + "{\"id\":3,\"bankaccountnumber\":\"003\",\"acctstatus\":\"closed\",\"closedate\":\"%s\",\"issetbankinterface\":\"1\",\"iselecpayment\":\"0\"},"
             + "{\"id\":4,\"bankaccountnumber\":\"004\",\"acctstatus\":\"closed\",\"closedate\":\"2001-01-01\",\"issetbankinterface\":\"1\",\"iselecpayment\":\"1\"}]}}";
@@ -75,10 +79,20 @@ class AccountTaskTest extends HostCase {
     @Test
     void elecStatementDefaultsToOneMonth() {
         seedAccounts();
+        // the gateway serves 003 and has statements of 001 for the last two months
+        seed(String.format("{\"settings\":{\"bankGateway\":{\"accounts\":{\"003\":{},\"001\":{\"statements\":["
+                + "{\"period\":\"%s\",\"currency\":\"CNY\"},{\"period\":\"%s\",\"currency\":\"CNY\"}]}}}}}", month(1), month(2)));
         runTask(new DownElecStatementTask());
         Journal.Entry op = onlyOperation();
         assertEquals("downelecstatement", op.get("operation"));
         assertEquals("1", variables(op).get("month"));
+        List<DynamicObject> bills = DataStore.all("bei_elecstatement");
+        assertEquals(1, bills.size());
+        assertEquals(month(1), DateUtils.formatString(bills.get(0).getDate("period"), "yyyy-MM"));
+    }
+
+    private static String month(int back) {
+        return DateUtils.formatString(DateUtils.getLastMonth(new Date(), back), "yyyy-MM");
     }
 
     @Test

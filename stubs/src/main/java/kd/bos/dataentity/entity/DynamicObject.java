@@ -142,7 +142,8 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
+        // an absent plain name is created here (get would come back for a declared entry)
+        Object value = values.containsKey(key(name)) || name.indexOf('.') > 0 ? get(name) : null;
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
