@@ -63,7 +63,8 @@ public final class EntityMeta {
         }
         if (type.getParent() != null) {
             JSONObject parent = fields(type.getParent());
-            return parent == null ? null : parent.getJSONObject(type.getName());
+            Object spec = parent == null ? null : parent.get(type.getName());
+            return spec instanceof JSONObject ? (JSONObject) spec : null;
         }
         JSONObject entity = entities().getJSONObject(table(type.getName()));
         return entity == null ? null : entity.getJSONObject("fields");

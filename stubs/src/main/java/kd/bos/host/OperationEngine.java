@@ -4,7 +4,7 @@
  * runs the validators (records with errors drop out), then in one store transaction the services'
  * begin event, the standard action of save, delete, submit or audit, and their end event; then
  * their after event and the return of the result. An operation with nothing bound just succeeds.
- * Each run is journaled with its ids, variables and result.
+ * Each run is journaled with its ids, variables and result (and the fields of records not yet saved).
  */
 package kd.bos.host;
 
@@ -85,6 +85,10 @@ public final class OperationEngine {
         Journal.Entry entry = Journal.add("operation", "entity", entity, "operation", operationKey,
                 "ids", data.stream().map(d -> d.getPkValue() == null ? "new" : d.getPkValue()).collect(Collectors.toList()),
                 "variables", new LinkedHashMap<>(operateOption.getVariables()));
+        List<Object> created = data.stream().filter(d -> d.getPkValue() == null).map(Text::fields).collect(Collectors.toList());
+        if (!created.isEmpty()) {
+            entry.details.put("new", created);
+        }
 
         ExtendedDataEntity[] extended = new ExtendedDataEntity[data.size()];
         for (int i = 0; i < extended.length; i++) {

@@ -1,18 +1,22 @@
 /*
  * Stand-in for the host platform's business data service: whole records from the store (the
- * selected field list is not narrowed), new records of an entity. The cache is the store.
+ * selected field list is not narrowed), new records of an entity. The cache is the store; records
+ * loaded from it together share one instance per referenced record (entity and id).
  */
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.DataStore;
+import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 
 public final class BusinessDataServiceHelper {
@@ -55,7 +59,7 @@ public final class BusinessDataServiceHelper {
         for (DynamicObject record : load(entityName, selectProperties, filters)) {
             rows.put(record.getPkValue(), record);
         }
-        return rows;
+        return shareReferences(rows);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
@@ -63,7 +67,11 @@ public final class BusinessDataServiceHelper {
         for (DynamicObject record : load(pks, EntityMetadataCache.getDataEntityType(entityName))) {
             rows.put(record.getPkValue(), record);
         }
-        return rows;
+        return shareReferences(rows);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName());
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -93,5 +101,25 @@ public final class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
+    }
+
+    private static Map<Object, DynamicObject> shareReferences(Map<Object, DynamicObject> rows) {
+        Map<String, DynamicObject> seen = new HashMap<>();
+        rows.values().forEach(row -> share(row, seen));
+        return rows;
+    }
+
+    private static void share(DynamicObject record, Map<String, DynamicObject> seen) {
+        for (Map.Entry<String, Object> field : new ArrayList<>(record.getValues().entrySet())) {
+            if (field.getValue() instanceof DynamicObject && ((DynamicObject) field.getValue()).getPkValue() != null) {
+                DynamicObject ref = (DynamicObject) field.getValue();
+                DynamicObject shared = seen.putIfAbsent(ref.getDataEntityType().getName() + "#" + Values.plain(ref.getPkValue()), ref);
+                if (shared != null) {
+                    record.set(field.getKey(), shared);
+                }
+            } else if (field.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) field.getValue()).forEach(row -> share(row, seen));
+            }
+        }
     }
 }

@@ -142,7 +142,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
+        Object value = values.containsKey(key(name)) || name.indexOf('.') > 0 ? get(name) : null;
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
