@@ -13,6 +13,8 @@ public class FormShowParameter {
 
     private String formId;
 
+    private String caption;
+
     private OpenStyle openStyle = new OpenStyle();
 
     private Map<String, Object> customParams = new LinkedHashMap<>();
@@ -23,6 +25,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public OpenStyle getOpenStyle() {

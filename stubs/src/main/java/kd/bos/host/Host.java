@@ -40,6 +40,8 @@ public final class Host {
         DB.reset();
         settings = new JSONObject();
         RequestContext.set(new RequestContext());
+        ImageSystemServer.stop();
+        kd.bos.cache.DistributeSessionlessCache.clear();
     }
 
     public static void seedFile(String path) throws IOException {
@@ -74,6 +76,13 @@ public final class Host {
         }
         if (data.getJSONObject("settings") != null) {
             settings.putAll(data.getJSONObject("settings"));
+            if (data.getJSONObject("settings").containsKey("imageSystem")) {
+                try {
+                    ImageSystemServer.start(settings.getJSONObject("imageSystem"));
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }
         }
         Journal.clear();
     }

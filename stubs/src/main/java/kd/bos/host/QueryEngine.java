@@ -26,6 +26,10 @@ public final class QueryEngine {
 
         Column(String text) {
             String[] parts = text.trim().split("(?i)\\s+as\\s+(?=[\\w.]+$)");
+            if (parts.length == 1 && parts[0].matches("[\\w.]+\\s+\\w+")) {
+                // "a.b alias" without "as"
+                parts = parts[0].split("\\s+");
+            }
             this.expression = parts[0].trim();
             this.alias = parts.length > 1 ? parts[1].trim() : expression;
         }

@@ -8,6 +8,7 @@ package kd.bos.servicehelper;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Map;
 
 import kd.bos.host.Journal;
 
@@ -33,5 +34,11 @@ public final class DispatchServiceHelper {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no stand-in for service " + className, e);
         }
+    }
+
+    /** The integration platform's custom API of that number (see IscResourceService). */
+    public static Object invokeExternalService(String appId, String apiNumber, Map<String, Object> params) {
+        Journal.add("service", "service", "isc/external." + apiNumber, "app", appId, "args", params);
+        return kd.bos.host.service.isc.iscb.IscResourceService.invoke(apiNumber, params);
     }
 }
