@@ -6,3 +6,4 @@ create table T_BAS_BILLPARAMETER (fid bigint primary key, fformid varchar(100), 
 create table t_bei_elecreceipt (fid bigint primary key, faccountbankid bigint, fismatch char(1), freceiptno varchar(100));
 create table t_bei_matchdetailentry (fentryid bigint primary key, fid bigint);
 create table t_bei_bankagentpaybill (fid bigint primary key, fpaystate varchar(10), fbillstatus char(1));
+create table t_bei_querytask (fid bigint primary key, fquerytype varchar(20), fexecuteway varchar(20), fcreatetime timestamp);

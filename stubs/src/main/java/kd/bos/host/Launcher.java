@@ -3,6 +3,7 @@
  *   DATA.json task <task class> [key=value ...]
  *   DATA.json op <entity> <operation key> <ids|all> [variable=value ...]
  *   DATA.json upgrade <upgrade service class>
+ *   DATA.json convert <source entity> <target entity> <ids|all>   (push, then save the targets)
  * It seeds the host from DATA.json, starts the job, and prints what the job returned or threw,
  * every record it created, changed or deleted, and the host journal.
  */
@@ -17,9 +18,14 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class Launcher {
 
@@ -40,6 +46,7 @@ public final class Launcher {
             System.out.println("usage: DATA.json task <task class> [key=value ...]");
             System.out.println("       DATA.json op <entity> <operation key> <ids|all> [variable=value ...]");
             System.out.println("       DATA.json upgrade <upgrade service class>");
+            System.out.println("       DATA.json convert <source entity> <target entity> <ids|all>");
             System.exit(2);
         }
         Host.reset();
@@ -79,6 +86,20 @@ public final class Launcher {
             case "upgrade": {
                 IUpgradeService service = (IUpgradeService) Class.forName(args.get(1)).getDeclaredConstructor().newInstance();
                 return service.beforeExecuteSqlWithResult(null, null, null, null);
+            }
+            case "convert": {
+                String source = args.get(1);
+                PushArgs pushArgs = new PushArgs();
+                pushArgs.setSourceEntityNumber(source);
+                pushArgs.setTargetEntityNumber(args.get(2));
+                pushArgs.setSelectedRows(("all".equals(args.get(3))
+                        ? DataStore.all(source).stream().map(DynamicObject::getPkValue)
+                        : Arrays.stream(args.get(3).split(",")).<Object>map(Long::valueOf)).map(ListSelectedRow::new).collect(Collectors.toList()));
+                ConvertOperationResult pushed = ConvertServiceHelper.push(pushArgs);
+                if (!pushed.isSuccess()) {
+                    return pushed;
+                }
+                return SaveServiceHelper.saveOperate(args.get(2), pushed.loadTargetDataObjects(), OperateOption.create());
             }
             default:
                 throw new IllegalArgumentException("unknown form: " + args.get(0));

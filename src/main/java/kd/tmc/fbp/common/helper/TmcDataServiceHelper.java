@@ -14,11 +14,19 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingleFromCache(entityName, selectProperties, filters);
     }
 
     public static DynamicObject[] load(Object[] ids, MainEntityType entityType) {
         return BusinessDataServiceHelper.load(ids, entityType);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
     }
 }
