@@ -48,6 +48,17 @@ public final class OperationEngine {
         return registry;
     }
 
+    /** The registry entry of the entity's operation (its optional "parameter", e.g. {"ruleid": ...}, is the operation's parameter), or null. */
+    public static JSONObject binding(String entity, String operationKey) {
+        for (Object item : registry()) {
+            JSONObject binding = (JSONObject) item;
+            if (binding.getJSONArray("entities").contains(entity) && operationKey.equals(binding.getString("operation"))) {
+                return binding;
+            }
+        }
+        return null;
+    }
+
     /** The class names bound to the entity's operation under the given kind ("validators" or "services"). */
     private static List<Object> bound(String entity, String operationKey, String kind) {
         List<Object> names = new ArrayList<>();

@@ -74,6 +74,10 @@ public final class BusinessDataServiceHelper {
         return loadFromCache(pks, type.getName());
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return DataStore.find(type.getName(), pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return DataStore.find(entityName, pk);
     }

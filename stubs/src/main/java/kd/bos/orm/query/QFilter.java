@@ -129,6 +129,10 @@ public class QFilter implements Serializable {
             return;
         }
         if (current instanceof DynamicObjectCollection) {
+            if (((DynamicObjectCollection) current).isEmpty()) {
+                // an entry without rows joins as one row of nulls
+                found.add(null);
+            }
             for (DynamicObject row : (DynamicObjectCollection) current) {
                 collect(row, path, index, found);
             }
