@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
@@ -67,7 +68,9 @@ public class RecPayRuleMatchUtil {
                 continue;
             }
             Map<String, DynamicProperty> fldProperties = new HashMap<>();
-            detail.getValues().keySet().forEach(prop -> fldProperties.put(prop, detail.getDynamicObjectType().getProperty(prop)));
+            for (IDataEntityProperty prop : entityType.getProperties()) {
+                fldProperties.put(prop.getName(), detail.getDynamicObjectType().getProperty(prop.getName()));
+            }
             for (DynamicObject entryRule : rule.getDynamicObjectCollection("entryentity")) {
                 if ((scheme == null || scheme.equals(entryRule.getString("e_handlescheme")))
                         && isMatch(entryRule, detail, fldProperties, entityType)) {
