@@ -6,7 +6,8 @@
  * (one row per source of the target), "plugins": [convert plug-in classes]}.
  * A push reads the sources from the store (missing ones are skipped), builds the targets, hands
  * each its sources as "ConvertSource", runs the plug-ins' afterConvert and returns the targets
- * unsaved; the links to the sources are recorded when a target is saved.
+ * unsaved but with their ids already given (as the platform's push does); the links to the
+ * sources are recorded when a target is saved.
  */
 package kd.bos.host;
 
@@ -105,6 +106,7 @@ public final class ConvertEngine {
         List<DynamicObject> targets = new ArrayList<>();
         for (List<DynamicObject> group : groups.values()) {
             DynamicObject target = new DynamicObject(EntityMetadataCache.getDataEntityType(targetEntity));
+            target.set("id", DataStore.nextId());
             fill(target, fields, group.get(0));
             for (String entry : entries.keySet()) {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(entry);
