@@ -10,6 +10,11 @@
  *           identificationCode, bankBranch, codeCustomer), "details": [{"transDate": "yyyy-MM-dd",
  *           "transactionAmount": 1, "identificationOfCreditOrDebit": "1", ...}]}]}}}
  * Services are dispatched by name; an unknown service or account answers an error.
+ * Service "pay" pays each detail of the request by the settings "bankGateway.payees" (keyed by the
+ * detail's incomeAccNo): {"answer": "paid" (default) | "failed" | "processing" | "unknown" |
+ * "prefail" | "noanswer", "message": text}. A payer account not served (or with an error) or any
+ * "prefail" detail rejects the whole batch before processing (code PRE_PROCESS_FAIL, data: detail id
+ * -> reason); "noanswer" details are left out, and when none is answered the gateway times out.
  */
 package kd.bos.host.service.tmc.ebg;
 
@@ -17,6 +22,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.host.Host;
 
 public class BankGatewayService {
@@ -25,6 +32,9 @@ public class BankGatewayService {
         JSONObject body = JSON.parseObject(request);
         if ("statement".equals(service)) {
             return statement(body).toJSONString();
+        }
+        if ("pay".equals(service)) {
+            return pay(body).toJSONString();
         }
         return envelope("UNSUPPORTED", "unknown service: " + service).toJSONString();
     }
@@ -96,6 +106,55 @@ public class BankGatewayService {
             statement.put("details", details);
             data.add(statement);
         }
+        JSONObject response = envelope("0", null);
+        response.put("data", data);
+        return response;
+    }
+
+    private static JSONObject pay(JSONObject request) {
+        JSONObject accountError = accountError(request.getString("accNo"));
+        JSONObject payees = settings().getJSONObject("payees") == null ? new JSONObject() : settings().getJSONObject("payees");
+        String batch = request.getString("batchSeqID");
+        JSONObject rejected = new JSONObject();
+        JSONArray answered = new JSONArray();
+        for (Object item : request.getJSONArray("details")) {
+            JSONObject detail = (JSONObject) item;
+            String id = detail.getString("detailSeqID");
+            JSONObject payee = payees.getJSONObject(detail.getString("incomeAccNo"));
+            String answer = payee == null || payee.getString("answer") == null ? "paid" : payee.getString("answer");
+            String message = payee == null ? null : payee.getString("message");
+            if (accountError != null || "prefail".equals(answer)) {
+                rejected.put(id, accountError != null ? accountError.getString("message") : message == null ? "收款信息校验未通过" : message);
+                continue;
+            }
+            if ("noanswer".equals(answer)) {
+                continue;
+            }
+            String status = "paid".equals(answer) ? "success" : "failed".equals(answer) ? "fail" : "processing".equals(answer) ? "processing" : "unknown";
+            String text = "向" + detail.getString("incomeAccName") + "(" + detail.getString("incomeAccNo") + ")付款" + detail.getString("amount") + "元：" + status;
+            JSONObject result = new JSONObject();
+            result.put("batchSeqID", batch);
+            result.put("detailSeqID", id);
+            result.put("ebStatus", status);
+            result.put("ebStatusMsg", text);
+            result.put("bankMsg", message == null ? text : message);
+            result.put("ebSeqId", "EB" + batch + "-" + id);
+            result.put("bankBatchSeqId", "BK" + batch);
+            result.put("bankDetailSeqId", "BK" + batch + "-" + id);
+            result.put("responseSerialNo", "SN" + batch + "-" + id);
+            answered.add(result);
+        }
+        if (!rejected.isEmpty()) {
+            JSONObject response = envelope("PRE_PROCESS_FAIL", "处理前失败");
+            response.put("data", rejected);
+            return response;
+        }
+        if (answered.isEmpty()) {
+            throw new KDException(new ErrorCode("TIMEOUT", "银企网关响应超时：批次" + batch + "无应答"));
+        }
+        JSONObject data = new JSONObject();
+        data.put("batchSeqID", batch);
+        data.put("details", answered);
         JSONObject response = envelope("0", null);
         response.put("data", data);
         return response;
