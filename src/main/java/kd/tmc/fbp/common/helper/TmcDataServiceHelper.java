@@ -1,7 +1,7 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -22,11 +22,11 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingleFromCache(entityName, selectProperties, filters);
     }
 
-    public static DynamicObject[] load(Object[] ids, MainEntityType entityType) {
-        return BusinessDataServiceHelper.load(ids, entityType);
-    }
-
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return BusinessDataServiceHelper.load(pks, type);
     }
 }
