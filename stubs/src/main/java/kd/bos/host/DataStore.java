@@ -69,6 +69,11 @@ public final class DataStore {
         DynamicObject copy = copy(stored, new DynamicObjectType(entity));
         resolve(copy);
         copy.getDataEntityState().setFromDatabase(true);
+        for (Object value : copy.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(row -> row.getDataEntityState().setFromDatabase(true));
+            }
+        }
         return copy;
     }
 
@@ -105,10 +110,30 @@ public final class DataStore {
 
     /** Stores a copy of the record under the entity, giving it and its entry rows new ids. */
     public static synchronized void save(DynamicObject record) {
+        dropDeletedRows(record);
         assignIds(record);
         table(record.getDataEntityType().getName()).put(key(record.getPkValue()), copy(record, record.getDataEntityType()));
         record.getDataEntityState().setFromDatabase(true);
         ConvertEngine.saved(record);
+    }
+
+    /** Entry rows loaded from the store and deleted there since (e.g. by SQL) are not written back. */
+    private static void dropDeletedRows(DynamicObject record) {
+        DynamicObject stored = record.getPkValue() == null ? null : table(record.getDataEntityType().getName()).get(key(record.getPkValue()));
+        if (stored == null || !record.getDataEntityState().getFromDatabase()) {
+            return;
+        }
+        for (Map.Entry<String, Object> field : record.getValues().entrySet()) {
+            if (field.getValue() instanceof DynamicObjectCollection) {
+                Object storedRows = stored.getValues().get(field.getKey());
+                List<Object> kept = new ArrayList<>();
+                if (storedRows instanceof DynamicObjectCollection) {
+                    ((DynamicObjectCollection) storedRows).forEach(row -> kept.add(key(row.getPkValue())));
+                }
+                ((DynamicObjectCollection) field.getValue()).removeIf(row -> row.getDataEntityState().getFromDatabase()
+                        && row.getPkValue() != null && !kept.contains(key(row.getPkValue())));
+            }
+        }
     }
 
     private static void assignIds(DynamicObject record) {

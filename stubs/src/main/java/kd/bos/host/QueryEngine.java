@@ -29,6 +29,10 @@ public final class QueryEngine {
             if (parts.length == 1 && parts[0].matches("[\\w.]+\\s+\\w+")) {
                 // "a.b alias" without "as"
                 parts = parts[0].split("\\s+");
+            } else if (parts.length == 1 && parts[0].matches("(?s).*\\)\\s+\\w+")) {
+                // "f(x) alias"
+                int cut = parts[0].lastIndexOf(')') + 1;
+                parts = new String[]{parts[0].substring(0, cut), parts[0].substring(cut)};
             }
             this.expression = parts[0].trim();
             this.alias = parts.length > 1 ? parts[1].trim() : expression;

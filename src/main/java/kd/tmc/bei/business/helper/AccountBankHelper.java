@@ -35,7 +35,14 @@ public class AccountBankHelper {
      */
     public static List<AccountPredictDateResult> computerByAcctBanks(String bankFunc, Collection<DynamicObject> accountBanks,
                                                                      Date beginDate, Date endDate) {
-        Map<Long, Date> predictDates = getPredictDates(accountBanks, bankFunc);
+        return computerByIds(bankFunc, beginDate, endDate, getAcctBankWithPredictDate(accountBanks, bankFunc), accountBanks);
+    }
+
+    /**
+     * 同 computerByAcctBanks，预计开通日期已由 getAcctBankWithPredictDate 取得
+     */
+    public static List<AccountPredictDateResult> computerByIds(String bankFunc, Date beginDate, Date endDate,
+                                                               Map<Long, Date> predictDates, Collection<DynamicObject> accountBanks) {
         List<AccountPredictDateResult> results = new ArrayList<>(accountBanks.size());
         for (DynamicObject accountBank : accountBanks) {
             results.add(new AccountPredictDateResult(accountBank, predictDates.get(accountBank.getLong("id")), beginDate, endDate));
@@ -46,7 +53,7 @@ public class AccountBankHelper {
     /**
      * 账户id -> 启用的该功能分录上的预计开通日期（取第一条有日期的）；无此功能或未填日期的账户不在其中
      */
-    private static Map<Long, Date> getPredictDates(Collection<DynamicObject> accountBanks, String bankFunc) {
+    public static Map<Long, Date> getAcctBankWithPredictDate(Collection<DynamicObject> accountBanks, String bankFunc) {
         List<Long> ids = accountBanks.stream().map(a -> a.getLong("id")).collect(Collectors.toList());
         QFilter filter = new QFilter("id", "in", ids).and("entry.e_enable", "=", "1")
                 .and("entry.e_bankfunction", "=", bankFunc);

@@ -1,0 +1,75 @@
+package kd.tmc.bei.business.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.tmc.bei.business.HostCase;
+
+class ElecMatchCheckTest extends HostCase {
+
+    /**
+     * Accounts 1..4 (CNY 5): 1 has a receipt only, 2 and 3 details only (3 opens its receipt function after the day), 4 nothing;
+     * one check row per account (E or B).
+     */
+    private static final String SEED = """
+        {'records':{'bd_accountbanks':[%s,%s,%s,%s],
+         'bei_elecreceipt':[%s],
+         'bei_transdetail':[%s,%s,%s],
+         'bei_missingreord':[{'id':41,'accountbank':{'id':1},'currency':{'id':5},'bizdate':'2024-05-06','checktype':'E','entryentity':[{'id':1}]},
+          {'id':42,'accountbank':{'id':2},'currency':{'id':5},'bizdate':'2024-05-06','checktype':'B'},
+          {'id':43,'accountbank':{'id':3},'currency':{'id':5},'bizdate':'2024-05-06','checktype':'E'},
+          {'id':44,'accountbank':{'id':4},'currency':{'id':5},'bizdate':'2024-05-06','checktype':'B'}]}}
+        """.formatted(acct(1), acct(2), acct(3).replace("}]", "}],'entry':[{'e_enable':'1','e_bankfunction':'receipt','e_predictopendate':'2024-06-01'}]"), acct(4),
+            row(1, "ismatch", 1, 100, 0), row(2, "ismatchereceipt", 0, 0, 30), row(2, "ismatchereceipt", 0, 0, 20),
+            row(3, "ismatchereceipt", 0, 0, 10)).replace('\'', '"');
+
+    private static String acct(int id) {
+        return "{'id':%d,'company':{'id':100},'bank':{'id':70},'currency':[{'fbasedataid':{'id':5}}]}".formatted(id);
+    }
+
+    private static String row(int acct, String flag, int match, int debit, int credit) {
+        return "{'accountbank':{'id':%d},'company':{'id':100},'currency':{'id':5},'bizdate':'2024-05-06','%s':'%d','debitamount':%d,'creditamount':%d}"
+                .formatted(acct, flag, match, debit, credit);
+    }
+
+    private static List<DynamicObject> checkRows(long acct) {
+        return DataStore.all("bei_missingreord").stream()
+                .filter(r -> r.getLong("accountbank.id") == acct && "E".equals(r.get("checktype"))).collect(Collectors.toList());
+    }
+
+    private static void check() {
+        seed(SEED);
+        ElecMatchCheckHelper.processDataEntity(DataStore.all("bei_missingreord").toArray(new DynamicObject[0]));
+    }
+
+    @Test
+    void checkRefreshesStoredRowsAndCreatesRowsForGaps() {
+        check();
+        DynamicObject stored = checkRows(1).get(0);
+        assertEquals(List.of("1", "3", "1", "1", "-100"), List.of(stored.getString("checkresult"), stored.getString("correcttype"),
+                stored.getString("eleccount"), stored.getString("elecmatchcount"), stored.getBigDecimal("debitbalance").toPlainString()));
+        assertEquals(2, stored.getDynamicObjectCollection("entryentity").size());
+        List<DynamicObject> created = checkRows(2);
+        assertEquals(1, created.size());
+        DynamicObject gap = created.get(0);
+        assertEquals(List.of("1", "5", "2", "0", "50", "50"), List.of(gap.getString("checkresult"), gap.getString("correcttype"),
+                gap.getString("detailcount"), gap.getString("detailmatchcount"), gap.getBigDecimal("detailcredittotal").toPlainString(),
+                gap.getBigDecimal("creditbalance").toPlainString()));
+        assertEquals(1, gap.getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    void accountsBeforeTheirPredictedDateAndCompleteOnesWithoutRowAreLeftAlone() {
+        check();
+        assertNull(checkRows(3).get(0).get("checkresult"));
+        assertTrue(checkRows(4).isEmpty());
+    }
+}
