@@ -49,10 +49,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return fields;
     }
 
-    public List<Object[]> getRows() {
-        return rows;
-    }
-
     public int indexOf(String field) {
         for (int i = 0; i < fields.size(); i++) {
             if (fields.get(i).equalsIgnoreCase(field)) {
@@ -92,10 +88,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     public Row next() {
         return row(rows.get(cursor++));
-    }
-
-    public DataSet copy() {
-        return new DataSet(new ArrayList<>(fields), new ArrayList<>(rows.subList(cursor, rows.size())));
     }
 
     @Override
@@ -214,26 +206,22 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         }
 
         public DataSet finish() {
-            List<QueryEngine.Column> left = new ArrayList<>();
-            List<QueryEngine.Column> other = new ArrayList<>();
+            List<QueryEngine.Column> left = QueryEngine.columns(String.join(",", leftColumns));
+            List<QueryEngine.Column> other = QueryEngine.columns(String.join(",", rightColumns));
             List<String> names = new ArrayList<>();
-            for (String text : leftColumns) {
-                left.add(QueryEngine.columns(text).get(0));
-            }
-            for (String text : rightColumns) {
-                other.add(QueryEngine.columns(text).get(0));
-            }
             left.forEach(c -> names.add(c.alias));
             other.forEach(c -> names.add(c.alias));
             List<Object[]> result = new ArrayList<>();
             boolean[] used = new boolean[right.rows.size()];
+            int[] leftKeys = on.stream().mapToInt(pair -> indexOf(pair[0])).toArray();
+            int[] rightKeys = on.stream().mapToInt(pair -> right.indexOf(pair[1])).toArray();
             for (Object[] l : rows) {
                 boolean matched = false;
                 for (int j = 0; j < right.rows.size(); j++) {
                     Object[] r = right.rows.get(j);
                     boolean same = true;
-                    for (String[] pair : on) {
-                        same &= Values.same(l[indexOf(pair[0])], r[right.indexOf(pair[1])]);
+                    for (int k = 0; k < leftKeys.length; k++) {
+                        same &= Values.same(l[leftKeys[k]], r[rightKeys[k]]);
                     }
                     if (same) {
                         matched = used[j] = true;

@@ -48,10 +48,6 @@ public class RequestContext {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public String getTraceId() {
         return traceId;
     }

@@ -6,9 +6,6 @@
  */
 package kd.bos.db;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -24,6 +21,7 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.host.DataStore;
+import kd.bos.host.Host;
 import kd.bos.host.Journal;
 import kd.bos.host.SqlBridge;
 
@@ -38,9 +36,9 @@ public final class DB {
     public static synchronized Connection connection() {
         try {
             if (connection == null) {
-                connection = DriverManager.getConnection("jdbc:h2:mem:host" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-                try (InputStream in = DB.class.getResourceAsStream("/db-schema.sql"); Statement statement = connection.createStatement()) {
-                    for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                connection = DriverManager.getConnection("jdbc:h2:mem:host" + System.nanoTime());
+                try (Statement statement = connection.createStatement()) {
+                    for (String ddl : Host.resource("/db-schema.sql").split(";")) {
                         if (!ddl.trim().isEmpty()) {
                             statement.execute(ddl);
                         }
@@ -48,7 +46,7 @@ public final class DB {
                 }
             }
             return connection;
-        } catch (SQLException | IOException e) {
+        } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -88,14 +86,14 @@ public final class DB {
 
     public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         Journal.add("sql", "route", route, "sql", sql, "params", paramsList.stream().map(Arrays::asList).toArray());
-        SqlBridge.toDatabase(connection());
+        SqlBridge.toDatabase(connection(), sql);
         try (PreparedStatement statement = connection().prepareStatement(sql)) {
             int[] counts = new int[paramsList.size()];
             for (int i = 0; i < counts.length; i++) {
                 bind(statement, paramsList.get(i));
                 counts[i] = statement.executeUpdate();
             }
-            SqlBridge.toStore(connection());
+            SqlBridge.toStore(connection(), sql);
             return counts;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
@@ -104,7 +102,7 @@ public final class DB {
 
     public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         Journal.add("sql", "route", route, "sql", sql, "params", params == null ? null : Arrays.asList(params));
-        SqlBridge.toDatabase(connection());
+        SqlBridge.toDatabase(connection(), sql);
         try (PreparedStatement statement = connection().prepareStatement(sql)) {
             bind(statement, params);
             try (ResultSet resultSet = statement.executeQuery()) {

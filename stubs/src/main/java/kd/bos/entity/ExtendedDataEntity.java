@@ -13,21 +13,14 @@ public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
 
-    private final int dataEntityIndex;
-
     private final Map<String, Object> extendedValues = new HashMap<>();
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 
     public Object getBillPkId() {
@@ -39,10 +32,6 @@ public class ExtendedDataEntity {
             return extendedValues.get(name);
         }
         return dataEntity.get(name);
-    }
-
-    public void setValue(String name, Object value) {
-        dataEntity.set(name, value);
     }
 
     /** Sets an extended value, not a field of the record (host's own). */

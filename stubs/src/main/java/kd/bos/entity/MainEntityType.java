@@ -4,8 +4,6 @@
  */
 package kd.bos.entity;
 
-import java.util.Map;
-
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -26,15 +24,14 @@ public class MainEntityType extends DynamicObjectType {
         properties.add(new DynamicProperty("id", "fid"));
         JSONObject fields = EntityMeta.fields(this);
         if (fields != null) {
-            for (Map.Entry<String, Object> field : fields.entrySet()) {
-                String name = field.getKey();
-                String kind = field.getValue() instanceof String ? (String) field.getValue() : "entry";
+            for (String name : fields.keySet()) {
+                String kind = EntityMeta.kind(this, name);
                 if (name.equalsIgnoreCase("id")) {
                     continue;
                 }
                 if (kind.startsWith("basedata:")) {
                     properties.add(new BasedataProp(name, "f" + name + "id", kind.substring(9)));
-                } else if (kind.equals("entry") || kind.startsWith("mulbasedata:")) {
+                } else if (EntityMeta.isCollection(this, name)) {
                     properties.add(new DynamicProperty(name, ""));
                 } else {
                     properties.add(new DynamicProperty(name, "f" + name));

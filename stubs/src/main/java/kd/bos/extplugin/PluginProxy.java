@@ -9,7 +9,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public class PluginProxy<T> {
@@ -31,9 +30,5 @@ public class PluginProxy<T> {
         List<R> results = new ArrayList<>();
         results.add(call.apply(defaultImplementation));
         return results;
-    }
-
-    public void callAfter(Consumer<T> call) {
-        call.accept(defaultImplementation);
     }
 }

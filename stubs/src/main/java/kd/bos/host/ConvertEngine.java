@@ -11,9 +11,6 @@
  */
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -48,11 +45,8 @@ public final class ConvertEngine {
 
     private static synchronized JSONArray rules() {
         if (rules == null) {
-            try (InputStream in = ConvertEngine.class.getResourceAsStream("/convert-rules.json")) {
-                rules = in == null ? new JSONArray() : JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            String text = Host.resource("/convert-rules.json");
+            rules = text == null ? new JSONArray() : JSON.parseArray(text);
         }
         return rules;
     }
@@ -112,7 +106,7 @@ public final class ConvertEngine {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(entry);
                 group.forEach(source -> fill(rows.addNew(), entries.getJSONObject(entry), source));
             }
-            ExtendedDataEntity extended = new ExtendedDataEntity(target, targets.size());
+            ExtendedDataEntity extended = new ExtendedDataEntity(target);
             extended.putExtendedValue("ConvertSource", new ArrayList<>(group));
             set.add(targetEntity, extended);
             targets.add(target);
@@ -120,12 +114,7 @@ public final class ConvertEngine {
         }
         JSONArray plugins = rule.getJSONArray("plugins") == null ? new JSONArray() : rule.getJSONArray("plugins");
         for (Object className : plugins) {
-            AbstractConvertPlugIn plugin;
-            try {
-                plugin = (AbstractConvertPlugIn) Class.forName(className.toString()).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create " + className, e);
-            }
+            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Host.instance(className.toString());
             plugin.setSrcMainType(EntityMetadataCache.getDataEntityType(sourceEntity));
             plugin.setTgtMainType(EntityMetadataCache.getDataEntityType(targetEntity));
             plugin.afterConvert(new AfterConvertEventArgs(set, fldProperties));

@@ -7,9 +7,6 @@
  */
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -32,11 +29,8 @@ public final class EntityMeta {
 
     private static synchronized JSONObject entities() {
         if (entities == null) {
-            try (InputStream in = EntityMeta.class.getResourceAsStream("/entity-metadata.json")) {
-                entities = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            String text = Host.resource("/entity-metadata.json");
+            entities = text == null ? new JSONObject() : JSON.parseObject(text);
             tables = new HashMap<>();
             for (String entity : entities.keySet()) {
                 JSONArray aliases = entities.getJSONObject(entity).getJSONArray("aliases");

@@ -11,6 +11,8 @@
 package kd.bos.host;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,11 +82,29 @@ public final class Host {
                 try {
                     ImageSystemServer.start(settings.getJSONObject("imageSystem"));
                 } catch (IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                    throw new UncheckedIOException(e);
                 }
             }
         }
         Journal.clear();
+    }
+
+    /** A text resource the module ships (e.g. "/operation-registry.json"), or null when absent. */
+    public static String resource(String name) {
+        try (InputStream in = Host.class.getResourceAsStream(name)) {
+            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A new instance of the named class (a plug-in, validator, service or task). */
+    public static Object instance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
     }
 
     /** Settings of the stand-in host and servers, from the data file's "settings". */

@@ -69,7 +69,7 @@ public final class Launcher {
     private static Object run(List<String> args) throws Exception {
         switch (args.get(0)) {
             case "task": {
-                AbstractTask task = (AbstractTask) Class.forName(args.get(1)).getDeclaredConstructor().newInstance();
+                AbstractTask task = (AbstractTask) Host.instance(args.get(1));
                 Map<String, Object> params = new LinkedHashMap<>(pairs(args.subList(2, args.size())));
                 task.execute(RequestContext.get(), params);
                 return "returned";
@@ -84,7 +84,7 @@ public final class Launcher {
                 return OperationServiceHelper.executeOperate(args.get(2), entity, ids, option);
             }
             case "upgrade": {
-                IUpgradeService service = (IUpgradeService) Class.forName(args.get(1)).getDeclaredConstructor().newInstance();
+                IUpgradeService service = (IUpgradeService) Host.instance(args.get(1));
                 return service.beforeExecuteSqlWithResult(null, null, null, null);
             }
             case "convert": {

@@ -9,12 +9,10 @@
  */
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -40,45 +38,39 @@ public final class OperationEngine {
 
     private static synchronized JSONArray registry() {
         if (registry == null) {
-            try (InputStream in = OperationEngine.class.getResourceAsStream("/operation-registry.json")) {
-                registry = in == null ? new JSONArray() : JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            String text = Host.resource("/operation-registry.json");
+            registry = text == null ? new JSONArray() : JSON.parseArray(text);
         }
         return registry;
     }
 
-    /** The registry entry of the entity's operation (its optional "parameter", e.g. {"ruleid": ...}, is the operation's parameter), or null. */
-    public static JSONObject binding(String entity, String operationKey) {
+    /** The registry entries of the entity's operation. */
+    private static List<JSONObject> bindings(String entity, String operationKey) {
+        List<JSONObject> bindings = new ArrayList<>();
         for (Object item : registry()) {
             JSONObject binding = (JSONObject) item;
             if (binding.getJSONArray("entities").contains(entity) && operationKey.equals(binding.getString("operation"))) {
-                return binding;
+                bindings.add(binding);
             }
         }
-        return null;
+        return bindings;
+    }
+
+    /** The registry entry of the entity's operation (its optional "parameter", e.g. {"ruleid": ...}, is the operation's parameter), or null. */
+    public static JSONObject binding(String entity, String operationKey) {
+        List<JSONObject> bindings = bindings(entity, operationKey);
+        return bindings.isEmpty() ? null : bindings.get(0);
     }
 
     /** The class names bound to the entity's operation under the given kind ("validators" or "services"). */
     private static List<Object> bound(String entity, String operationKey, String kind) {
         List<Object> names = new ArrayList<>();
-        for (Object item : registry()) {
-            JSONObject binding = (JSONObject) item;
-            if (binding.getJSONArray("entities").contains(entity) && operationKey.equals(binding.getString("operation"))
-                    && binding.getJSONArray(kind) != null) {
+        for (JSONObject binding : bindings(entity, operationKey)) {
+            if (binding.getJSONArray(kind) != null) {
                 names.addAll(binding.getJSONArray(kind));
             }
         }
         return names;
-    }
-
-    private static Object create(Object className) {
-        try {
-            return Class.forName(className.toString()).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create " + className, e);
-        }
     }
 
     public static OperationResult execute(String operationKey, String entity, Object[] items, OperateOption option) {
@@ -104,13 +96,13 @@ public final class OperationEngine {
 
         ExtendedDataEntity[] extended = new ExtendedDataEntity[data.size()];
         for (int i = 0; i < extended.length; i++) {
-            extended[i] = new ExtendedDataEntity(data.get(i), i);
+            extended[i] = new ExtendedDataEntity(data.get(i));
         }
         List<OperateErrorInfo> invalid = new ArrayList<>();
         try {
             for (Object name : bound(entity, operationKey, "validators")) {
-                AbstractValidator validator = (AbstractValidator) create(name);
-                validator.initialize(entity, operationKey, operateOption, extended);
+                AbstractValidator validator = (AbstractValidator) Host.instance(name.toString());
+                validator.initialize(operateOption, extended);
                 validator.validate();
                 invalid.addAll(validator.getErrors());
             }
@@ -140,11 +132,11 @@ public final class OperationEngine {
         DynamicObject[] records = valid.toArray(new DynamicObject[0]);
         List<AbstractOperationServicePlugIn> services = new ArrayList<>();
         for (Object name : bound(entity, operationKey, "services")) {
-            AbstractOperationServicePlugIn service = (AbstractOperationServicePlugIn) create(name);
-            service.initialize(entity, operationKey, operateOption, result);
+            AbstractOperationServicePlugIn service = (AbstractOperationServicePlugIn) Host.instance(name.toString());
+            service.initialize(operateOption, result);
             services.add(service);
         }
-        java.util.Map<String, java.util.LinkedHashMap<Object, DynamicObject>> before = DataStore.snapshot();
+        Map<String, LinkedHashMap<Object, DynamicObject>> before = DataStore.snapshot();
         try {
             services.forEach(s -> s.beginOperationTransaction(records));
             standardAction(operationKey, entity, records);

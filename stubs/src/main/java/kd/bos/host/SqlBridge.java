@@ -1,9 +1,9 @@
 /*
  * Stand-in host: keeps the SQL tables that hold entity records (entity metadata "table" and
- * "entryTables") in step with the store. Before a statement the tables are filled from the store;
- * after a write the store takes the rows back. Column "fid" is the record id (the parent's in an
- * entry table), "fentryid" the entry row id, "f<name>" the field <name>, "f<name>id" the reference
- * <name>. Flags go to SQL as "1"/"0".
+ * "entryTables") in step with the store. Before a statement the tables it names are filled from
+ * the store; after a write the store takes their rows back. Column "fid" is the record id (the
+ * parent's in an entry table), "fentryid" the entry row id, "f<name>" the field <name>,
+ * "f<name>id" the reference <name>. Flags go to SQL as "1"/"0".
  */
 package kd.bos.host;
 
@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -30,8 +31,8 @@ public final class SqlBridge {
     private SqlBridge() {
     }
 
-    /** Bridged tables: table name to {entity, entry key or null}. */
-    private static Map<String, String[]> tables() {
+    /** The bridged tables the statement names: table name to {entity, entry key or null}. */
+    private static Map<String, String[]> tables(String sql) {
         Map<String, String[]> tables = new LinkedHashMap<>();
         JSONObject entities = EntityMeta.all();
         for (String entity : entities.keySet()) {
@@ -44,6 +45,7 @@ public final class SqlBridge {
                 entryTables.forEach((table, entry) -> tables.put(table, new String[]{entity, entry.toString()}));
             }
         }
+        tables.keySet().removeIf(table -> !Pattern.compile("\\b" + Pattern.quote(table) + "\\b", Pattern.CASE_INSENSITIVE).matcher(sql).find());
         return tables;
     }
 
@@ -57,9 +59,9 @@ public final class SqlBridge {
         return columns;
     }
 
-    public static void toDatabase(Connection connection) {
+    public static void toDatabase(Connection connection, String sql) {
         try {
-            for (Map.Entry<String, String[]> bridged : tables().entrySet()) {
+            for (Map.Entry<String, String[]> bridged : tables(sql).entrySet()) {
                 List<String> columns = columns(connection, bridged.getKey());
                 if (columns.isEmpty()) {
                     continue;
@@ -112,9 +114,9 @@ public final class SqlBridge {
         return value instanceof DynamicObjectCollection ? null : value;
     }
 
-    public static void toStore(Connection connection) {
+    public static void toStore(Connection connection, String sql) {
         try {
-            for (Map.Entry<String, String[]> bridged : tables().entrySet()) {
+            for (Map.Entry<String, String[]> bridged : tables(sql).entrySet()) {
                 List<String> columns = columns(connection, bridged.getKey());
                 if (columns.isEmpty()) {
                     continue;

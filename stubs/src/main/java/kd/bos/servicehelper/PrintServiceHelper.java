@@ -32,21 +32,25 @@ public final class PrintServiceHelper {
 
     /** The templates of the form whose view type and filter fit each bill; bills with none are absent. */
     public static Map<Object, Set<MatcherTpl>> getMatchTemplates(String appId, String formId, Collection<?> pkIds, ViewType viewType, String pageId) {
+        Map<DynamicObject, QFilter> templates = new LinkedHashMap<>();
+        for (DynamicObject tpl : DataStore.all(TEMPLATE)) {
+            String view = tpl.getString("viewtype");
+            String filter = tpl.getString("filter");
+            if (formId.equals(tpl.getString("formid")) && (view == null || view.isEmpty() || view.equalsIgnoreCase(viewType.name()))) {
+                templates.put(tpl, filter == null || filter.isEmpty() ? null : QFilter.of(filter));
+            }
+        }
         Map<Object, Set<MatcherTpl>> matched = new LinkedHashMap<>();
         for (Object pkId : pkIds) {
             DynamicObject bill = DataStore.find(formId, pkId);
             if (bill == null) {
                 continue;
             }
-            for (DynamicObject tpl : DataStore.all(TEMPLATE)) {
-                String view = tpl.getString("viewtype");
-                String filter = tpl.getString("filter");
-                if (formId.equals(tpl.getString("formid"))
-                        && (view == null || view.isEmpty() || view.equalsIgnoreCase(viewType.name()))
-                        && (filter == null || filter.isEmpty() || QFilter.of(filter).test(bill))) {
+            templates.forEach((tpl, filter) -> {
+                if (filter == null || filter.test(bill)) {
                     matched.computeIfAbsent(pkId, k -> new LinkedHashSet<>()).add(new MatcherTpl(String.valueOf(tpl.getPkValue())));
                 }
-            }
+            });
         }
         Journal.add("print", "match", formId, "app", appId, "page", pageId, "ids", pkIds, "templates", matched.size());
         return matched;

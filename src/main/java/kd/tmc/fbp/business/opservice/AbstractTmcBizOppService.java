@@ -20,8 +20,8 @@ public abstract class AbstractTmcBizOppService extends AbstractOperationServiceP
     protected OperationResult operationResult;
 
     @Override
-    public void initialize(String entityKey, String opKey, OperateOption option, OperationResult result) {
-        super.initialize(entityKey, opKey, option, result);
+    public void initialize(OperateOption option, OperationResult result) {
+        super.initialize(option, result);
         this.operationVariable = option.getVariables();
         this.operationResult = result;
     }

@@ -103,7 +103,7 @@ class ConvertPluginTest extends HostCase {
         bill.set("sourcebillid", 1L);
         bill.getDynamicObjectCollection("entrys").addNew();
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
-        set.add("fca_transupbill", new ExtendedDataEntity(bill, 0));
+        set.add("fca_transupbill", new ExtendedDataEntity(bill));
         TransDetail2BillConvertPlugin plugin = new TransDetail2BillConvertPlugin();
         plugin.setTgtMainType(EntityMetadataCache.getDataEntityType("fca_transupbill"));
         plugin.afterConvert(new AfterConvertEventArgs(set, Map.of()));

@@ -15,8 +15,4 @@ public final class TX {
     public static TXHandle requiresNew(String key) {
         return new TXHandle();
     }
-
-    public static TXHandle required() {
-        return new TXHandle();
-    }
 }

@@ -12,31 +12,10 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractOperationServicePlugIn {
 
-    private String entityKey;
-
-    private String opKey;
-
-    private OperateOption option;
-
     private OperationResult hostResult;
 
-    public void initialize(String entityKey, String opKey, OperateOption option, OperationResult result) {
-        this.entityKey = entityKey;
-        this.opKey = opKey;
-        this.option = option;
+    public void initialize(OperateOption option, OperationResult result) {
         this.hostResult = result;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOpKey() {
-        return opKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public OperationResult getOperationResult() {

@@ -15,17 +15,11 @@ public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities;
 
-    private String entityKey;
-
-    private String operateKey;
-
     private OperateOption option;
 
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 
-    public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
+    public void initialize(OperateOption option, ExtendedDataEntity[] dataEntities) {
         this.option = option;
         this.dataEntities = dataEntities;
     }
@@ -34,18 +28,6 @@ public abstract class AbstractValidator {
 
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
-    }
-
-    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public OperateOption getOption() {

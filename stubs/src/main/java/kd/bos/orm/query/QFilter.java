@@ -21,6 +21,10 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private static final Pattern LITERAL = Pattern.compile("-?\\d+(\\.\\d+)?|'.*'");
+
+    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|<>|!=|>=|<=|[=<>(),?]|[^\\s=<>!(),?']+");
+
     private final String property;
 
     private final String cp;
@@ -29,22 +33,19 @@ public class QFilter implements Serializable {
 
     private final List<Object[]> nests = new ArrayList<>();
 
+    /** A literal on the left, as in "1=1". */
+    private final boolean literal;
+
+    /** The like pattern as a regular expression. */
+    private final Pattern like;
+
     public QFilter(String property, String cp, Object value) {
         this.property = property == null ? null : property.trim();
         this.cp = cp.trim().toLowerCase().replaceAll("\\s+", " ");
         this.value = value;
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
+        this.literal = this.property != null && LITERAL.matcher(this.property).matches();
+        this.like = this.cp.endsWith("like") ? Pattern.compile("\\Q" + String.valueOf(value).replace("%", "\\E.*\\Q")
+                .replace("_", "\\E.\\Q") + "\\E", Pattern.DOTALL) : null;
     }
 
     public QFilter and(QFilter filter) {
@@ -77,10 +78,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is null", null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
-    }
-
     /** Parses an expression such as "a = ? and (b in (?) or c like '%x%')"; ? takes the next parameter. */
     public static QFilter of(String expression, Object... params) {
         return new Parser(expression, params).parse();
@@ -108,7 +105,7 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject record) {
-        if (property.matches("-?\\d+(\\.\\d+)?|'.*'")) {
+        if (literal) {
             return compareOne(property.replace("'", ""));
         }
         List<Object> found = new ArrayList<>();
@@ -143,10 +140,12 @@ public class QFilter implements Serializable {
             return;
         }
         DynamicObject record = (DynamicObject) current;
-        String rest = String.join(".", Arrays.asList(path).subList(index, path.length));
-        if (index < path.length - 1 && record.getValues().containsKey(rest)) {
-            found.add(record.get(rest));
-            return;
+        if (index < path.length - 1) {
+            String rest = String.join(".", Arrays.asList(path).subList(index, path.length));
+            if (record.getValues().containsKey(rest)) {
+                found.add(record.get(rest));
+                return;
+            }
         }
         collect(record.get(path[index]), path, index + 1, found);
     }
@@ -159,8 +158,7 @@ public class QFilter implements Serializable {
                 return values().stream().anyMatch(v -> same(stored, v));
             case "like":
             case "ftlike":
-                String pattern = "\\Q" + String.valueOf(value).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q") + "\\E";
-                return stored != null && Pattern.compile(pattern, Pattern.DOTALL).matcher(String.valueOf(Values.plain(stored))).matches();
+                return stored != null && like.matcher(String.valueOf(Values.plain(stored))).matches();
             case "=":
                 return same(stored, value);
             default:
@@ -242,7 +240,7 @@ public class QFilter implements Serializable {
 
         Parser(String expression, Object[] params) {
             this.params = params == null ? new Object[0] : params;
-            java.util.regex.Matcher m = Pattern.compile("'(?:[^']|'')*'|<>|!=|>=|<=|[=<>(),?]|[^\\s=<>!(),?']+").matcher(expression);
+            java.util.regex.Matcher m = TOKEN.matcher(expression);
             while (m.find()) {
                 tokens.add(m.group());
             }

@@ -12,6 +12,7 @@ import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class CodeRuleServiceHelper {
 
@@ -20,13 +21,9 @@ public final class CodeRuleServiceHelper {
 
     /** The rule of the entity for the org (a rule without org serves every org), or null. */
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataObject, String mainOrgId) {
-        for (DynamicObject rule : DataStore.all("bos_coderule")) {
-            QFilter forOrg = new QFilter("org", "=", 0L).or("org", "=", mainOrgId == null ? 0L : Long.valueOf(mainOrgId));
-            if (entityNumber.equals(rule.getString("bizobjectid")) && forOrg.test(rule)) {
-                return new CodeRuleInfo(rule);
-            }
-        }
-        return null;
+        QFilter forOrg = new QFilter("org", "=", 0L).or("org", "=", mainOrgId == null ? 0L : Long.valueOf(mainOrgId));
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("bos_coderule", null, new QFilter[]{new QFilter("bizobjectid", "=", entityNumber), forOrg});
+        return rule == null ? null : new CodeRuleInfo(rule);
     }
 
     public static String getNumber(CodeRuleInfo codeRuleInfo, DynamicObject dataObject) {

@@ -29,12 +29,19 @@ public final class OrgUnitServiceHelper {
         Set<Long> adminOrgs = new LinkedHashSet<>();
         QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("company", "in", orgIds)})
                 .forEach(org -> adminOrgs.add(org.getLong("id")));
-        int size = -1;
-        while (includeSubOrg && !adminOrgs.isEmpty() && size != adminOrgs.size()) {
-            size = adminOrgs.size();
-            QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("parent", "in", adminOrgs)})
-                    .forEach(org -> adminOrgs.add(org.getLong("id")));
+        if (includeSubOrg) {
+            addSubOrgs(adminOrgs);
         }
         return new ArrayList<>(adminOrgs);
+    }
+
+    /** Adds to the set the orgs below its orgs, level by level (the stand-in's walk of bos_org.parent). */
+    public static void addSubOrgs(Set<Long> orgs) {
+        int size = -1;
+        while (!orgs.isEmpty() && size != orgs.size()) {
+            size = orgs.size();
+            QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("parent", "in", orgs)})
+                    .forEach(org -> orgs.add(org.getLong("id")));
+        }
     }
 }

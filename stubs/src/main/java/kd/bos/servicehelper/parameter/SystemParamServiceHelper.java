@@ -84,8 +84,9 @@ public final class SystemParamServiceHelper {
             record.set("forgid", orgId);
         }
         JSONObject data = new JSONObject(new LinkedHashMap<>());
-        if (data(record) != null) {
-            data.putAll(data(record));
+        Map<String, Object> stored = data(record);
+        if (stored != null) {
+            data.putAll(stored);
         }
         data.putAll(params);
         record.set("fdata", data.toJSONString());

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public final class UserServiceHelper {
 
@@ -37,11 +38,8 @@ public final class UserServiceHelper {
      */
     public static Set<Long> getAllUsersOfOrg(int userType, List<Long> orgIds, boolean includeSubOrg, boolean onlyEnable) {
         Set<Long> orgs = new HashSet<>(orgIds);
-        int size = -1;
-        while (includeSubOrg && size != orgs.size()) {
-            size = orgs.size();
-            QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("parent", "in", orgs)})
-                    .forEach(org -> orgs.add(org.getLong("id")));
+        if (includeSubOrg) {
+            OrgUnitServiceHelper.addSubOrgs(orgs);
         }
         QFilter filter = new QFilter("entryentity.dpt", "in", orgs);
         if (onlyEnable) {
