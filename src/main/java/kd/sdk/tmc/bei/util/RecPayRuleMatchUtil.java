@@ -55,6 +55,10 @@ public class RecPayRuleMatchUtil {
             return results;
         }
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(TRANS_DETAIL);
+        Map<String, DynamicProperty> fldProperties = new HashMap<>();
+        for (IDataEntityProperty prop : entityType.getProperties()) {
+            fldProperties.put(prop.getName(), entityType.getProperty(prop.getName()));
+        }
         for (DynamicObject detail : BusinessDataServiceHelper.load(ids, entityType)) {
             // a receipt has a credit amount, otherwise it is a payment
             String type = BigDecimal.ZERO.compareTo(detail.getBigDecimal("creditamount")) != 0 ? "rec" : "pay";
@@ -66,10 +70,6 @@ public class RecPayRuleMatchUtil {
             }
             if (rule == null) {
                 continue;
-            }
-            Map<String, DynamicProperty> fldProperties = new HashMap<>();
-            for (IDataEntityProperty prop : entityType.getProperties()) {
-                fldProperties.put(prop.getName(), detail.getDynamicObjectType().getProperty(prop.getName()));
             }
             for (DynamicObject entryRule : rule.getDynamicObjectCollection("entryentity")) {
                 if ((scheme == null || scheme.equals(entryRule.getString("e_handlescheme")))

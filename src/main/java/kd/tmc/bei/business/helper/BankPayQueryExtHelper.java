@@ -3,9 +3,7 @@ package kd.tmc.bei.business.helper;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.bei.common.helper.ExtendConfigHelper;
 
 /**
  * 银行付款查询扩展帮助类
@@ -20,11 +18,9 @@ public class BankPayQueryExtHelper {
      */
     public static Set<String> getPayExtDataExtFields() {
         Set<String> fields = new LinkedHashSet<>();
-        QFilter number = new QFilter("number", "=", PAY_EXT_DATA_FIELDS);
-        QFilter enable = new QFilter("enable", "=", "1");
-        DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache("cas_extend_config", "configvalue", new QFilter[]{number, enable});
-        if (config != null && config.getString("configvalue") != null) {
-            for (String field : config.getString("configvalue").split(",")) {
+        String configValue = ExtendConfigHelper.getConfigValue(PAY_EXT_DATA_FIELDS);
+        if (configValue != null) {
+            for (String field : configValue.split(",")) {
                 if (!field.trim().isEmpty()) {
                     fields.add(field.trim());
                 }

@@ -16,9 +16,16 @@ public class ExtendConfigHelper {
      * 取消通知认领是否给认领人发消息：默认发送，启用的配置值为 false 时不发
      */
     public static boolean shouldSendCancelClaimMsg() {
-        QFilter number = new QFilter("number", "=", CANCEL_CLAIM_MSG);
+        return !"false".equalsIgnoreCase(getConfigValue(CANCEL_CLAIM_MSG));
+    }
+
+    /**
+     * 启用的扩展配置的配置值；未配置或未启用时为 null
+     */
+    public static String getConfigValue(String number) {
+        QFilter numberFilter = new QFilter("number", "=", number);
         QFilter enable = new QFilter("enable", "=", "1");
-        DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache("cas_extend_config", "configvalue", new QFilter[]{number, enable});
-        return config == null || !"false".equalsIgnoreCase(config.getString("configvalue"));
+        DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache("cas_extend_config", "configvalue", new QFilter[]{numberFilter, enable});
+        return config == null ? null : config.getString("configvalue");
     }
 }

@@ -26,7 +26,6 @@ public class FormulaGetHandle<T> {
     /**
      * 按字段属性从数据行取值后计算公式；variables 中的变量覆盖同名字段
      */
-    @SuppressWarnings("unchecked")
     public Object GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject row, Map<String, Object> variables) {
         if (formula == null || formula.trim().isEmpty()) {
             return defaultValue;
@@ -38,6 +37,6 @@ public class FormulaGetHandle<T> {
         if (variables != null) {
             variables.forEach(values::set);
         }
-        return (T) Boolean.valueOf(QFilter.of(formula).test(values));
+        return Boolean.valueOf(QFilter.of(formula).test(values));
     }
 }

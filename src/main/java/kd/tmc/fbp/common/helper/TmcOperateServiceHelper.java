@@ -1,5 +1,6 @@
 package kd.tmc.fbp.common.helper;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
@@ -28,9 +29,10 @@ public class TmcOperateServiceHelper {
     }
 
     private static OperationResult throwOnError(OperationResult result) {
-        if (!result.isSuccess() || !result.getAllErrorOrValidateInfo().isEmpty()) {
-            String message = result.getAllErrorOrValidateInfo().isEmpty() ? result.getMessage()
-                    : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+        List<IOperateInfo> infos = result.getAllErrorOrValidateInfo();
+        if (!result.isSuccess() || !infos.isEmpty()) {
+            String message = infos.isEmpty() ? result.getMessage()
+                    : infos.stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
             throw new KDBizException(message);
         }
         return result;

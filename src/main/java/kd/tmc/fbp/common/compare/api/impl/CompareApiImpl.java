@@ -33,9 +33,13 @@ public class CompareApiImpl implements CompareApi {
         }
         Map<Long, DynamicObject> targets = load(tarEntity, tarIds, orgField);
         for (DynamicObject src : load(srcEntity, srcIds, orgField).values()) {
+            BigDecimal amount = signedAmount(src);
+            if (amount.signum() == 0) {
+                continue;
+            }
             for (Iterator<DynamicObject> it = targets.values().iterator(); it.hasNext(); ) {
                 DynamicObject tar = it.next();
-                if (isPair(src, tar, orgField)) {
+                if (isPair(src, amount, tar, orgField)) {
                     it.remove();
                     results.add(new CompareResult(src.getLong("id"), tar.getLong("id")));
                     break;
@@ -61,9 +65,9 @@ public class CompareApiImpl implements CompareApi {
         return ordered;
     }
 
-    private static boolean isPair(DynamicObject src, DynamicObject tar, String orgField) {
-        BigDecimal amount = signedAmount(src);
-        return amount.signum() != 0 && amount.compareTo(signedAmount(tar)) == 0
+    /** amount: the source's signed amount, not zero */
+    private static boolean isPair(DynamicObject src, BigDecimal amount, DynamicObject tar, String orgField) {
+        return amount.compareTo(signedAmount(tar)) == 0
                 && Objects.equals(src.get(orgField), tar.get(orgField))
                 && Objects.equals(src.get("accountbank"), tar.get("accountbank"))
                 && DateUtils.isSameDay(src.getDate("bizdate"), tar.getDate("bizdate"))
