@@ -1,7 +1,6 @@
 /*
  * Stand-in host: the convert (push) engine. The rule file (src/main/resources/convert-rules.json)
- * is an array of rules {"id", "source", "target", "operations": [push operation keys of the source
- * that use the rule], "groupBy": [source fields; default "id", one target per source],
+ * is an array of rules {"id", "source", "target", "groupBy": [source fields; default "id", one target per source],
  * "fields": {target field: source field}, "entries": {target entry: {row field: source field}}
  * (one row per source of the target), "plugins": [convert plug-in classes]}.
  * A push reads the sources from the store (missing ones are skipped), builds the targets, hands
@@ -61,18 +60,6 @@ public final class ConvertEngine {
             }
         }
         throw new KDBizException("没有从 " + sourceEntity + " 到 " + targetEntity + " 的转换规则" + (ruleId == null || ruleId.isEmpty() ? "" : "：" + ruleId));
-    }
-
-    /** The id of the rule the source entity's push operation uses, or null when no rule names the operation. */
-    public static String operationRuleId(String entity, String operationKey) {
-        for (Object item : rules()) {
-            JSONObject rule = (JSONObject) item;
-            JSONArray operations = rule.getJSONArray("operations");
-            if (entity.equals(rule.getString("source")) && operations != null && operations.contains(operationKey)) {
-                return rule.getString("id");
-            }
-        }
-        return null;
     }
 
     public static DynamicObject[] push(String sourceEntity, String targetEntity, String ruleId, Object[] sourceIds) {

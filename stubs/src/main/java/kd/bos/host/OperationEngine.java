@@ -3,7 +3,8 @@
  * binds an entity's operation key to validators and operation services. A run loads the records,
  * runs the validators and, on save and submit, the check of the fields the metadata marks
  * "required" (records with errors drop out), then in one store transaction the services'
- * begin event, the standard action of save, delete, submit or audit, and their end event; then
+ * begin event, the standard action of save (a blank billno from the entity's code rule), delete,
+ * submit, audit, enable or disable, and their end event; then
  * their after event and the return of the result. An operation with nothing bound just succeeds.
  * Each run is journaled with its ids, variables and result (and the fields of records not yet saved).
  */
@@ -19,6 +20,9 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.lang3.StringUtils;
+
+import kd.bos.coderule.api.CodeRuleInfo;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +32,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class OperationEngine {
 
@@ -94,6 +99,9 @@ public final class OperationEngine {
             entry.details.put("new", created);
         }
 
+        // as the platform does, new records get their ids before validation, so an error names its record
+        data.stream().filter(d -> Values.toDecimal(d.getPkValue()) == null || Values.toDecimal(d.getPkValue()).signum() == 0)
+                .forEach(d -> d.set("id", DataStore.nextId()));
         ExtendedDataEntity[] extended = new ExtendedDataEntity[data.size()];
         for (int i = 0; i < extended.length; i++) {
             extended[i] = new ExtendedDataEntity(data.get(i));
@@ -173,13 +181,30 @@ public final class OperationEngine {
                     DataStore.delete(entity, record.getPkValue());
                 }
                 return;
+            case "enable":
+                setAll(records, "enable", "1");
+                break;
+            case "disable":
+                setAll(records, "enable", "0");
+                break;
             case "save":
                 break;
             default:
                 return;
         }
         for (DynamicObject record : records) {
+            if ("save".equals(operationKey)) {
+                fillBillNo(entity, record);
+            }
             DataStore.save(record);
+        }
+    }
+
+    /** A blank bill number is taken from the entity's code rule, where one exists. */
+    private static void fillBillNo(String entity, DynamicObject record) {
+        CodeRuleInfo rule = StringUtils.isBlank(record.getString("billno")) ? CodeRuleServiceHelper.getCodeRule(entity, record, null) : null;
+        if (rule != null) {
+            record.set("billno", CodeRuleServiceHelper.getNumber(rule, record));
         }
     }
 

@@ -53,8 +53,9 @@ class ClaimNoticeTest extends HostCase {
         seed("""
             {"records": {"bei_transdetail": [{"id": 101, "billno": "D101", "creditamount": 100, "claimnoticebillno": "N1", "receredtype": "0"}],
              "cas_claimcenterbill": [{"id": 501, "billno": "N1", "claimstatus": "1", "mergestatus": "0", "sourceid": "101",
-               "currency": {"id": 1, "sign": "¥"}, "reamount": 100, "oppunit": "甲公司", "description": "货款", "tradetime": "2024-05-01",
+               "currency": {"id": 1}, "reamount": 100, "oppunit": "甲公司", "description": "货款", "tradetime": "2024-05-01",
                "tradedetailno": "D101", "entryentity1": [{"claimtype": "user", "claimtypeid": 9}, {"claimtype": "role", "claimtypeid": 31}]}],
+             "bd_currency": [{"id": 1, "sign": "¥"}],
             """ + PEOPLE + "}}");
         OperationResult result = run("bei_intelrec", "cancelnoticeclaim", 101L);
         assertTrue(result.isSuccess());
@@ -96,10 +97,10 @@ class ClaimNoticeTest extends HostCase {
 
     @Test
     void noticeRefusesConfirmedNoticedFlaggedWrittenOffOrRecipientless() {
-        // rule of company 100: R1 (credit > 60, group 5 of a disabled user) before R2 (user 7); org-less rule R3 (group 5)
+        // rule of company 100: R1 (credit > 60 for goods, group 5 of a disabled user) before R2 (user 7); org-less rule R3 (group 5)
         seed("""
             {"records": {"bei_transdetail": [
-               {"id": 101, "billno": "D101", "creditamount": 100, "receredtype": "0", "company": {"id": 100}},
+               {"id": 101, "billno": "D101", "creditamount": 100, "receredtype": "0", "company": {"id": 100}, "description": "货款"},
                {"id": 102, "billno": "D102", "creditamount": 50, "receredtype": "0", "company": {"id": 100}, "kdretflag": "KD"},
                {"id": 103, "billno": "D103", "creditamount": 5, "receredtype": "0", "company": {"id": 100}, "writeoffstatus": "2"},
                {"id": 104, "billno": "D104", "creditamount": 5, "receredtype": "1", "company": {"id": 100}},
@@ -109,7 +110,7 @@ class ClaimNoticeTest extends HostCase {
              "cas_claimcenterbill": [{"id": 505, "billno": "N5", "sourceid": "105"}],
              "cas_recpayrule": [
                {"id": 900, "biztype": "rec", "enable": "1", "org_entry": [{"u_org": {"id": 100}}], "entryentity": [
-                 {"id": 901, "e_rulesname": "R1", "e_handlescheme": "notice", "e_datafilter_TAG": "{\\"expression\\": \\"creditamount > 60\\"}", "e_savenotifi_TAG": "{\\"usergroupids\\": [5]}"},
+                 {"id": 901, "e_rulesname": "R1", "e_handlescheme": "notice", "e_datafilter_TAG": "{\\"expression\\": \\"creditamount > 60 and description like '%货款%'\\"}", "e_savenotifi_TAG": "{\\"usergroupids\\": [5]}"},
                  {"id": 902, "e_rulesname": "R2", "e_handlescheme": "notice", "e_savenotifi_TAG": "{\\"userids\\": [7]}"}]},
                {"id": 910, "biztype": "rec", "enable": "1", "entryentity": [
                  {"id": 911, "e_rulesname": "R3", "e_handlescheme": "notice", "e_savenotifi_TAG": "{\\"usergroupids\\": [5]}"}]}],
@@ -148,8 +149,9 @@ class ClaimNoticeTest extends HostCase {
     void noticeMessagesGoOnePerUserListingThatUsersDetails() {
         seed("""
             {"records": {"bei_transdetail": [
-               {"id": 101, "billno": "D101", "claimnoticebillno": "N1", "creditamount": 100, "bizdate": "2024-05-01", "oppunit": "甲", "currency": {"id": 1, "sign": "¥"}},
-               {"id": 102, "billno": "D102", "claimnoticebillno": "N2", "debitamount": 50, "bizdate": "2024-05-02", "oppunit": "乙", "currency": {"id": 1, "sign": "¥"}}],
+               {"id": 101, "billno": "D101", "claimnoticebillno": "N1", "creditamount": 100, "bizdate": "2024-05-01", "oppunit": "甲", "currency": {"id": 1}},
+               {"id": 102, "billno": "D102", "claimnoticebillno": "N2", "debitamount": 50, "bizdate": "2024-05-02", "oppunit": "乙", "currency": {"id": 1}}],
+             "bd_currency": [{"id": 1, "sign": "¥"}],
             """ + PEOPLE + "}}");
         Map<Object, Map<String, List<Object>>> claimTypeMap = new HashMap<>();
         claimTypeMap.put(101L, targets("userids", 7L));

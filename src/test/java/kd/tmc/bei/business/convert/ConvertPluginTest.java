@@ -18,7 +18,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
-import kd.bos.host.ConvertEngine;
 import kd.bos.host.DataStore;
 import kd.bos.host.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -73,7 +72,7 @@ class ConvertPluginTest extends HostCase {
                 + "," + String.format(row, 3, 11, "7003")) + ",\"bd_settlementtype\":[{\"id\":501,\"settlementtype\":\"15\",\"enable\":\"0\"},"
                 + "{\"id\":502,\"settlementtype\":\"15\",\"enable\":\"1\"},{\"id\":503,\"settlementtype\":\"1\",\"enable\":\"1\"}]}}");
         DynamicObject[] details = BusinessDataServiceHelper.load(new Object[]{1L, 2L, 3L}, EntityMetadataCache.getDataEntityType("bei_intelpay"));
-        DynamicObject[] bills = BeiBotpHelper.push(details, "cas_paybill", ConvertEngine.operationRuleId("bei_intelpay", "pushandsave"));
+        DynamicObject[] bills = BeiBotpHelper.push(details, "cas_paybill", (String) ((Map<?, ?>) EntityMetadataCache.getDataEntityOperate("bei_intelpay", "pushandsave").get("parameter")).get("ruleid"));
         assertEquals(3, bills.length);
         assertEquals(502L, bills[0].getDynamicObject("settletype").getPkValue());
         assertEquals(502L, bills[1].getDynamicObject("settletype").getPkValue());

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.tmc.bei.business.HostCase;
@@ -24,17 +25,18 @@ class RecPayRuleHelperTest extends HostCase {
         // account 6 of detail 1 is in no group; account 5 of detail 2 groups the counterparty account 88
         seed("""
                 {"records": {"bei_transdetail": [
-                  {"id": 1, "company": {"id": 100}, "accountbank": {"id": 6}, "oppunit": "ACME", "oppbanknumber": "88", "creditamount": 500},
+                  {"id": 1, "company": {"id": 100}, "accountbank": {"id": 6}, "oppunit": "ACME", "oppbanknumber": "88", "creditamount": 500, "description": "五月货款"},
                   {"id": 2, "company": {"id": 100}, "accountbank": {"id": 5}, "oppunit": "ACME", "oppbanknumber": "88", "creditamount": 50},
                   {"id": 3, "company": {"id": 200}, "creditamount": 50}],
                  "bd_accountbanks": [{"id": 5}, {"id": 6}, {"id": 9, "bankaccountnumber": "88"}],
+                 "cas_receivingbilltype": [{"id": 61, "number": "R61"}],
                  "fca_acctgroup": [{"id": 40, "accountbank": {"id": 5}, "entrys": [{"bankacct": {"id": 9}}]}],
                  "cas_recpayrule": [
                   {"id": 7, "biztype": "rec", "enable": "1", "org_entry": [{"u_org": {"id": 100}}], "entryentity": [
                     {"e_rulesname": "big", "e_handlescheme": "rule", "e_handlebill": "recbill", "e_datafilter_TAG": "{\\"expression\\": \\"creditamount > 1000\\"}"},
                     {"e_rulesname": "up", "e_handlescheme": "rule", "e_handlebill": "upbill", "e_payertype": "other"},
-                    {"e_rulesname": "mid", "e_handlescheme": "rule", "e_handlebill": "recbill", "e_datafilter_TAG": "{\\"expression\\": \\"creditamount > 100 and oppunit like 'AC%'\\"}",
-                     "e_payertype": "other", "e_payer": "ACME", "e_remark": "auto", "e_ext": "X"}]},
+                    {"e_rulesname": "mid", "e_handlescheme": "rule", "e_handlebill": "recbill", "e_datafilter_TAG": "{\\"expression\\": \\"creditamount > 100 and oppunit like 'AC%' and description like '%货款%'\\"}",
+                     "e_receivingtype": {"id": 61}, "e_payertype": "other", "e_payer": "ACME", "e_remark": "auto", "e_ext": "X"}]},
                   {"id": 8, "biztype": "rec", "enable": "1", "org_entry": [], "entryentity": [
                     {"e_rulesname": "any", "e_handlescheme": "rule", "e_handlebill": "recbill", "e_payertype": "other"}]}],
                  "cas_billconvertfieldcfg": [{"id": 1, "billtype": "recbill", "datatype": 0, "extendname": "e_ext", "tarfieldname": "description", "enable": "1"}]}}""");
@@ -42,8 +44,10 @@ class RecPayRuleHelperTest extends HostCase {
         Map<Long, Pair<String, Map<String, Object>>> bills = fill(true, null, 1L, "2", 3L, 4L);
 
         Map<String, Object> mid = new HashMap<>(Map.of("e_payertype", "other", "e_payer", "ACME", "e_rulesname", "mid", "e_remark", "auto", "description", "X"));
-        mid.put("e_receivingtype", null);
-        assertEquals(Pair.of("rec", mid), bills.get(1L));
+        Map<String, Object> midFill = new HashMap<>(bills.get(1L).getRight());
+        // the receiving type given by id is the stored one
+        assertEquals("R61", ((DynamicObject) midFill.remove("e_receivingtype")).getString("number"));
+        assertEquals(Pair.of("rec", mid), Pair.of(bills.get(1L).getLeft(), midFill));
         assertEquals("upbill", bills.get(2L).getLeft());
         assertEquals("up", bills.get(2L).getRight().get("e_rulesname"));
         // no rule of company 200: the org-less one

@@ -53,8 +53,10 @@ class AutoMatchServiceImplTest extends HostCase {
         assertEquals(List.of("11"), all.get("mutexLockedRecIds"));
         assertEquals(Map.of(11L, "R1"), all.get("rulename"));
         assertEquals(all.get("version"), fi.get("version"));
-        // the detail mutexes are handed to the branches; the transaction's own locks end with it
-        assertEquals(List.of("bei_intelrec/11/batchWork_bench", "bei_intelpay/12/batchWork_bench"), List.copyOf(DataMutex.held()));
+        // the detail mutexes handed to the branches end with the transaction, so the match can be cancelled
+        assertTrue(DataMutex.held().isEmpty());
+        AutoMatchServiceImpl.getInstance().cancel(ROWS, false);
+        assertEquals("commit", journal("dtx").get(journal("dtx").size() - 1).get("action"));
     }
 
     @Test

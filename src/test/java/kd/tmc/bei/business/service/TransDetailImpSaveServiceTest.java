@@ -27,7 +27,7 @@ class TransDetailImpSaveServiceTest extends HostCase {
 
     @Test
     void manualStatementBecomesRuleNamedDetailsAndIsSummarised() {
-        seed("{\"records\":{\"cas_recpayrule\":[{\"id\":60,\"biztype\":\"rec\",\"enable\":\"1\","
+        seed("{\"records\":{\"bos_coderule\":[{\"id\":1,\"bizobjectid\":\"bei_transdetail\",\"prefix\":\"JY\",\"seriallength\":3}],\"cas_recpayrule\":[{\"id\":60,\"biztype\":\"rec\",\"enable\":\"1\","
                 + "\"entryentity\":[{\"id\":61,\"e_rulesname\":\"大额收款\",\"e_handlescheme\":\"rule\",\"e_datafilter_TAG\":\"{\\\"expression\\\":\\\"creditamount > 100\\\"}\"}]}]}}");
         new TransDetailImpSaveService().buildTransactionFlowFromBankStatementManua(new DynamicObject[]{statement("\"accountbank\":{\"id\":1,\"bank\":{\"id\":7}},")});
         List<DynamicObject> details = DataStore.all("bei_transdetail");
@@ -41,6 +41,8 @@ class TransDetailImpSaveServiceTest extends HostCase {
         assertEquals(null, details.get(1).get("rulename"));
         assertEquals(List.of("tmc/tda/transDetailSummaryService.batchSummary", "tmc/tda/bigAmountSummaryService.batchBigAmount"),
                 journal("service").stream().map(e -> e.get("service")).collect(Collectors.toList()));
+        // the save numbers the details from the code rule, and the summary is told those numbers
+        assertEquals(List.of(List.of("JY001", "JY002")), journal("service").get(1).get("args"));
     }
 
     @Test

@@ -39,8 +39,9 @@ class WorkBenchServiceImplTest extends HostCase {
                  "cas_cashmgtinit": [{"id": 9, "org": 100, "exratetable": {"id": 4}}],
                  "cas_recpayrule": [{"id": 7, "biztype": "rec", "enable": "1", "org_entry": [], "entryentity": [
                     {"e_rulesname": "big", "e_handlescheme": "rule", "e_handlebill": "recbill", "e_datafilter_TAG": "{\\"expression\\": \\"creditamount > 100\\"}",
-                     "e_payertype": "other", "e_payer": "ACME", "e_remark": "auto", "e_ext": "X"},
+                     "e_receivingtype": {"id": 61}, "e_payertype": "other", "e_payer": "ACME", "e_remark": "auto", "e_ext": "X"},
                     {"e_rulesname": "small", "e_handlescheme": "rule", "e_handlebill": "upbill", "e_remark": "up"}]}],
+                 "cas_receivingbilltype": [{"id": 61, "number": "R61", "ispartreceivable": true}],
                  "cas_billconvertfieldcfg": [{"id": 1, "billtype": "recbill", "datatype": 0, "extendname": "e_ext", "tarfieldname": "payername", "enable": "1"}]}}"""
                 .formatted(extra));
     }
@@ -66,6 +67,8 @@ class WorkBenchServiceImplTest extends HostCase {
         assertEquals(1L, rec.getLong("sourcebillid"));
         // rule values by WorkBenchFillBill, then the configured field map over them
         assertEquals(List.of("other", "auto", "X"), List.of(rec.get("payertype"), rec.get("txt_description"), rec.get("payername")));
+        // the receiving type given by id is partly receivable: a sales receipt open for its whole amount
+        assertEquals(List.of("SalesRec", 500L), List.of(rec.get("biztype"), rec.getDynamicObjectCollection("entry").get(0).getLong("e_unsettledamt")));
         DynamicObject up = DataStore.all("fca_transupbill").get(0).getDynamicObjectCollection("entrys").get(0);
         assertEquals(List.of("up", "small"), List.of(up.get("remark"), up.get("e_rule_name")));
         assertEquals("{1:\"big\",2:\"small\"}", option.getVariableValue("ruleNameMap"));
@@ -78,7 +81,7 @@ class WorkBenchServiceImplTest extends HostCase {
     void handPathSkipsTheRuleAndTheInitialisationCheck() {
         seedDetails("");
         OperationResult ruled = new OperationResult();
-        execute(ruled, null, "rule", 3L);
+        assertTrue(execute(ruled, null, "rule", 3L));
         assertEquals("单据“D3”上的资金组织没有结束初始化。", ruled.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals(List.of("3"), errorPks(ruled));
         assertTrue(DataStore.all("cas_recbill").isEmpty());
@@ -105,7 +108,7 @@ class WorkBenchServiceImplTest extends HostCase {
         seedDetails(locks);
         Set<String> before = Set.copyOf(DataMutex.held());
         OperationResult result = new OperationResult();
-        execute(result, null, "rule", 1L, 2L, 3L);
+        assertTrue(execute(result, null, "rule", 1L, 2L, 3L));
         assertEquals(List.of(1L), result.getSuccessPkIds());
         assertEquals(List.of("2", "3"), errorPks(result));
         assertEquals(BUSY, result.getAllErrorOrValidateInfo().get(1).getMessage());

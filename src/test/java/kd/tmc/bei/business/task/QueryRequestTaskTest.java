@@ -29,11 +29,11 @@ class QueryRequestTaskTest extends HostCase {
         return DateUtils.formatString(DateUtils.getLastDay(TODAY, daysAgo), "yyyy-MM-dd");
     }
 
-    /** An open interface account on bank interface v1 with the given currencies; extra fields appended. */
+    /** An open interface account of bank 50 (given by id) on bank interface v1 with the given currencies; extra fields appended. */
     private static String account(int id, String extra, int... currencies) {
         String rows = java.util.Arrays.stream(currencies).mapToObj(c -> "{\"fbasedataid\":{\"id\":" + c + "}}").collect(Collectors.joining(","));
         return "{\"id\":" + id + ",\"bankaccountnumber\":\"00" + id + "\",\"acctstatus\":\"normal\",\"issetbankinterface\":\"1\","
-                + "\"bankinterface\":\"v1\",\"openorg\":{\"id\":100},\"bank\":{\"id\":50,\"swift_code\":\"BKCN\"},\"currency\":[" + rows + "]" + extra + "}";
+                + "\"bankinterface\":\"v1\",\"openorg\":{\"id\":100},\"bank\":{\"id\":50},\"currency\":[" + rows + "]" + extra + "}";
     }
 
     /** An old request of account and currency in the given status, last modified at the given time. */
@@ -92,7 +92,7 @@ class QueryRequestTaskTest extends HostCase {
         seed("{\"records\":{\"bd_accountbanks\":[" + account(1, "", 7, 8) + "," + account(2, "", 7) + "," + account(3, "", 7) + ","
                 + account(4, ",\"bankinterface\":\"v2\"", 7) + "],\"bei_serviceconfig\":[{\"id\":1,\"batchdownaccountsnum\":2}],"
                 + "\"bei_proxyaccount\":[{\"id\":9,\"accountbank\":{\"id\":2},\"currency\":{\"id\":7},\"proxybank\":{\"id\":51}}],"
-                + "\"bd_finorginfo\":[{\"id\":51,\"swift_code\":\"PXHK\"}]}}");
+                + "\"bd_finorginfo\":[{\"id\":50,\"swift_code\":\"BKCN\"},{\"id\":51,\"swift_code\":\"PXHK\"}]}}");
         new SyncBalanceByMQTask().execute(params(5, 0, 1L, 2L, 3L, 4L));
         assertEquals("balance", DataStore.all("bei_querytask").get(0).getString("querytype"));
         List<JSONObject> sent = messages("kd.tmc.bei.balance");

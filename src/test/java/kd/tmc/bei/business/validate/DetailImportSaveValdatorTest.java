@@ -21,9 +21,9 @@ import kd.tmc.bei.business.HostCase;
 
 class DetailImportSaveValdatorTest extends HostCase {
 
-    /** Account 1 plain CNY, 2 virtual, 3 bank interface, 4 in settlement centre 9; company 100. */
-    private static final String BASE = "{\"records\":{\"bd_accountbanks\":["
-            + "{\"id\":1,\"bankaccountnumber\":\"A1\",\"bank\":{\"id\":7},\"company\":{\"id\":100},\"currency\":[{\"fbasedataid\":{\"id\":1,\"number\":\"CNY\"}}]},"
+    /** Account 1 plain CNY (given by id), 2 virtual, 3 bank interface, 4 in settlement centre 9; company 100. */
+    private static final String BASE = "{\"records\":{\"bd_currency\":[{\"id\":1,\"number\":\"CNY\"}],\"bd_accountbanks\":["
+            + "{\"id\":1,\"bankaccountnumber\":\"A1\",\"bank\":{\"id\":7},\"company\":{\"id\":100},\"currency\":[{\"fbasedataid\":{\"id\":1}}]},"
             + "{\"id\":2,\"bankaccountnumber\":\"A2\",\"isvirtual\":true,\"bank\":{\"id\":7},\"company\":{\"id\":100},\"currency\":[{\"fbasedataid\":{\"id\":1,\"number\":\"CNY\"}}]},"
             + "{\"id\":3,\"bankaccountnumber\":\"A3\",\"issetbankinterface\":true,\"bank\":{\"id\":7},\"company\":{\"id\":100},\"currency\":[{\"fbasedataid\":{\"id\":1,\"number\":\"CNY\"}}],"
             + "\"entry\":[{\"e_enable\":\"1\",\"e_bankfunction\":\"query\",\"e_predictopendate\":\"2024-03-10\"}]},"
@@ -47,10 +47,11 @@ class DetailImportSaveValdatorTest extends HostCase {
     }
 
     @Test
-    void goodRowsAreSaved() {
-        List<String> errors = save("", row("D1", 1, "2024-02-01", "\"creditamount\":10"), row("D2", 1, "2024-02-01", "\"debitamount\":3"));
-        assertEquals(List.of(), errors);
-        assertEquals(2, DataStore.all("bei_betransdetail_imp").stream().filter(d -> d.getString("detailid").startsWith("D") && d.getString("detailid").length() == 2).count());
+    void goodRowsAreSavedBesideARefusedOne() {
+        List<String> errors = save("", row("D1", 1, "2024-02-01", "\"creditamount\":10"), row("D50", 1, "2024-02-01", "\"creditamount\":1"),
+                row("D2", 1, "2024-02-01", "\"debitamount\":3"));
+        assertEquals(1, errors.size());
+        assertEquals(List.of("D50", "D50", "D1", "D2"), DataStore.all("bei_betransdetail_imp").stream().map(d -> d.getString("detailid")).collect(Collectors.toList()));
     }
 
     @Test

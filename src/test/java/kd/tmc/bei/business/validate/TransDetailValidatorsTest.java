@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.bei.business.HostCase;
 
@@ -48,5 +49,9 @@ class TransDetailValidatorsTest extends HostCase {
         assertEquals(List.of(1L, 3L, 5L), result.getSuccessPkIds());
         assertEquals(List.of("2:启用失败，存在相同的跨境交易类型数据（名称+银行类别+国家地区），编码为CT02，请检查。",
                 "4:启用失败，存在相同的跨境交易类型数据（名称+银行类别+国家地区），编码为CT04，请检查。"), refused(result));
+        // the enable is kept, so 3 now stands against 4 alone
+        assertEquals("1", DataStore.find("bei_crosstrantype", 3L).getString("enable"));
+        result = OperationServiceHelper.executeOperate("enable", "bei_crosstrantype", new Object[]{4L}, OperateOption.create());
+        assertEquals(List.of(), result.getSuccessPkIds());
     }
 }

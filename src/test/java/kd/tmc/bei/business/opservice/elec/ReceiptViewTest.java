@@ -91,7 +91,8 @@ class ReceiptViewTest extends HostCase {
     void archiveOfReceiptsByLinkedDetailsThenByFlags() {
         seed("""
                 {"records": {"bei_elecreceipt": [{"id": 11, "fileflag": true, "uploadfilename": "r/a.pdf", "matchdetailentry": [{"e_bankcheckflag": "F1"}]},
-                  {"id": 13, "receiptno": "R13", "validcode": "V13", "amount": 5}, {"id": 14, "receiptno": "R14", "amount": 6}],
+                  {"id": 13, "receiptno": "R13", "validcode": "V13", "amount": 5, "currency": {"id": 1}}, {"id": 14, "receiptno": "R14", "amount": 6}],
+                "bd_currency": [{"id": 1, "number": "CNY"}],
                 "bos_printtemplate": [{"id": 501, "number": "tpl_a", "formid": "bei_elecreceipt", "filter": "amount = 5"},
                   {"id": 502, "number": "tpl_n", "formid": "bei_elecreceipt", "newprint": true, "filter": "amount = 6"}],
                 "bei_transdetail": [{"id": 31, "matchreceiptentry": [{"e_receiptno": "R13"}, {"e_receiptno": "R14"}]}],
@@ -104,8 +105,8 @@ class ReceiptViewTest extends HostCase {
         assertEquals(List.of("13 " + HOST + "/download.do?pageId=p9&formId=bei_elecreceipt&tplId=tpl_a&pkIds=13",
                 "14 " + HOST + "/attachment/download.do?path=print/p9/bei_elecreceipt_502_14.pdf"), bill41);
         JSONObject first = result.get(41L).get(0);
-        assertEquals("V13 K1,K2 30.5 5 false", first.get("seqNo") + " " + first.get("ContractNumber") + " "
-                + first.get("AmountPayableAndReceivable") + " " + first.get("TransactionAmountInFigures") + " " + first.get("WhetherReceiptHasBeenReconciled"));
+        assertEquals("V13 K1,K2 30.5 5 CNY false", first.get("seqNo") + " " + first.get("ContractNumber") + " " + first.get("AmountPayableAndReceivable")
+                + " " + first.get("TransactionAmountInFigures") + " " + first.get("Currency") + " " + first.get("WhetherReceiptHasBeenReconciled"));
         JSONObject bill42 = result.get(42L).get(0);
         assertEquals("11 " + HOST + "/attachment/download.do?path=r/a.pdf true", bill42.get("receiptId") + " " + bill42.get("url") + " "
                 + bill42.get("WhetherReceiptHasBeenReconciled"));

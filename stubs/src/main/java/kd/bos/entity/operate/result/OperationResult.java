@@ -74,6 +74,7 @@ public class OperationResult implements IOperationResult {
 
     public void addErrorInfo(OperateErrorInfo errorInfo) {
         allErrorInfo.add(errorInfo);
+        success = false;
     }
 
     public ValidateResultCollection getValidateResult() {

@@ -2,7 +2,9 @@
  * Stand-in for the host platform's TCC (try-confirm-cancel) session. The branch services live in
  * other apps, so the stand-in coordinator journals (kind "dtx") the session's begin, its locks, each
  * branch tried with its parameters, and the commit (branches confirmed) or rollback (branches
- * cancelled). Locks are held as data mutex locks until commit or rollback. A branch named in the
+ * cancelled). Locks are held as data mutex locks until commit or rollback; then, standing in for
+ * the branches, it also releases the detail locks handed to them ("mutexLockedRecIds",
+ * "mutexLockedPayIds", operation "batchWork_bench"). A branch named in the
  * setting "dtxFailBranches" (service name) refuses its try, as a failing remote branch would.
  */
 package kd.bos.kdtx.sdk.session.tcc;
@@ -27,6 +29,8 @@ public class TCCSession {
     private final List<String> lockedIds = new ArrayList<>();
 
     private final List<String> branches = new ArrayList<>();
+
+    private final List<CommonParam> handed = new ArrayList<>();
 
     private String businessType;
 
@@ -56,6 +60,9 @@ public class TCCSession {
     public void Try(String cloudId, String appId, String serviceName, CommonParam param, String scenesCode) {
         Journal.add("dtx", "xid", xid, "action", "try", "cloud", cloudId, "app", appId, "service", serviceName,
                 "scenes", scenesCode, "params", param == null ? null : new java.util.LinkedHashMap<>(param.getParams()));
+        if (param != null && !handed.contains(param)) {
+            handed.add(param);
+        }
         JSONArray failing = Host.settings().getJSONArray("dtxFailBranches");
         if (failing != null && failing.contains(serviceName)) {
             throw new KDBizException(serviceName + " try failed");
@@ -79,6 +86,18 @@ public class TCCSession {
         Journal.add("dtx", "xid", xid, "action", action, "branches", branches);
         for (String id : lockedIds) {
             DataMutex.create().release(id, TxCheckUtil.LOCK_ENTITY, businessType);
+        }
+        for (CommonParam param : handed) {
+            release(param.get("mutexLockedRecIds"), "bei_intelrec");
+            release(param.get("mutexLockedPayIds"), "bei_intelpay");
+        }
+    }
+
+    private static void release(Object ids, String entity) {
+        if (ids instanceof List) {
+            for (Object id : (List<?>) ids) {
+                DataMutex.create().release(String.valueOf(id), entity, "batchWork_bench");
+            }
         }
     }
 }
