@@ -175,16 +175,16 @@ public class ElecMatchCheckHelper {
                                 .finish();) {
                             // rowList collects the rows that become results, emptyList holds
                             // accounts with no data on either side, and eleRowMap indexes
-                            // receipt-side rows for pairing with detail-only rows.
+                            // receipt-only rows for pairing with detail-only rows.
                             List<Row> rowList = new ArrayList<>(10);
                             List<Row> emptyList = new ArrayList<>(10);
                             Map<String, Row> eleRowMap = new HashMap<>(16);
-                            // Rows are sorted into three kinds. An account with no dated data on
-                            // either side is kept as is. A row with a receipt side is only
-                            // indexed. A row with only a detail side is paired with an indexed
-                            // receipt row if there is one. A receipt-side row reaches the result
-                            // only through such a pairing, and only receipt rows read earlier in
-                            // this loop can be found.
+                            // Rows are sorted into four kinds. An account with no dated data on
+                            // either side is kept as is. A row with both sides is a result of its
+                            // own. A row with only a receipt side is only indexed. A row with only
+                            // a detail side is paired with an indexed receipt row if there is one.
+                            // A receipt-only row reaches the result only through such a pairing,
+                            // and only receipt rows read earlier in this loop can be found.
                             for (Row row : elecAnddetailDataSet) {
                                 // These rows come from accounts that had neither receipts nor
                                 // details in the date range. Both left joins then gave a null
@@ -193,6 +193,11 @@ public class ElecMatchCheckHelper {
                                         && Objects.nonNull(row.get("detailaccountbank")) && Objects.isNull(row.getDate("detailbizdate"))) {
                                     //both sides have account but no date
                                     emptyList.add(row);
+                                    continue;
+                                }
+                                if(Objects.nonNull(row.get("elecaccountbank")) && Objects.nonNull(row.get("detailaccountbank"))) {
+                                    //elec and detail row
+                                    rowList.add(row);
                                     continue;
                                 }
                                 if(Objects.nonNull(row.get("elecaccountbank"))) {
@@ -285,8 +290,8 @@ public class ElecMatchCheckHelper {
     /**
      * A left row with no detail side is a receipt-only group, and the row with the larger count
      * wins: receipt count 3 against detail count 2 returns the receipt row, while a tie returns
-     * the detail row. A left row that already has a detail side is a full pair from the join and
-     * is always kept.
+     * the detail row. Full pairs from the join are reported on their own and are not indexed, so
+     * the left row always lacks a detail side.
      */
     private static Row getSelectRow(Row leftRow, Row rightRow) {
         if(Objects.isNull(leftRow.getLong("detailaccountbank"))) {

@@ -66,4 +66,8 @@ public class ClaimNoticeMesParam implements Serializable {
     public Object getPkId() {
         return pkId;
     }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
 }

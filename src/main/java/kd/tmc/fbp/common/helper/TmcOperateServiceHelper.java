@@ -11,7 +11,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * 操作执行帮助类：execOperate 在操作失败或带回错误信息时抛出业务异常，异常信息为各条错误信息
+ * 操作执行帮助类：execOperate 在操作失败或带回错误信息时抛出业务异常，异常信息为各条不同的错误信息
  */
 public class TmcOperateServiceHelper {
 
@@ -32,7 +32,7 @@ public class TmcOperateServiceHelper {
         List<IOperateInfo> infos = result.getAllErrorOrValidateInfo();
         if (!result.isSuccess() || !infos.isEmpty()) {
             String message = infos.isEmpty() ? result.getMessage()
-                    : infos.stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+                    : infos.stream().map(IOperateInfo::getMessage).distinct().collect(Collectors.joining("\n"));
             throw new KDBizException(message);
         }
         return result;

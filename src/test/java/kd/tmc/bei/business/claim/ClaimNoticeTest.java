@@ -22,6 +22,7 @@ import kd.bos.host.Journal;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.bei.business.HostCase;
 import kd.tmc.bei.business.helper.RecClaimHelper;
+import kd.tmc.bei.common.param.ClaimNoticeMesParam;
 
 class ClaimNoticeTest extends HostCase {
 
@@ -167,6 +168,16 @@ class ClaimNoticeTest extends HostCase {
         assertEquals("casmessage", toSeven.get("type"));
         assertTrue(toSeven.get("contentUrl").toString().endsWith("/index.html?formId=cas_claimannounce&type=list&list_formId=cas_claim"));
         assertEquals("1笔款项需要认领，请尽快处理。", byUser.get(List.of(9L)).get("title"));
+    }
+
+    @Test
+    void rejectMessageLinksToItsBill() {
+        ClaimNoticeMesParam param = new ClaimNoticeMesParam();
+        param.setNoticeType("reject");
+        param.setPkId(601L);
+        param.setUserIds(Set.of(7L));
+        RecClaimHelper.sendNoticeMessage(param);
+        assertTrue(journal("message").get(0).get("contentUrl").toString().endsWith("/index.html?formId=cas_claimbill&pkId=601"));
     }
 
     @Test

@@ -273,7 +273,7 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
         List<String> receiptNos = details.stream().map(detail -> detail.getString("receiptno")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
 
         // 查询未关联过流水的单据bankcheckflag
-        List<String> bankCheckFlags0 = billsListBankCheck.stream().filter(bill -> EmptyUtil.isNoEmpty(bill.getString("bankcheckflag"))).map(bill -> bill.getString("bankcheckflag")).collect(Collectors.toList());
+        List<String> bankCheckFlags0 = billsListBankCheck.stream().map(bill -> billBankCheckFlagMap.get(bill.getLong("id"))).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
         // bankcheckflag为多个值时按逗号拆分
         List<String> bankCheckFlags = bankCheckFlags0.stream().flatMap(s ->  Arrays.stream(s.split(","))).filter(StringUtils::isNotBlank).collect(Collectors.toList());
 

@@ -1,6 +1,7 @@
 package kd.tmc.bei.business.opservice.elec;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
@@ -13,7 +14,10 @@ public class ReceiptMatchService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         ElecMatchDetailService matchService = new ElecMatchDetailService();
         for (DynamicObject accountBank : dataEntities) {
-            matchService.doMatchDetail(accountBank, operationResult);
+            // each account its own result, whose messages the operation's result gathers
+            OperationResult accountResult = new OperationResult();
+            matchService.doMatchDetail(accountBank, accountResult);
+            operationResult.getAllErrorInfo().addAll(accountResult.getAllErrorInfo());
         }
     }
 }

@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.bei.business.HostCase;
 import kd.tmc.bei.business.task.ReceiptMatchTask;
 
@@ -51,6 +54,17 @@ class ReceiptMatchTest extends HostCase {
         assertEquals(List.of("R2", "1"), List.of(detail.get("receiptno"), detail.get("ismatchereceipt")));
         assertEquals(12L, detail.getDynamicObjectCollection("matchreceiptentry").get(0).get("e_receiptid"));
         assertTrue(find("cas_paybill", 31).getBoolean("isgetreceipt"));
+    }
+
+    @Test
+    void eachAccountOfTheOperationKeepsItsMessage() {
+        seed(seedOf("11,R1,100,0,,6", "21,R1,100,0,,6"));
+        seed("{'records':{'bd_accountbanks':[{'id':2,'acctstatus':'normal','issetbankinterface':'1','iselecpayment':'0'},{'id':4,'acctstatus':'normal','issetbankinterface':'1','iselecpayment':'0'}]}}".replace('\'', '"'));
+        OperationResult result = OperationServiceHelper.executeOperate("receiptmatch", "am_acctbank_schedule", new Object[]{2L, 4L, 1L}, OperateOption.create());
+        assertEquals(List.of(1L), result.getSuccessPkIds());
+        assertEquals(List.of(2L, 4L), result.getAllErrorInfo().stream().map(e -> e.getPkValue()).collect(Collectors.toList()));
+        // the task takes the same message of several accounts as no error
+        runTask(new ReceiptMatchTask());
     }
 
     @Test

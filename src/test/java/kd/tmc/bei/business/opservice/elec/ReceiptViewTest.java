@@ -86,18 +86,19 @@ class ReceiptViewTest extends HostCase {
         assertEquals("250.00 10-11-12", line.get("TransactionAmount") + " " + line.get("TimeOfBookkeeping"));
     }
 
-    /** Bill 41 reaches receipts 13 and 14 through its linked detail, bill 42 receipt 11 by flag. */
+    /** Bill 41 reaches receipts 13 and 14 through its linked detail, bill 42 receipts 11 and 12 by its two flags. */
     @Test
     void archiveOfReceiptsByLinkedDetailsThenByFlags() {
         seed("""
                 {"records": {"bei_elecreceipt": [{"id": 11, "fileflag": true, "uploadfilename": "r/a.pdf", "matchdetailentry": [{"e_bankcheckflag": "F1"}]},
+                  {"id": 12, "matchdetailentry": [{"e_bankcheckflag": "F3"}]},
                   {"id": 13, "receiptno": "R13", "validcode": "V13", "amount": 5, "currency": {"id": 1}}, {"id": 14, "receiptno": "R14", "amount": 6}],
                 "bd_currency": [{"id": 1, "number": "CNY"}],
                 "bos_printtemplate": [{"id": 501, "number": "tpl_a", "formid": "bei_elecreceipt", "filter": "amount = 5"},
                   {"id": 502, "number": "tpl_n", "formid": "bei_elecreceipt", "newprint": true, "filter": "amount = 6"}],
                 "bei_transdetail": [{"id": 31, "matchreceiptentry": [{"e_receiptno": "R13"}, {"e_receiptno": "R14"}]}],
                 "cas_recbill": [{"id": 41, "entry": [{"e_receivableamt": 10, "contractnumber": "K1"}, {"e_receivableamt": 20.5, "contractnumber": "K2"}]},
-                  {"id": 42, "bankcheckentity": [{"ebankcheckflag": "F1"}]}],
+                  {"id": 42, "bankcheckentity": [{"ebankcheckflag": "F1"}, {"ebankcheckflag": "F3"}]}],
                 "cas_bankjournal": [{"id": 51, "sourcebilltype": "cas_recbill", "sourcebillid": 41, "ischeck": true}]}}""");
         Links.record("bei_transdetail", 31L, "cas_recbill", 41L);
         var result = new ElecBillArchiveService().getBizBillTicketList("cas_recbill_pageId=p9", Set.of(41L, 42L));
@@ -107,6 +108,7 @@ class ReceiptViewTest extends HostCase {
         JSONObject first = result.get(41L).get(0);
         assertEquals("V13 K1,K2 30.5 5 CNY false", first.get("seqNo") + " " + first.get("ContractNumber") + " " + first.get("AmountPayableAndReceivable")
                 + " " + first.get("TransactionAmountInFigures") + " " + first.get("Currency") + " " + first.get("WhetherReceiptHasBeenReconciled"));
+        assertEquals(List.of("11", "12"), result.get(42L).stream().map(j -> j.getString("receiptId")).collect(Collectors.toList()));
         JSONObject bill42 = result.get(42L).get(0);
         assertEquals("11 " + HOST + "/attachment/download.do?path=r/a.pdf true", bill42.get("receiptId") + " " + bill42.get("url") + " "
                 + bill42.get("WhetherReceiptHasBeenReconciled"));
