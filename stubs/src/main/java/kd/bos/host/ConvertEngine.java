@@ -1,8 +1,8 @@
 /*
  * Stand-in host: the convert (push) engine. The rule file (src/main/resources/convert-rules.json)
- * is an array of rules {"id", "source", "target", "groupBy": [source fields; default "id", one target per source],
- * "fields": {target field: source field}, "entries": {target entry: {row field: source field}}
- * (one row per source of the target), "plugins": [convert plug-in classes]}.
+ * is an array of rules {"id", "source", "target", "groupBy": [source fields; default "id", one
+ * target per source], "fields": {target field: source field}, "entries": {target entry: {row
+ * field: source field}} (one row per source of the target), "plugins": [convert plug-in classes]}.
  * A push reads the sources from the store (missing ones are skipped), builds the targets, hands
  * each its sources as "ConvertSource", runs the plug-ins' afterConvert and returns the targets
  * unsaved but with their ids already given (as the platform's push does); the links to the

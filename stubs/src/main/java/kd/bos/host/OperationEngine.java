@@ -4,8 +4,8 @@
  * runs the validators and, on save and submit, the check of the fields the metadata marks
  * "required" (records with errors drop out), then in one store transaction the services'
  * begin event, the standard action of save (a blank billno from the entity's code rule), delete,
- * submit, audit, enable or disable, and their end event; then
- * their after event and the return of the result. An operation with nothing bound just succeeds.
+ * submit, audit, enable or disable, and their end event; then their after event and the return of
+ * the result. An operation with nothing bound just succeeds.
  * Each run is journaled with its ids, variables and result (and the fields of records not yet saved).
  */
 package kd.bos.host;
@@ -23,7 +23,6 @@ import com.alibaba.fastjson.JSONObject;
 import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.coderule.api.CodeRuleInfo;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
