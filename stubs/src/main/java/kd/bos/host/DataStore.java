@@ -136,10 +136,15 @@ public final class DataStore {
         }
     }
 
-    private static void assignIds(DynamicObject record) {
+    /** Gives a record without an id (none or 0) the next id of the sequence. */
+    public static void giveId(DynamicObject record) {
         if (Values.toDecimal(record.getPkValue()) == null || Values.toDecimal(record.getPkValue()).signum() == 0) {
             record.set("id", nextId());
         }
+    }
+
+    private static void assignIds(DynamicObject record) {
+        giveId(record);
         for (Object value : record.getValues().values()) {
             if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {

@@ -99,8 +99,7 @@ public final class OperationEngine {
         }
 
         // as the platform does, new records get their ids before validation, so an error names its record
-        data.stream().filter(d -> Values.toDecimal(d.getPkValue()) == null || Values.toDecimal(d.getPkValue()).signum() == 0)
-                .forEach(d -> d.set("id", DataStore.nextId()));
+        data.forEach(DataStore::giveId);
         ExtendedDataEntity[] extended = new ExtendedDataEntity[data.size()];
         for (int i = 0; i < extended.length; i++) {
             extended[i] = new ExtendedDataEntity(data.get(i));

@@ -24,7 +24,8 @@ public class ElecReceiptCheckService extends AbstractTmcBizOppService {
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
         int cycle = Integer.parseInt(operationVariable.get("schedule_cycle"));
-        QFilter filter = AccountBankHelper.getAccountStatusFilter(DateUtils.getLastDay(DateUtils.getCurrentDate(), cycle));
+        Date today = DateUtils.getCurrentDate();
+        QFilter filter = AccountBankHelper.getAccountStatusFilter(DateUtils.getLastDay(today, cycle));
         String issetbankinterface = operationVariable.get("issetbankinterface");
         if (EmptyUtil.isNoEmpty(issetbankinterface)) {
             filter.and(new QFilter("issetbankinterface", "=", issetbankinterface));
@@ -39,7 +40,7 @@ public class ElecReceiptCheckService extends AbstractTmcBizOppService {
             return;
         }
         for (int day = cycle; day > 0; day--) {
-            Date bizDate = DateUtils.getLastDay(DateUtils.getCurrentDate(), day);
+            Date bizDate = DateUtils.getLastDay(today, day);
             ElecMatchCheckHelper.processBankCheck(idList, bizDate, bankNumber).forEach((acctId, message) -> {
                 OperateErrorInfo errorInfo = new OperateErrorInfo();
                 errorInfo.setPkValue(acctId);
