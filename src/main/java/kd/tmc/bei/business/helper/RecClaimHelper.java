@@ -440,20 +440,20 @@ public class RecClaimHelper {
             }
             DynamicObject[] colls = BusinessDataServiceHelper.load("cas_claimbill", "id,claimstatus", new QFilter[] {qFilter});
             if (EmptyUtil.isNoEmpty(colls)) {
-                // dys is filled at the same index as colls, so when the loop completes every
-                // loaded bill is saved with the new status in a single call.
-                DynamicObject[] dys = new DynamicObject[colls.length];
+                // dys collects the bills whose status changes, and they are saved with the new
+                // status in a single call.
+                List<DynamicObject> dys = new ArrayList<>(colls.length);
                 DynamicObject dynamicObject = null;
                 for (int i = 0; i < colls.length; i++) {
                     dynamicObject = colls[i];
-                    // 旧状态与待更新状态相同 直接返回
+                    // 旧状态与待更新状态相同 跳过
                     if (StringUtils.equals(updateStatus, dynamicObject.getString("claimstatus"))) {
-                        return;
+                        continue;
                     }
                     dynamicObject.set("claimstatus", updateStatus);
-                    dys[i] = dynamicObject;
+                    dys.add(dynamicObject);
                 }
-                SaveServiceHelper.save(dys);
+                SaveServiceHelper.save(dys.toArray(new DynamicObject[0]));
             }
 
         }

@@ -357,19 +357,15 @@ public class SmartRecPayHelper {
      * 从业务单据的标识串中移除交易明细的标识
      */
     public static String dealBankcheckflag(String detailFlag, String bussFlag) {
-        // bussFlag is treated as a comma-separated list. An exact match returns null, and a
-        // leading match removes detailFlag with its trailing comma, e.g. "a" from "a,b" gives "b".
-        // Otherwise every ",a" is removed, e.g. "b,a,c" gives "b,c". A null bussFlag returns null;
-        // detailFlag must be non-null, since startsWith would throw.
+        // bussFlag is treated as a comma-separated list. An exact match returns null; otherwise
+        // detailFlag is removed only where it is a whole item, e.g. "a" from "a,b" gives "b" and
+        // from "b,a,c" gives "b,c", while "1" leaves "2,12" as it is. A null bussFlag returns null.
         if (bussFlag == null)
             return bussFlag;
         if (bussFlag.equals(detailFlag))
             return null;
-        else if (bussFlag.startsWith(detailFlag))
-            return bussFlag.replace(detailFlag + ",", "");
-        else if (bussFlag.contains(detailFlag))
-            return bussFlag.replace("," + detailFlag, "");
-        return bussFlag;
+        String flags = ("," + bussFlag + ",").replace("," + detailFlag + ",", ",");
+        return flags.substring(1, flags.length() - 1);
     }
 
     /**

@@ -9,6 +9,7 @@
 package kd.tmc.bei.business.helper;
 
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -37,7 +38,7 @@ public class WorkBenchFillBill {
         //支付方式
         DynamicObject paymenttype = (DynamicObject) returnPay.get("e_paymenttype");
         //收款单位类型
-        String payeetype = String.valueOf(returnPay.get("e_payeetype"));
+        String payeetype = Objects.toString(returnPay.get("e_payeetype"), null);
         //收款单位
         Object payee = returnPay.get("e_recer");
 
@@ -146,7 +147,7 @@ public class WorkBenchFillBill {
         //收款类型
         DynamicObject receivingtype = (DynamicObject) returnRec.get("e_receivingtype");
         //付款单位类型
-        String payertype = String.valueOf(returnRec.get("e_payertype"));
+        String payertype = Objects.toString(returnRec.get("e_payertype"), null);
         //付款单位
         Object payer = returnRec.get("e_payer");
         //资金流量项目

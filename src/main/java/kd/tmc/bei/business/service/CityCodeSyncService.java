@@ -115,6 +115,9 @@ public class CityCodeSyncService {
         Set<Long> toAdd=new HashSet<>(updateIds);
         toAdd.removeAll(localIds);
         syncResult.getLeft().addAll(toAdd);
+        // New rows are inserted enabled, so those of divisions disabled at the source are disabled
+        // again in the same run.
+        toAdd.stream().filter(id -> !updateDataMap.get(id)).forEach(syncResult.getRight()::add);
 
         Set<Long> intersection= new HashSet<>(updateIds);
         intersection.retainAll(localIds);

@@ -26,7 +26,9 @@ public class BalanceCheckErrorTask extends AbstractTask {
 
         OperateOption option = OperateOption.create();
         // 获取schedule_cycle参数赋值
-        option.setVariableValue("schedule_cycle",map.get("schedule_cycle").toString());
+        if (Objects.nonNull(map.get("schedule_cycle"))) {
+            option.setVariableValue("schedule_cycle", map.get("schedule_cycle").toString());
+        }
         Object bankaccountnumber = map.get("bankaccountnumber");
         if (EmptyUtil.isNoEmpty(bankaccountnumber)) {
             option.setVariableValue("bankaccountnumber", bankaccountnumber.toString());

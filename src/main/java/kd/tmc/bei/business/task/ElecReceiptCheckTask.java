@@ -27,7 +27,9 @@ public class ElecReceiptCheckTask extends AbstractTask {
 
         OperateOption option = OperateOption.create();
         // 获取schedule_cycle参数赋值
-        option.setVariableValue("schedule_cycle",map.get("schedule_cycle").toString());
+        if (Objects.nonNull(map.get("schedule_cycle"))) {
+            option.setVariableValue("schedule_cycle", map.get("schedule_cycle").toString());
+        }
         Object bankaccountnumber = map.get("bankaccountnumber");
         // bankaccountnumber is forwarded only when non-empty, as the raw string without splitting.
         if (EmptyUtil.isNoEmpty(bankaccountnumber)) {

@@ -68,9 +68,9 @@ public class BotpUpdateService {
         // 获取上游单据、被下推的流水单、下游单据的tableid
         Map<String, Long> tableMap = getTableMap();
         logger.info("tableMap：{}", tableMap);
-        // Only a completely empty map stops the run. An entity without metadata simply has no key,
-        // and looking it up gives null.
-        if (tableMap.isEmpty()) {
+        // An empty map, or a source type without metadata, stops the run, since the updates would
+        // set the source table id to null. A missing detail or target id just matches no rows.
+        if (tableMap.isEmpty() || tableMap.get(sourceBillType) == null) {
             logger.info("tableid not found");
             return "tableid not found";
         }
@@ -169,11 +169,12 @@ public class BotpUpdateService {
      */
     private void getTableMap(String entity, Map<String, Long> tableMap) {
         String sSQL = "select ftableid from t_meta_entityinfo where fentitykey = ?";
-        DataSet ds = DB.queryDataSet("entity", DBRoute.meta, sSQL, new Object[]{entity});
-        if (ds.hasNext()) {
-            Row row = ds.next();
-            Long ftableid = row.getLong("ftableid");
-            tableMap.put(entity, ftableid);
+        try (DataSet ds = DB.queryDataSet("entity", DBRoute.meta, sSQL, new Object[]{entity})) {
+            if (ds.hasNext()) {
+                Row row = ds.next();
+                Long ftableid = row.getLong("ftableid");
+                tableMap.put(entity, ftableid);
+            }
         }
     }
 }

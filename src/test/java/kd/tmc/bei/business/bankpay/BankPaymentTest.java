@@ -154,7 +154,7 @@ class BankPaymentTest extends HostCase {
         seed(prefail);
         EBBizNCException bankSide = assertThrows(EBBizNCException.class, () -> pay(true, 1));
         assertEquals("处理前失败:{\"162\":\"户名不符\"}", bankSide.getMessage());
-        assertEquals("OP OP:null OP:" + bankSide.getMessage(), state(1));
+        assertEquals("OP OP:null OP:户名不符", state(1));
         assertNull(find("bei_bankagentpay", 1).get("serialnumber"));
 
         Host.reset();

@@ -191,9 +191,9 @@ class ClaimNoticeTest extends HostCase {
              "bei_transdetail": [{"id": 101, "billno": "D101", "rulename": "R0"}, {"id": 102, "billno": "D102"}]}}""");
         RecClaimHelper.updateClaimStatus("N1", Set.of("B3"), "2");
         assertEquals(List.of("2", "2", "1", "1"), DataStore.all("cas_claimbill").stream().map(b -> b.getString("claimstatus")).collect(Collectors.toList()));
-        // the first bill already holds the status: nothing is saved
+        // bills already holding the status are skipped, the others still change
         RecClaimHelper.updateClaimStatus("N1", null, "2");
-        assertEquals("1", DataStore.find("cas_claimbill", 3L).getString("claimstatus"));
+        assertEquals("2", DataStore.find("cas_claimbill", 3L).getString("claimstatus"));
 
         assertEquals(List.of(14L, 15L, 13L), RecClaimHelper.getAllChildNoticeBill(11L).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         assertEquals(List.of(11L), ids(RecClaimHelper.getAuditNotConfirm(new Object[]{11L, 12L, 13L})));

@@ -93,6 +93,9 @@ class ElecMatchCheckTest extends HostCase {
         assertEquals(List.of(1L, 2L), DataStore.all("bei_missingreord").stream().map(r -> r.getLong("accountbank.id")).collect(Collectors.toList()));
         checkFromTheTask("schedule_cycle", "2", "issetbankinterface", "true", "bankaccountnumber", "A2");
         assertEquals(List.of(2L), DataStore.all("bei_missingreord").stream().map(r -> r.getLong("accountbank.id")).collect(Collectors.toList()));
+        // a job without a cycle checks yesterday
+        checkFromTheTask("issetbankinterface", "true");
+        assertEquals(List.of(1L, 2L), DataStore.all("bei_missingreord").stream().map(r -> r.getLong("accountbank.id")).collect(Collectors.toList()));
     }
 
     @Test

@@ -81,5 +81,8 @@ class SmartRecPayHelperTest extends HostCase {
         assertNull(SmartRecPayHelper.dealBankcheckflag("a", "a"));
         assertEquals("b", SmartRecPayHelper.dealBankcheckflag("a", "a,b"));
         assertEquals("b,c", SmartRecPayHelper.dealBankcheckflag("a", "b,a,c"));
+        // only whole items are removed, never part of a longer flag
+        assertEquals("12", SmartRecPayHelper.dealBankcheckflag("1", "12,1"));
+        assertEquals("2,12,5", SmartRecPayHelper.dealBankcheckflag("1", "2,12,5"));
     }
 }

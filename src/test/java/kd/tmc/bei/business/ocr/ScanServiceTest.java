@@ -41,7 +41,7 @@ class ScanServiceTest extends HostCase {
         String page = new ScanServiceImpl().getScanSystem("c1", "s1", url, "138");
         String view = ScanServiceImpl.getImgsysUrl("c1", "s1", url, "138", "f1");
         assertEquals(url + "imgsys/bill/erp/bankReceipt/page?access_token=" + token(page) + "&phone=138", page);
-        assertEquals(url + "/imgsys/bill/erp/bankReceipt/view?access_token=" + token(page) + "&fileId=f1", view);
+        assertEquals(url + "imgsys/bill/erp/bankReceipt/view?access_token=" + token(page) + "&fileId=f1", view);
         assertEquals("PDF-1", new String(ScanServiceImpl.getImage("c1", "s1", url, "138", "f1").readAllBytes(), StandardCharsets.UTF_8));
         assertEquals(1, tokensFetched());
     }
@@ -73,7 +73,8 @@ class ScanServiceTest extends HostCase {
     void scanService2GoesThroughTheCustomApis() {
         String url = imageSystem();
         ScanService2Impl service = new ScanService2Impl();
-        String page = service.getScanSystem("c1", "s1", url, "138", "6222", "A");
+        // this client's base address has no trailing slash
+        String page = service.getScanSystem("c1", "s1", url.substring(0, url.length() - 1), "138", "6222", "A");
         assertEquals(url + "imgsys/bill/erp/bankReceipt/page?access_token=" + token(page) + "&phone=138&bankAccounts=6222&accountNames=A", page);
         service.getScanSystem("c1", "s1", url, "139");
         assertEquals(List.of("tmc-bei-gettoken", "tmc-bei-invokeimage"),
@@ -95,9 +96,10 @@ class ScanServiceTest extends HostCase {
                   "bei_elecreceipt": [{"id": 15, "fileflag": true, "uploadfilename": "r/c.pdf", "datasource": "image",
                     "fileserverurl": "f1", "matchdetailentry": [{"e_bankcheckflag": "F1"}]}],
                   "cas_paybill": [{"id": 21, "bankcheckentity": [{"ebankcheckflag": "F1"}]}]}}""";
-        seed(String.format(data, "A", url));
+        String base = url.substring(0, url.length() - 1);
+        seed(String.format(data, "A", base));
         String view = new ElecBillArchiveService().getBizBillTicketList("cas_paybill_pageId=p1", Set.of(21L)).get(21L).get(0).getString("url");
-        assertEquals(url + "/imgsys/bill/erp/bankReceipt/view?access_token=" + token(view) + "&fileId=f1", view);
+        assertEquals(base + "/imgsys/bill/erp/bankReceipt/view?access_token=" + token(view) + "&fileId=f1", view);
         seed(String.format(data, "B", url));
         assertEquals("", new ElecBillArchiveService().getBizBillTicketList("cas_paybill_pageId=p1", Set.of(21L)).get(21L).get(0).getString("url"));
     }

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -19,8 +22,10 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.mutex.DataMutex;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.tmc.bei.business.HostCase;
+import kd.tmc.bei.business.helper.WorkBenchFillBill;
 import kd.tmc.bei.business.service.factory.impl.WorkBenchServiceImpl;
 
 class WorkBenchServiceImplTest extends HostCase {
@@ -75,6 +80,20 @@ class WorkBenchServiceImplTest extends HostCase {
         assertEquals(Set.of(rec.getLong("id")), BFTrackerServiceHelper.findTargetBills("bei_intelrec", new Long[]{1L}).get("cas_recbill"));
         assertEquals("2", ((java.util.Map<?, ?>) journal("metric").get(0).get("labels")).get("dataCount"));
         assertTrue(DataMutex.held().isEmpty());
+    }
+
+    @Test
+    void ruleWithoutPayeeOrPayerTypeSetsNone() {
+        Map<String, Object> rule = new HashMap<>();
+        rule.put("e_payeetype", null);
+        rule.put("e_payertype", null);
+        DynamicObject pay = BusinessDataServiceHelper.newDynamicObject("cas_paybill");
+        pay.getDynamicObjectCollection("entry").addNew();
+        WorkBenchFillBill.setPayValueByRule(rule, pay);
+        DynamicObject rec = BusinessDataServiceHelper.newDynamicObject("cas_recbill");
+        rec.getDynamicObjectCollection("entry").addNew();
+        WorkBenchFillBill.setRecValueByRule(rule, rec);
+        assertEquals(Arrays.asList(null, null, null, null), Arrays.asList(pay.get("payeetype"), pay.get("payeeformid"), rec.get("payertype"), rec.get("payerformid")));
     }
 
     @Test

@@ -76,6 +76,9 @@ class SyncTaskTest extends HostCase {
         assertEquals("checkerror", op.get("operation"));
         assertEquals("bei_missingreord", op.get("entity"));
         assertEquals("{schedule_cycle=3, bankaccountnumber=001,002, issetbankinterface=1}", op.get("variables").toString());
+        seed("{}");
+        runTask(new BalanceCheckErrorTask(), "issetbankinterface", "false");
+        assertEquals("{issetbankinterface=0}", onlyOperation().get("variables").toString());
     }
 
     @Test

@@ -164,5 +164,10 @@ class UpgradeServiceTest extends HostCase {
         Host.reset();
         seed("{\"sql\":[\"create table t_tc (fid bigint)\", \"create table t_lk (fid bigint)\"]}");
         assertEquals("tableid not found", service.upgrade(List.of("cas_recbill", "cas_paybill", "t_tc", "t_lk")));
+        // a source type without metadata leaves the links as they are
+        Host.reset();
+        seed(BOTP);
+        assertEquals("tableid not found", service.upgrade(List.of("cas_otherbill", "cas_paybill", "t_tc", "t_lk")));
+        assertEquals(List.of("[1, 202]", "[2, 202]", "[3, 505]"), rows("select fid, fstableid from t_botp_billtracker order by fid"));
     }
 }

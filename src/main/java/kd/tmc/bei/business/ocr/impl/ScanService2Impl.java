@@ -11,6 +11,7 @@ package kd.tmc.bei.business.ocr.impl;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -39,6 +40,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 
 /**
  * 扫描服务实现2，通过集成服务调用影像系统
@@ -105,14 +107,13 @@ public class ScanService2Impl implements ScanService {
     public InputStream getImage(String clientId, String clientSercet, String url, String phone, String fileId) {
         String imgsysUrl = this.getImgsysUrl(clientId, clientSercet, url, phone, fileId);
         // This request is sent directly with HttpClient, not through the integration service.
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpGet httpGet = new HttpGet(imgsysUrl);
         InputStream content = null;
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse response = httpClient.execute(httpGet);
-            // The caller gets the live response stream and must read it; an IOException is only
-            // logged, in which case null is returned.
-            content = response.getEntity().getContent();
+            // The caller gets the response read in full, and the client is closed; an IOException
+            // is only logged, in which case null is returned.
+            content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
         } catch (IOException e) {
             logger.error(e);
         }
@@ -140,7 +141,7 @@ public class ScanService2Impl implements ScanService {
         // The custom API must exist before invokeExternalService looks it up by this number, so
         // the import check runs first.
         importResource(number);
-        String scanImageUrl = url + "imgsys/bill/erp/bankReceipt/bankReceiptPageUrl/v2?access_token=" + token;
+        String scanImageUrl = url + "/imgsys/bill/erp/bankReceipt/bankReceiptPageUrl/v2?access_token=" + token;
 
         // The integration call expects its settings under a "paramMap" key: the target url,
         // method, charset, the JSON body as "data", a headers map and a timeout value of 5000.

@@ -10,6 +10,7 @@ package kd.tmc.bei.business.ocr.impl;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -119,18 +120,16 @@ public class ScanServiceImpl implements ScanService {
         // directly.
         String imgsysUrl = getImgsysUrl(clientId, clientSercet, url, phone, fileId);
 
-        // 创建 HttpClient 实例
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-
         // 创建 GET 请求
         HttpGet httpGet = new HttpGet(imgsysUrl);
 
         InputStream content = null;
-        try {
+        // 创建 HttpClient 实例，读完响应后关闭
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse response = httpClient.execute(httpGet);
 
-            // 获取 HTTP 响应实体的 InputStream
-            content = response.getEntity().getContent();
+            // 读取 HTTP 响应实体的全部内容
+            content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
 
         } catch (IOException e) {
             logger.error(e);
@@ -152,9 +151,9 @@ public class ScanServiceImpl implements ScanService {
     public static String getImgsysUrl(String clientId, String clientSercet, String url, String phone, String fileId) {
         String jsonBody = getTokenRequestBody(clientId, clientSercet, phone);
         String token = getToken(url, jsonBody);
-        // The view path is appended to url with a leading slash, and the token and file id follow
-        // as query parameters.
-        String returnUrl = url + "/imgsys/bill/erp/bankReceipt/view?access_token=" + token + "&fileId=" + fileId;
+        // The view path is appended to url, which ends with a slash as in the token and page
+        // requests, and the token and file id follow as query parameters.
+        String returnUrl = url + "imgsys/bill/erp/bankReceipt/view?access_token=" + token + "&fileId=" + fileId;
         return returnUrl;
     }
 
@@ -168,7 +167,6 @@ public class ScanServiceImpl implements ScanService {
      */
     private String doPost(String url, String body) {
         String pageUrl = "";
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 
         // The token may come from the cache; body is used only when a new token has to be fetched.
         String token = getToken(url, body);
@@ -176,7 +174,7 @@ public class ScanServiceImpl implements ScanService {
         // The page-url request is a GET with the token in the query string and no body.
         HttpGet httpGet = new HttpGet(url + "imgsys/bill/erp/bankReceipt/bankReceiptPageUrl?access_token=" + token);
         String responseDody;
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse response = httpClient.execute(httpGet);
             logger.info("ScanServiceImpl.doPost response=" + response);
             // EntityUtils reads the whole response entity into one string before it is parsed.
@@ -220,8 +218,6 @@ public class ScanServiceImpl implements ScanService {
             return token;
         }
 
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-
         String tokenUrl = url + "archivebase/scan/login/token";
 
         logger.info("请求影像系统获取token的url:" + tokenUrl);
@@ -237,7 +233,7 @@ public class ScanServiceImpl implements ScanService {
         httpPost.setEntity(se);
 
         String responseDody;
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse response = httpClient.execute(httpPost);
             responseDody = EntityUtils.toString(response.getEntity());
         } catch (Exception e) {

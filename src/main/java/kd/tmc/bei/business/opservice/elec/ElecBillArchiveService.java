@@ -459,9 +459,9 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
             ticketBill.put("AmountPayableAndReceivable", amountPayAndRec.toPlainString());
             ticketBill.put("WhetherInvoiceHasBeenClaimed", "");
 
-            // Defaults to true. It is false only when getIsJournalCheckMap recorded a checked
+            // Defaults to false. It is true only when getIsJournalCheckMap recorded a checked
             // journal for this bill id.
-            Boolean ischeck = true;
+            Boolean ischeck = false;
             Boolean checkVal = journalCheckMap.get(bill.getLong("id"));
             if (checkVal != null) {
                 ischeck = checkVal;
@@ -622,19 +622,19 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
 
     /**
      * Queries the bank journals generated from these source bills. Only checked journals are
-     * recorded, each as false. Bills with no checked journal stay absent, and getJsonReturnData
-     * then reports true.
+     * recorded, each as true. Bills with no checked journal stay absent, and getJsonReturnData
+     * then reports false.
      */
     private Map<Long, Boolean> getIsJournalCheckMap(String billType, Set<Long> ids) {
         QFilter[] journalFilters = new QFilter[] {new QFilter("sourcebilltype", "=", billType),
                 new QFilter("sourcebillid", "in", ids)};
         DynamicObjectCollection allJournals = QueryServiceHelper.query("cas_bankjournal", "sourcebillid,ischeck", journalFilters);
-        // 存在已对账日记账的单据标记为false
+        // 存在已对账日记账的单据标记为true
         Map<Long, Boolean> billCheckedMap = new HashMap<>();
         for (DynamicObject j : allJournals) {
             long srcId = j.getLong("sourcebillid");
             if (j.getBoolean("ischeck")) {
-                billCheckedMap.put(srcId, false);
+                billCheckedMap.put(srcId, true);
             }
         }
         return billCheckedMap;

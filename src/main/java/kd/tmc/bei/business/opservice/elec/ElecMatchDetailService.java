@@ -268,13 +268,17 @@ public class ElecMatchDetailService {
 					// receiptOriginalList can be shorter than receiptList, so a batch with no
 					// matching slice saves an empty list of original receipts.
 					List<DynamicObject> originalPart = receiptOriginalPart.size() > i ? receiptOriginalPart.get(i) : emptyList;
-					updateReceiptDetail(receiptPart.get(i), detailPart.get(i), originalPart, 3);
+					if (!updateReceiptDetail(receiptPart.get(i), detailPart.get(i), originalPart, 3)) {
+						// 保存失败批次的明细所关联的单据不做勾兑标记
+						detailPart.get(i).forEach(detail -> matchRelatedBizBillSet.removeAll(checkBizBillGetReceipt("cas_paybill",
+								"bei_transdetail", detail.getLong("id"), detail.getString("bankcheckflag"))));
+					}
 				}
 			}
 			// 修改业务单据勾兑相关
 			if (!matchRelatedBizBillSet.isEmpty()) {
-				// Runs only after all batches have been saved; passes the collected bill ids with
-				// the flag false.
+				// Runs only after all batches have been saved; passes the bill ids of the saved
+				// batches with the flag false.
 				ElecMatchCheckHelper.setBizBillGetReceipt("cas_paybill", matchRelatedBizBillSet, false);
 			}
 		} else {
@@ -285,8 +289,9 @@ public class ElecMatchDetailService {
 	/**
 	 * 更新匹配成功后的数据，失败时在新事务中重试
 	 *
+	 * @return 是否保存成功
 	 */
-	private void updateReceiptDetail(List<DynamicObject> receipts, List<DynamicObject> details, List<DynamicObject> receiptOriginal, int retryNum) {
+	private boolean updateReceiptDetail(List<DynamicObject> receipts, List<DynamicObject> details, List<DynamicObject> receiptOriginal, int retryNum) {
 		boolean failed = false;
 		// Each attempt opens a new transaction, so a failed batch rolls back alone and does not
 		// affect earlier batches.
@@ -309,8 +314,9 @@ public class ElecMatchDetailService {
 		}
 		// Retries recurse with one attempt fewer, and stop when the count reaches zero.
 		if (failed && retryNum - 1 > 0) {
-			updateReceiptDetail(receipts, details, receiptOriginal, retryNum - 1);
+			return updateReceiptDetail(receipts, details, receiptOriginal, retryNum - 1);
 		}
+		return !failed;
 	}
 
 	/**

@@ -17,13 +17,13 @@ import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
- * 电子回单检查操作：按调度参数选出银行账户，逐日稽核 schedule_cycle 天内的电子回单与交易明细
+ * 电子回单检查操作：按调度参数选出银行账户，逐日稽核 schedule_cycle 天（未给出时为 1 天）内的电子回单与交易明细
  */
 public class ElecReceiptCheckService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        int cycle = Integer.parseInt(operationVariable.get("schedule_cycle"));
+        int cycle = Integer.parseInt(operationVariable.getOrDefault("schedule_cycle", "1"));
         Date today = DateUtils.getCurrentDate();
         QFilter filter = AccountBankHelper.getAccountStatusFilter(DateUtils.getLastDay(today, cycle));
         String issetbankinterface = operationVariable.get("issetbankinterface");

@@ -20,8 +20,10 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -85,9 +87,13 @@ public class ElecStatementFileImportService extends AbstractTmcBizOppService {
 		String accNo = reconciliation.getAccNo();
 		QFilter accFilter = new QFilter("bankaccountnumber", "=", accNo);
 		// The account and currency named in the JSON must resolve here, because later lines read
-		// the primary keys of both results directly.
+		// the primary keys of both results directly; an unknown account stops the import.
 		DynamicObject queryAcc = TmcDataServiceHelper.loadSingleFromCache("bd_accountbanks",
                 "id,createorg,openorg,bank,acctname", accFilter.toArray());
+		if (queryAcc == null) {
+			throw new KDBizException(ResManager.loadKDString("银行账号%s不存在。", "ElecStatementFileImportService_0",
+					"tmc-bei-business", new Object[] {accNo}));
+		}
 		String currency = reconciliation.getCurrency();
 		QFilter curFilter = new QFilter("number", "=", currency).or("name", "=", currency);
 		DynamicObject queryCur = TmcDataServiceHelper.loadSingleFromCache("bd_currency",

@@ -251,8 +251,13 @@ public class SyncBalanceByMQTask{
 
         //需要开新事务
         try(TXHandle handle = TX.requiresNew()){
-            SaveServiceHelper.save(newQueryRequestRecords.toArray(new DynamicObject[]{}));
-            SaveServiceHelper.update(oldQueryRequestRecords.toArray(new DynamicObject[]{}));
+            try {
+                SaveServiceHelper.save(newQueryRequestRecords.toArray(new DynamicObject[]{}));
+                SaveServiceHelper.update(oldQueryRequestRecords.toArray(new DynamicObject[]{}));
+            } catch (Exception e) {
+                handle.markRollback();
+                throw e;
+            }
         }
 
         //发送消息

@@ -101,10 +101,15 @@ public class SyncTransDetailByMQTask {
 			}
 		}
 		// New and old records are written in a separate transaction that is closed before
-		// publishing starts.
+		// publishing starts; a failed write rolls back both.
 		try (TXHandle handle = TX.requiresNew()) {
-			SaveServiceHelper.save(newQueryRequestRecords.toArray(new DynamicObject[0]));
-			SaveServiceHelper.update(oldQueryRequestRecords.toArray(new DynamicObject[0]));
+			try {
+				SaveServiceHelper.save(newQueryRequestRecords.toArray(new DynamicObject[0]));
+				SaveServiceHelper.update(oldQueryRequestRecords.toArray(new DynamicObject[0]));
+			} catch (Exception e) {
+				handle.markRollback();
+				throw e;
+			}
 		}
 		// 执行查询动作，调MQ，异步
 		MessagePublisher pub = MQFactory.get().createSimplePublisher("tmc", "kd.tmc.bei.detail");

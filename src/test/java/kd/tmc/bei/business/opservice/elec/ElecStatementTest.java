@@ -115,6 +115,15 @@ class ElecStatementTest extends HostCase {
     }
 
     @Test
+    void importOfAnUnknownAccountIsRefused() {
+        seed(BASE.replace("\"bankaccountnumber\": \"001\"", "\"bankaccountnumber\": \"009\""));
+        OperationResult result = importFile();
+        assertFalse(result.isSuccess());
+        assertEquals("银行账号001不存在。", result.getMessage());
+        assertEquals(0, statements().size());
+    }
+
+    @Test
     void importAppendsUnlessCoverIsTrue() {
         seed(BASE.replace("\"bd_currency\"", """
             "bei_elecstatement": [{"id": 50, "accountbank": {"id": 1}, "currency": {"id": 5}, "period": "2020-03-01", "datasource": "import",

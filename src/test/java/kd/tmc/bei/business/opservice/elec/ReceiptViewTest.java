@@ -106,11 +106,11 @@ class ReceiptViewTest extends HostCase {
         assertEquals(List.of("13 " + HOST + "/download.do?pageId=p9&formId=bei_elecreceipt&tplId=tpl_a&pkIds=13",
                 "14 " + HOST + "/attachment/download.do?path=print/p9/bei_elecreceipt_502_14.pdf"), bill41);
         JSONObject first = result.get(41L).get(0);
-        assertEquals("V13 K1,K2 30.5 5 CNY false", first.get("seqNo") + " " + first.get("ContractNumber") + " " + first.get("AmountPayableAndReceivable")
+        assertEquals("V13 K1,K2 30.5 5 CNY true", first.get("seqNo") + " " + first.get("ContractNumber") + " " + first.get("AmountPayableAndReceivable")
                 + " " + first.get("TransactionAmountInFigures") + " " + first.get("Currency") + " " + first.get("WhetherReceiptHasBeenReconciled"));
         assertEquals(List.of("11", "12"), result.get(42L).stream().map(j -> j.getString("receiptId")).collect(Collectors.toList()));
         JSONObject bill42 = result.get(42L).get(0);
-        assertEquals("11 " + HOST + "/attachment/download.do?path=r/a.pdf true", bill42.get("receiptId") + " " + bill42.get("url") + " "
+        assertEquals("11 " + HOST + "/attachment/download.do?path=r/a.pdf false", bill42.get("receiptId") + " " + bill42.get("url") + " "
                 + bill42.get("WhetherReceiptHasBeenReconciled"));
     }
 

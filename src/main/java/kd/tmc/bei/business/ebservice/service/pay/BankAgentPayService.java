@@ -283,12 +283,11 @@ public class BankAgentPayService extends AbstractPayService {
                         // nothing follows, the array has one element, the index throws, and the
                         // catch stores the whole message.
                         String jsonStr = errMsg.split(preError)[1];
-                        // Only the map keys are used: an entry receives errMsg when its id appears
-                        // as a key, and the values are never read.
+                        // An entry receives the message stored under its id as a key.
                         Map<String, String> map = JSON.parseObject(jsonStr, Map.class);
                         for (Map.Entry<String, String> message : map.entrySet()) {
                             if (String.valueOf(entry.getPkValue()).equals(message.getKey())) {
-                                entry.set("bankreturnmsg", errMsg);
+                                entry.set("bankreturnmsg", message.getValue());
                             }
                         }
 

@@ -173,13 +173,16 @@ public class AutoMatchServiceImpl implements IAutoMatchService {
             param.put("mutexLockedRecIds", lockedRecIds);
             param.put("mutexLockedPayIds", lockedPayIds);
 
-            TCCSession session = DtxFactory.createTCC("bei_automatch");
+            TCCSession session = null;
+            boolean sessionLocked = false;
             try {
+                session = DtxFactory.createTCC("bei_automatch");
                 DtxContext.setBusinessType("automatch");
                 // businessIds now holds the filtered bill ids, so adding the detail ids makes the
                 // session lock cover both kinds of id in one call.
                 businessIds.addAll(transDetailIds);
                 session.lock(businessIds);
+                sessionLocked = true;
 
                 // When executing, the detail branch goes first and the bank journal branch last.
                 // Otherwise the bill branches go first, then bank journal, then detail.
@@ -206,8 +209,15 @@ public class AutoMatchServiceImpl implements IAutoMatchService {
 
             } catch (Exception e) {
                 LOGGER.error("AutoMatchService tcc error", e);
+                // 会话未建立或未加锁时互斥锁尚未交给分支，在此释放
+                if (!sessionLocked) {
+                    releaseLock(lockedRecIds, "bei_intelrec");
+                    releaseLock(lockedPayIds, "bei_intelpay");
+                }
                 // 异常时手工回滚
-                session.rollback();
+                if (session != null) {
+                    session.rollback();
+                }
                 throw new KDBizException(e.getMessage());
             }
             // Commit is reached only after every Try call has returned normally.
