@@ -68,9 +68,9 @@ public class BotpUpdateService {
         // 获取上游单据、被下推的流水单、下游单据的tableid
         Map<String, Long> tableMap = getTableMap();
         logger.info("tableMap：{}", tableMap);
-        // An empty map, or a source type without metadata, stops the run, since the updates would
-        // set the source table id to null. A missing detail or target id just matches no rows.
-        if (tableMap.isEmpty() || tableMap.get(sourceBillType) == null) {
+        // A source type without metadata (an empty map included) stops the run, since the updates
+        // would set the source table id to null. A missing detail or target id just matches no rows.
+        if (tableMap.get(sourceBillType) == null) {
             logger.info("tableid not found");
             return "tableid not found";
         }
