@@ -376,12 +376,12 @@ public class ElecMatchCheckHelper {
         // gives ELEC_LOST.
         BigDecimal debitBalance = getRowBalance(row, "detaildebitamount", "elecdebitamount");
         BigDecimal creditBalance = getRowBalance(row, "detailcreditamount", "eleccreditamount");
-        boolean conditionA = Objects.equals(row.getLong("detailcount"), row.getLong("detailmatch"));
-        boolean conditionB = debitBalance.compareTo(BigDecimal.ZERO) == 0 && creditBalance.compareTo(BigDecimal.ZERO) == 0;
-        if (conditionA) {
-            return conditionB ? DetailCorrectTypeEnum.ELEC_COMPLETE : DetailCorrectTypeEnum.DETAIL_LOST;
+        boolean allDetailMatched = Objects.equals(row.getLong("detailcount"), row.getLong("detailmatch"));
+        boolean balanceEqual = debitBalance.compareTo(BigDecimal.ZERO) == 0 && creditBalance.compareTo(BigDecimal.ZERO) == 0;
+        if (allDetailMatched) {
+            return balanceEqual ? DetailCorrectTypeEnum.ELEC_COMPLETE : DetailCorrectTypeEnum.DETAIL_LOST;
         }
-        return conditionB ? DetailCorrectTypeEnum.DETAIL_NOT_MATCH : DetailCorrectTypeEnum.ELEC_LOST;
+        return balanceEqual ? DetailCorrectTypeEnum.DETAIL_NOT_MATCH : DetailCorrectTypeEnum.ELEC_LOST;
     }
 
     /**
@@ -402,7 +402,7 @@ public class ElecMatchCheckHelper {
         for (Map.Entry<Object, DynamicObject> one : acctMap.entrySet()) {
             Object acctId = one.getKey();
             DynamicObject acct = one.getValue();
-            Set<Long> currencyList = acct.getDynamicObjectCollection("currency").stream()
+            Set<Long> currencyIds = acct.getDynamicObjectCollection("currency").stream()
                     .map(t -> t.getDynamicObject("fbasedataid")).filter(Objects::nonNull)
                     .map(t -> t.getLong("id")).collect(Collectors.toSet());
 
@@ -414,7 +414,7 @@ public class ElecMatchCheckHelper {
             Map<Long, Map<String, Object>> curMap = records.stream().collect(Collectors.toMap(
                     t -> Objects.nonNull(t.get("currency")) ? Long.parseLong(t.get("currency").toString()) : 0L,
                     Function.identity(), (old, incoming) -> old));
-            for (Long curId : currencyList) {
+            for (Long curId : currencyIds) {
                 // 无币种设置为一条缺失记录
                 Map<String, Object> dataMap = curMap.get(curId);
                 if (Objects.isNull(dataMap)) {

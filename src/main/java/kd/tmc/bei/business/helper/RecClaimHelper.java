@@ -168,7 +168,7 @@ public class RecClaimHelper {
         if (!EmptyUtil.isEmpty(claimTypeMap)) {
             Map<String, List<Object>> typeValue = null;
             // 用map存储明细ID和对应的用户ID集合
-            Map<Object, Set<Long>> ruleList = new HashMap<>(claimTypeMap.size());
+            Map<Object, Set<Long>> ruleUserIdsMap = new HashMap<>(claimTypeMap.size());
             // Union of every rule's recipients; in notice mode it decides which users are
             // considered for a message.
             Set<Long> allUserId = new HashSet<>();
@@ -227,7 +227,7 @@ public class RecClaimHelper {
                 }
                 // A set per detail id removes duplicates across sources, so a user found both in a
                 // group and in userids is listed once for that detail.
-                ruleList.put(rule.getKey(), userIds);
+                ruleUserIdsMap.put(rule.getKey(), userIds);
                 allUserId.addAll(userIds);
             }
 
@@ -237,7 +237,7 @@ public class RecClaimHelper {
                 ClaimNoticeMesParam param = null;
                 Map<String, List<Object>> claimType = null;
                 List<Object> noticeMes = null;
-                for (Map.Entry<Object, Set<Long>> cancelnotice : ruleList.entrySet()) {
+                for (Map.Entry<Object, Set<Long>> cancelnotice : ruleUserIdsMap.entrySet()) {
                     MessageInfo messageInfo = new MessageInfo();
                     messageInfo.setTag(ResManager.loadKDString("收付认领", "ClaimRecWorkbenchPlugin_11", "fi-cas-formplugin"));
                     claimType = claimTypeMap.get(cancelnotice.getKey());
@@ -253,21 +253,21 @@ public class RecClaimHelper {
                     }
                     messageInfo.setUserIds(new ArrayList<>(cancelnotice.getValue()));
                     messageInfo.setType("message");
-                    // Message ids are collected in the iteration order of ruleList, which is a
+                    // Message ids are collected in the iteration order of ruleUserIdsMap, which is a
                     // HashMap, so the order is not tied to the input order.
                     messIds.add(MessageCenterServiceHelper.sendMessage(messageInfo));
                 }
             } else if (StringUtils.equals("notice", noticeType)) {
                 // Notice mode: the rule keys must parse as Long detail ids. Their transaction
                 // details are fetched in one query with just the fields the message lines need.
-                List<Long> detailList = ruleList.keySet().stream().map(e -> Long.valueOf(e.toString())).collect(Collectors.toList());
+                List<Long> detailList = ruleUserIdsMap.keySet().stream().map(e -> Long.valueOf(e.toString())).collect(Collectors.toList());
                 DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail_cas",
                         "id,claimnoticebillno,creditamount,debitamount,bizdate,oppunit,billno,currency.sign currencysign",
                         new QFilter("id", "in", detailList).toArray());
                 // 每个人要显示的收款通知
-                Map<Long, Set<Long>> userIdWithDetailsMap = new HashMap<>(ruleList.size());
-                // 循环ruleList
-                for (Map.Entry<Object, Set<Long>> mapEntry : ruleList.entrySet()) {
+                Map<Long, Set<Long>> userIdWithDetailsMap = new HashMap<>(ruleUserIdsMap.size());
+                // 循环ruleUserIdsMap
+                for (Map.Entry<Object, Set<Long>> mapEntry : ruleUserIdsMap.entrySet()) {
                     // Inverts rule-to-users into user-to-detail-ids. For example, detail 101 with
                     // users {7,8} and detail 102 with users {7} give 7 -> {101,102} and 8 ->
                     // {101}. Each user's ids stay in insertion order.
@@ -474,14 +474,14 @@ public class RecClaimHelper {
         if (EmptyUtil.isNoEmpty(noticePk)) {
             // Each level reloads the bill by pk, so leaves come back as full cas_claimcenterbill
             // objects even though getChildNoticeBill loads only their id.
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(noticePk, "cas_claimcenterbill");
-            DynamicObject[] childNotices = getChildNoticeBill(loadSingle.getPkValue());
+            DynamicObject noticeBill = BusinessDataServiceHelper.loadSingle(noticePk, "cas_claimcenterbill");
+            DynamicObject[] childNotices = getChildNoticeBill(noticeBill.getPkValue());
             if (EmptyUtil.isNoEmpty(childNotices)) {
                 for (DynamicObject dynamicObject : childNotices) {
                     childNoticeSet.addAll(getAllChildNoticeBill(dynamicObject.getPkValue()));
                 }
             } else {
-                childNoticeSet.add(loadSingle);
+                childNoticeSet.add(noticeBill);
             }
         }
         return childNoticeSet;
@@ -510,9 +510,9 @@ public class RecClaimHelper {
                 "kd.sdk.tmc.bei.extpoint.claim.INoticeClaimSchemeInterface");
         List<Map<String, Object>> resultList;
         if (bizType.equals("claim")) {
-            resultList = pluginProxy.callReplace((scheme) -> ((INoticeClaimSchemeInterface) scheme).noticeObjectExtByRule(data));
+            resultList = pluginProxy.callReplace((scheme) -> scheme.noticeObjectExtByRule(data));
         } else {
-            resultList = pluginProxy.callReplace((scheme) -> ((INoticeClaimSchemeInterface) scheme).cancelNoticeObjectExt(data));
+            resultList = pluginProxy.callReplace((scheme) -> scheme.cancelNoticeObjectExt(data));
         }
         if (EmptyUtil.isNoEmpty(resultList) && EmptyUtil.isNoEmpty(resultList.get(0))) {
             logger.info("NoticeClaimService.getNoticeObjectExt:" + resultList.get(0));

@@ -90,16 +90,16 @@ public class RecPayRuleHelper {
      * numeric strings are accepted; a non-numeric id throws NumberFormatException.
      */
     public static Map<Long, Pair<String, Map<String, Object>>> getBillNameByMatchRuleApiFill(Object[] ids, String type, boolean isThrowErr, OperationResult result) {
-        Map<Long, Pair<String, Map<String, Object>>> pairHashMap = new HashMap(ids.length);
+        Map<Long, Pair<String, Map<String, Object>>> pairHashMap = new HashMap<>(ids.length);
         if (!StringUtils.isBlank(type) && !EmptyUtil.isEmpty(ids)) {
-            List<Long> list = (List) Arrays.asList(ids).stream().map((o1) -> {
-                return Long.valueOf(o1.toString());
+            List<Long> detailIds = Arrays.asList(ids).stream().map((id) -> {
+                return Long.valueOf(id.toString());
             }).collect(Collectors.toList());
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("cas_billconvertfieldcfg");
             DataEntityPropertyCollection properties = dataEntityType.getProperties();
             // "1=1" starts a filter that is always true, so the enable condition is added only
             // when the config entity has an enable field; without one, every config row is used.
-            QFilter cfgFilter = QFilter.of("1=1", new Object[0]);
+            QFilter cfgFilter = QFilter.of("1=1");
             if (properties.containsKey("enable")) {
                 cfgFilter.and("enable", "=", "1");
             }
@@ -110,24 +110,24 @@ public class RecPayRuleHelper {
             List<String> selProps = getTransDetailSelectProp();
             // The select list comes from entity metadata, and all requested rows are fetched in a
             // single query keyed by id.
-            Map<Long, DynamicObject> detailAll = getBankDetailDy(selProps, list);
+            Map<Long, DynamicObject> detailAll = getBankDetailDy(selProps, detailIds);
 
-            for(int i = 0; i < list.size(); ++i) {
-                Long detailId = (Long)list.get(i);
+            for(int i = 0; i < detailIds.size(); ++i) {
+                Long detailId = detailIds.get(i);
                 // Maps each selected property name to the row's dynamic property; the formula
                 // evaluation in matchRuleBill reads detail values through this map.
-                Map<String, DynamicProperty> fldProperties = new HashMap();
-                DynamicObject detailRow = (DynamicObject)detailAll.get(detailId);
+                Map<String, DynamicProperty> fldProperties = new HashMap<>();
+                DynamicObject detailRow = detailAll.get(detailId);
                 // An id with no detail row still gets an entry (type plus empty map), so callers
                 // can expect a key for every id they passed.
                 if (detailRow == null) {
-                    pairHashMap.put(detailId, Pair.of(type, new HashMap(8)));
+                    pairHashMap.put(detailId, Pair.of(type, new HashMap<>(8)));
                 } else {
                     DynamicObjectType dType = detailRow.getDynamicObjectType();
                     Iterator<String> selPropIterator = selProps.iterator();
 
                     while(selPropIterator.hasNext()) {
-                        String prop = (String)selPropIterator.next();
+                        String prop = selPropIterator.next();
                         fldProperties.put(prop, dType.getProperty(prop));
                     }
 
@@ -161,15 +161,15 @@ public class RecPayRuleHelper {
                         if (rule != null) {
                             entryrules = rule.getDynamicObjectCollection("entryentity");
                             String finalRuleName = ruleName;
-                            List<DynamicObject> ruleEntry = (List)entryrules.stream().filter((e) -> {
+                            List<DynamicObject> ruleEntry = entryrules.stream().filter((e) -> {
                                 return finalRuleName.equals(e.getString("e_rulesname")) && "rule".equals(e.getString("e_handlescheme"));
                             }).collect(Collectors.toList());
                             if (EmptyUtil.isNoEmpty(ruleEntry)) {
-                                DynamicObject matchRule = (DynamicObject)ruleEntry.get(0);
+                                DynamicObject matchRule = ruleEntry.get(0);
                                 String billType = matchRule.getString("e_handlebill");
                                 // Only the two handle-bill values replace the type as the pair
                                 // key; any other value, including null, keeps the type.
-                                if (!"upbill".equals(billType) && !"downbill".equals(billType)) {
+                                if (!UP_BILL.equals(billType) && !DOWN_BILL.equals(billType)) {
                                     pairHashMap.put(detailId, Pair.of(type, getFillInfo(type, matchRule, detailRow, isThrowErr, result)));
                                 } else {
                                     pairHashMap.put(detailId, Pair.of(billType, getFillInfo(type, matchRule, detailRow, isThrowErr, result)));
@@ -188,11 +188,11 @@ public class RecPayRuleHelper {
                     }
 
                     if (EmptyUtil.isEmpty(rule)) {
-                        pairHashMap.put(detailId, Pair.of(type, new HashMap(8)));
+                        pairHashMap.put(detailId, Pair.of(type, new HashMap<>(8)));
                     } else {
                         entryrules = rule.getDynamicObjectCollection("entryentity");
                         if (CollectionUtils.isEmpty(entryrules)) {
-                            pairHashMap.put(detailId, Pair.of(type, new HashMap(8)));
+                            pairHashMap.put(detailId, Pair.of(type, new HashMap<>(8)));
                         } else {
                             String bill = null;
                             boolean isMatch = false;
@@ -201,12 +201,12 @@ public class RecPayRuleHelper {
                             // whose filter passes (and, for up/down bills, the account group
                             // check) wins, and the loop stops there.
                             for(int j = 0; j < entryrules.size(); ++j) {
-                                DynamicObject entryrule = (DynamicObject)entryrules.get(j);
+                                DynamicObject entryrule = entryrules.get(j);
                                 if ("rule".equals(entryrule.getString("e_handlescheme"))) {
                                     bill = matchRuleBill(entryrule, detailRow, fldProperties);
                                     if (bill != null) {
                                         isMatch = true;
-                                        if (!"upbill".equals(bill) && !"downbill".equals(bill)) {
+                                        if (!UP_BILL.equals(bill) && !DOWN_BILL.equals(bill)) {
                                             pairHashMap.put(detailId, Pair.of(type, getFillInfo(type, entryrule, detailRow, isThrowErr, result)));
                                         } else {
                                             pairHashMap.put(detailId, Pair.of(bill, getFillInfo(type, entryrule, detailRow, isThrowErr, result)));
@@ -221,7 +221,7 @@ public class RecPayRuleHelper {
                             // The rule was found but none of its entries matched, so the detail
                             // still gets an empty map under the type.
                             if (!isMatch) {
-                                pairHashMap.put(detailId, Pair.of(type, new HashMap(8)));
+                                pairHashMap.put(detailId, Pair.of(type, new HashMap<>(8)));
                             }
                         }
                     }
@@ -243,8 +243,8 @@ public class RecPayRuleHelper {
      * earlier one.
      */
     private static void fillConvertFields(Map<Long, Pair<String, Map<String, Object>>> pairHashMap, Long detailId, DynamicObjectCollection billConFieldConfigs, DynamicObject entryrule) {
-        Pair<String, Map<String, Object>> rulMapPair = (Pair)pairHashMap.get(detailId);
-        Map<String, Object> ruleMap = (Map)rulMapPair.getValue();
+        Pair<String, Map<String, Object>> rulMapPair = pairHashMap.get(detailId);
+        Map<String, Object> ruleMap = rulMapPair.getValue();
         String entryRuleBillType = entryrule.getString("e_handlebill");
         billConFieldConfigs.stream().forEach((ruleEntityFieldConfig) -> {
             if (ruleEntityFieldConfig.getString("billtype").equals(entryRuleBillType)) {
@@ -279,11 +279,11 @@ public class RecPayRuleHelper {
             // first element is used, and only when it is non-empty, otherwise oppbanknumber is
             // kept.
             PluginProxy<IMatchRuleByAccountService> pluginProxy = PluginProxy.create(IMatchRuleByAccountService.class, "kd.sdk.tmc.bei.match.IMatchRuleByAccountService");
-            List<String> resultList = (List)pluginProxy.callReplace((service) -> {
+            List<String> resultList = pluginProxy.callReplace((service) -> {
                 return service.replaceAccount(dynamicObject);
             });
             if (EmptyUtil.isNoEmpty(resultList) && EmptyUtil.isNoEmpty(resultList.get(0))) {
-                sonAcct = (String)resultList.get(0);
+                sonAcct = resultList.get(0);
             }
 
             if (!EmptyUtil.isEmpty(company) && !EmptyUtil.isEmpty(account) && !EmptyUtil.isEmpty(sonAcct)) {
@@ -325,7 +325,7 @@ public class RecPayRuleHelper {
                 if (EmptyUtil.isEmpty(acctGroup)) {
                     return false;
                 } else {
-                    List<Long> ids = (List)acctGroup.keySet().stream().map((pk) -> {
+                    List<Long> ids = acctGroup.keySet().stream().map((pk) -> {
                         return (Long)pk;
                     }).collect(Collectors.toList());
                     Map<Object, DynamicObject> acctGroups = BusinessDataServiceHelper.loadFromCache(ids.toArray(), EntityMetadataCache.getDataEntityType("fca_acctgroup"));
@@ -333,7 +333,7 @@ public class RecPayRuleHelper {
 
                     for (DynamicObject dynamicObject : acctGroups.values()) {
                         DynamicObjectCollection sons = dynamicObject.getDynamicObjectCollection("entrys");
-                        Set<Long> sonIds = (Set)sons.stream().map((e) -> {
+                        Set<Long> sonIds = sons.stream().map((e) -> {
                             return e.getDynamicObject("bankacct").getLong("id");
                         }).collect(Collectors.toSet());
                         if (sonIds.contains(son.getLong("id"))) {
@@ -400,7 +400,7 @@ public class RecPayRuleHelper {
      * non-empty; any other type yields just these common keys.
      */
     private static Map<String, Object> getFillInfo(String type, DynamicObject entryRule, DynamicObject detail, boolean isThrowErr, OperationResult result) {
-        Map<String, Object> ruleMap = new HashMap(8);
+        Map<String, Object> ruleMap = new HashMap<>(8);
         if ("rec".equals(type)) {
             String e_payertype = entryRule.getString("e_payertype");
             ruleMap.put("e_receivingtype", entryRule.getDynamicObject("e_receivingtype"));
@@ -494,17 +494,17 @@ public class RecPayRuleHelper {
         if (rows != null && rows.size() > 0) {
             // Capacity is rows/0.75 rounded up, for example 6 rows gives 8, so the map does not
             // resize at the default load factor.
-            id2DetailPlainObj = new HashMap((int)Math.ceil((double) rows.size() / 0.75D));
-            Iterator<DynamicObject> rowIterator = ((DynamicObjectCollection) rows).iterator();
+            id2DetailPlainObj = new HashMap<>((int)Math.ceil((double) rows.size() / 0.75D));
+            Iterator<DynamicObject> rowIterator = rows.iterator();
 
             while(rowIterator.hasNext()) {
-                DynamicObject detail = (DynamicObject)rowIterator.next();
+                DynamicObject detail = rowIterator.next();
                 Long id = detail.getLong("id");
-                ((Map) id2DetailPlainObj).putIfAbsent(id, detail);
+                id2DetailPlainObj.putIfAbsent(id, detail);
             }
         }
 
-        return (Map)id2DetailPlainObj;
+        return id2DetailPlainObj;
     }
 
     /**
@@ -516,7 +516,7 @@ public class RecPayRuleHelper {
      */
     private static List<String> getTransDetailSelectProp() {
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("bei_transdetail_cas");
-        List<String> selProps = new ArrayList();
+        List<String> selProps = new ArrayList<>();
         DataEntityPropertyCollection properties = mainEntityType.getProperties();
         Iterator<IDataEntityProperty> propertyIterator = properties.iterator();
 
@@ -530,7 +530,7 @@ public class RecPayRuleHelper {
                         return selProps;
                     }
 
-                    property = (IDataEntityProperty)propertyIterator.next();
+                    property = propertyIterator.next();
                 } while(StringUtils.isBlank(property.getAlias()));
 
                 propName = property.getName();
@@ -554,7 +554,7 @@ public class RecPayRuleHelper {
                                     continue nextProperty;
                                 }
 
-                                prop = (IDataEntityProperty)bdPropertyIterator.next();
+                                prop = bdPropertyIterator.next();
                             } while(StringUtils.isBlank(prop.getAlias()));
 
                             secPropName = prop.getName();
@@ -569,7 +569,7 @@ public class RecPayRuleHelper {
                             Iterator<IDataEntityProperty> tPropertyIterator = tProperties.iterator();
 
                             while(tPropertyIterator.hasNext()) {
-                                IDataEntityProperty tp = (IDataEntityProperty)tPropertyIterator.next();
+                                IDataEntityProperty tp = tPropertyIterator.next();
                                 if (!StringUtils.isBlank(tp.getAlias()) && !tp.getName().contains("_id")) {
                                     selProps.add(secPropName + "." + tp.getName());
                                 }
@@ -597,7 +597,7 @@ public class RecPayRuleHelper {
         String bill = null;
         String filterStr = entryrule.getString("e_datafilter_TAG");
         if (!EmptyUtil.isEmpty(filterStr)) {
-            CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+            CRCondition filterObj = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("bei_transdetail_cas");
             String baseFilterStr = filterObj.buildFullFormula(mainEntityType);
             ISingleTaskContext taskContext = new SingleTaskContext();
@@ -605,10 +605,10 @@ public class RecPayRuleHelper {
             // An empty formula means no conditions, so the entry matches.
             if (!"".equals(baseFilterStr)) {
                 try {
-                    FormulaGetHandle<Boolean> basebillFilterHandle = new FormulaGetHandle(taskContext, baseFilterStr, Boolean.FALSE);
+                    FormulaGetHandle<Boolean> basebillFilterHandle = new FormulaGetHandle<>(taskContext, baseFilterStr, Boolean.FALSE);
                     // A null result would throw when unboxed below; like any other evaluation
                     // error it is caught, logged, and treated as no match.
-                    Boolean baseBoolean = (Boolean)basebillFilterHandle.GetVchFldValue(fldProperties, detailDy, (Map)null);
+                    Boolean baseBoolean = (Boolean)basebillFilterHandle.GetVchFldValue(fldProperties, detailDy, null);
                     if (baseBoolean) {
                         bill = entryrule.getString("e_handlebill");
                     }
@@ -622,7 +622,7 @@ public class RecPayRuleHelper {
             bill = entryrule.getString("e_handlebill");
         }
 
-        if (bill != null && ("upbill".equals(bill) || "downbill".equals(bill))) {
+        if (bill != null && (UP_BILL.equals(bill) || DOWN_BILL.equals(bill))) {
             if (!isMatchFcaDefaultRule(detailDy)) {
                 return null;
             }
@@ -635,12 +635,12 @@ public class RecPayRuleHelper {
      * Tries rules tied to the detail's company first and falls back to rules with no org only when
      * none is found, so company-specific rules take precedence.
      */
-    private static DynamicObject getMatchingRule(DynamicObject detailAllDys, String type, String dealBizType, boolean isWriteBack) {
-        QFilter ruleCommonFilter = getRuleCommonFilter(detailAllDys, type, false, dealBizType, isWriteBack);
+    private static DynamicObject getMatchingRule(DynamicObject detailDy, String type, String dealBizType, boolean isWriteBack) {
+        QFilter ruleCommonFilter = getRuleCommonFilter(detailDy, type, false, dealBizType, isWriteBack);
 
         DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache("cas_recpayrule", new QFilter[]{ruleCommonFilter});
         if (EmptyUtil.isEmpty(rule)) {
-            ruleCommonFilter = getRuleCommonFilter(detailAllDys, type, true, dealBizType, isWriteBack);
+            ruleCommonFilter = getRuleCommonFilter(detailDy, type, true, dealBizType, isWriteBack);
             rule = BusinessDataServiceHelper.loadSingleFromCache("cas_recpayrule", new QFilter[]{ruleCommonFilter});
         }
 
@@ -716,16 +716,16 @@ public class RecPayRuleHelper {
                 // The marker for more than one candidate is turned into a "not unique" message
                 // that includes the bill number, the counterparty name and the base data type
                 // name.
-                if (!"999".equals(dealId)) {
+                if (!LARGETHANONCE_FLAG.equals(dealId)) {
                     return dealId;
                 } else {
 
-                    String errorMsg = String.format(ResManager.loadKDString("交易明细（编号：%1$s）生单失败，系统根据对方信息匹配到多个“%2$s”%3$s基础资料，匹配结果不唯一。", "CAS-E-647417", "tmc-bei-business", new Object[0]), detailDY.getString("billno"), oppunitName, entityNameStr);
+                    String errorMsg = String.format(ResManager.loadKDString("交易明细（编号：%1$s）生单失败，系统根据对方信息匹配到多个“%2$s”%3$s基础资料，匹配结果不唯一。", "CAS-E-647417", "tmc-bei-business"), detailDY.getString("billno"), oppunitName, entityNameStr);
                     doException(detailDO, errorMsg, isThrowErr, result);
                     return null;
                 }
             } else {
-                String errorMsg = String.format(ResManager.loadKDString("交易明细（编号：%1$s）生单失败，“%2$s”%3$s基础数据不存在。", "RecPayRuleHelper_0", "tmc-bei-business", new Object[0]), detailDY.getString("billno"), oppunitName, entityNameStr);
+                String errorMsg = String.format(ResManager.loadKDString("交易明细（编号：%1$s）生单失败，“%2$s”%3$s基础数据不存在。", "RecPayRuleHelper_0", "tmc-bei-business"), detailDY.getString("billno"), oppunitName, entityNameStr);
                 doException(detailDO, errorMsg, isThrowErr, result);
                 return null;
             }
@@ -762,7 +762,7 @@ public class RecPayRuleHelper {
                 // counterparty account number.
                 Map<Object, DynamicObject> customerOrSupplierMap = BaseDataServiceHelper.queryBaseDataFromCache(oppType, companyId,
                         (new QFilter("entry_bank.bankaccount", "=", oppBankNumber)).and(baseFilter), "id,name,entry_bank.accountname,entry_bank.bankaccount");
-                List<DynamicObject> customerOrSupplier = (List)customerOrSupplierMap.values().stream().collect(Collectors.toList());
+                List<DynamicObject> customerOrSupplier = customerOrSupplierMap.values().stream().collect(Collectors.toList());
                 if (EmptyUtil.isNoEmpty(customerOrSupplier) && customerOrSupplier.size() == 1) {
                     return customerOrSupplier.get(0).get("id");
                 }
@@ -772,7 +772,7 @@ public class RecPayRuleHelper {
                 // case; each step falls back to name matching among what remains.
                 if (EmptyUtil.isNoEmpty(customerOrSupplier) && customerOrSupplier.size() > 1) {
                     if (EmptyUtil.isNoEmpty(matchingText)) {
-                        List<DynamicObject> filterNameData = (List)customerOrSupplier.stream().filter((e) -> {
+                        List<DynamicObject> filterNameData = customerOrSupplier.stream().filter((e) -> {
                             return e.getDynamicObjectCollection("entry_bank").stream().anyMatch((b) -> {
                                 return oppBankNumber.equals(b.getString("bankaccount")) && matchingText.equals(b.getString("accountname"));
                             });
@@ -787,13 +787,13 @@ public class RecPayRuleHelper {
                             return matchCustomerSupplierName(matchingText, filterNameData);
                         }
 
-                        String cleanedString = matchingText.replaceAll("\\s+", "").replaceAll("[^\\p{L}\\p{N}\\u4e00-\\u9fff]", "");
+                        String cleanedString = matchingText.replaceAll(EMPTY_REGEX, "").replaceAll(SYMBOL_REGEX, "");
                         LOGGER.info("kd.tmc.bei.business.helper.RecPayRuleHelper.dealCustomerOrSupplier#cleanedString:{}", cleanedString);
-                        List<DynamicObject> nameMatchList = (List)customerOrSupplier.stream().filter((e) -> {
+                        List<DynamicObject> nameMatchList = customerOrSupplier.stream().filter((e) -> {
                             return e.getDynamicObjectCollection("entry_bank").stream().anyMatch((b) -> {
                                 return oppBankNumber.equals(b.getString("bankaccount")) &&
                                         b.getString("accountname") != null &&
-                                        cleanedString.equalsIgnoreCase(b.getString("accountname").replaceAll("\\s+", "").replaceAll("[^\\p{L}\\p{N}\\u4e00-\\u9fff]", ""));
+                                        cleanedString.equalsIgnoreCase(b.getString("accountname").replaceAll(EMPTY_REGEX, "").replaceAll(SYMBOL_REGEX, ""));
                             });
                         }).collect(Collectors.toList());
                         if (EmptyUtil.isNoEmpty(nameMatchList) && nameMatchList.size() == 1) {
@@ -811,7 +811,7 @@ public class RecPayRuleHelper {
 
                     // Several account matches and no text to tell them apart give the ambiguity
                     // marker.
-                    return "999";
+                    return LARGETHANONCE_FLAG;
                 }
             }
         }
@@ -820,13 +820,13 @@ public class RecPayRuleHelper {
             // Exact record name within orgId: one match gives its id, and any number above one
             // gives the marker.
             Map<Object, DynamicObject> customerOrSupplierMap = BaseDataServiceHelper.queryBaseDataFromCache(oppType, orgId, (new QFilter("name", "=", matchingText)).and(baseFilter), "id");
-            List<DynamicObject> customerOrSupplier = (List)customerOrSupplierMap.values().stream().collect(Collectors.toList());
+            List<DynamicObject> customerOrSupplier = customerOrSupplierMap.values().stream().collect(Collectors.toList());
             if (customerOrSupplier != null && customerOrSupplier.size() == 1) {
                 return customerOrSupplier.get(0).get("id");
             }
 
             if (!EmptyUtil.isEmpty(customerOrSupplier)) {
-                return "999";
+                return LARGETHANONCE_FLAG;
             }
 
             QFilter qFilter = new QFilter("number", "=", "fi.cas.clean.name");
@@ -836,23 +836,23 @@ public class RecPayRuleHelper {
             // configvalue "true".
             DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache("cas_extend_config", "id", qFilter.toArray());
             if (config != null) {
-                String cleanedString = matchingText.replaceAll("\\s+", "").replaceAll("[^\\p{L}\\p{N}\\u4e00-\\u9fff]", "");
+                String cleanedString = matchingText.replaceAll(EMPTY_REGEX, "").replaceAll(SYMBOL_REGEX, "");
                 LOGGER.info("config#kd.tmc.bei.business.helper.RecPayRuleHelper.dealCustomerOrSupplier#cleanedString:{}", cleanedString);
                 // Loads every eligible record visible to the org and compares cleaned names in
                 // memory, ignoring case, so the cost grows with the number of records.
                 Map<Object, DynamicObject> oppTypeMap = BaseDataServiceHelper.queryBaseDataFromCache(oppType, orgId, baseFilter, "id,name");
                 if (oppTypeMap != null && oppTypeMap.size() > 0) {
-                    List<DynamicObject> nameMatchList = (List)oppTypeMap.values().stream().filter((s) -> {
+                    List<DynamicObject> nameMatchList = oppTypeMap.values().stream().filter((s) -> {
                         return EmptyUtil.isNotEmpty(s.getString("name"));
                     }).filter((s) -> {
-                        return cleanedString.equalsIgnoreCase(s.getString("name").replaceAll("\\s+", "").replaceAll("[^\\p{L}\\p{N}\\u4e00-\\u9fff]", ""));
+                        return cleanedString.equalsIgnoreCase(s.getString("name").replaceAll(EMPTY_REGEX, "").replaceAll(SYMBOL_REGEX, ""));
                     }).collect(Collectors.toList());
                     if (EmptyUtil.isNoEmpty(nameMatchList) && nameMatchList.size() == 1) {
                         return nameMatchList.get(0).get("id");
                     }
 
                     if (EmptyUtil.isNoEmpty(nameMatchList) && nameMatchList.size() > 1) {
-                        return "999";
+                        return LARGETHANONCE_FLAG;
                     }
 
                     return null;
@@ -869,22 +869,22 @@ public class RecPayRuleHelper {
      * gives null. For example, text "Foo  Co." and a name of "Foo Co" both clean to "FooCo".
      */
     private static Object matchCustomerSupplierName(String matchingText, List<DynamicObject> basedataList) {
-        List<DynamicObject> nameExaMatchList = (List)basedataList.stream().filter((o) -> {
+        List<DynamicObject> nameExaMatchList = basedataList.stream().filter((o) -> {
             return matchingText.equals(o.getString("name"));
         }).collect(Collectors.toList());
         if (nameExaMatchList.size() == 1) {
             return nameExaMatchList.get(0).get("id");
         } else if (nameExaMatchList.size() > 1) {
-            return "999";
+            return LARGETHANONCE_FLAG;
         } else {
-            String cleanedString = matchingText.replaceAll("\\s+", "").replaceAll("[^\\p{L}\\p{N}\\u4e00-\\u9fff]", "");
-            List<DynamicObject> cleanedNameMatchList = (List)basedataList.stream().filter((o) -> {
-                return cleanedString.equals(o.getString("name").replaceAll("\\s+", "").replaceAll("[^\\p{L}\\p{N}\\u4e00-\\u9fff]", ""));
+            String cleanedString = matchingText.replaceAll(EMPTY_REGEX, "").replaceAll(SYMBOL_REGEX, "");
+            List<DynamicObject> cleanedNameMatchList = basedataList.stream().filter((o) -> {
+                return cleanedString.equals(o.getString("name").replaceAll(EMPTY_REGEX, "").replaceAll(SYMBOL_REGEX, ""));
             }).collect(Collectors.toList());
             if (cleanedNameMatchList.size() == 1) {
                 return cleanedNameMatchList.get(0).get("id");
             } else {
-                return cleanedNameMatchList.size() > 1 ? "999" : null;
+                return cleanedNameMatchList.size() > 1 ? LARGETHANONCE_FLAG : null;
             }
         }
     }

@@ -88,19 +88,19 @@ public class SmartRecPayHelper {
         // 遍历所有交易明细，准备更新数据
         for (DynamicObject dynamicObject : dynamicObjects) {
             // 获取当前交易明细ID对应的入账信息
-            HashMap<String, Object> e = recInfo.get(dynamicObject.getPkValue());
+            HashMap<String, Object> recParam = recInfo.get(dynamicObject.getPkValue());
 
             // 检查交易明细是否已被其他TCC事务操作过，如果是则跳过（保持已修改的状态）
-            if (isDetailChangedByOtherTcc(dynamicObject, e)) {
+            if (isDetailChangedByOtherTcc(dynamicObject, recParam)) {
                 LOGGER.info("writeDetail跳过交易明细[{}]：已被其他TCC事务操作，当前receredtype={}", dynamicObject.getPkValue(), dynamicObject.getString("receredtype"));
                 continue;
             }
 
             // 从入账信息中获取业务单据关键字段
-            Long recedbillid = (Long) e.get("recedbillid");       // 入账单据ID
+            Long recedbillid = (Long) recParam.get("recedbillid");       // 入账单据ID
             // recInfo must hold recedbillid as a Long and recedbilltype as a String, or these
             // casts throw ClassCastException.
-            String recedbilltype = (String) e.get("recedbilltype"); // 入账单据类型
+            String recedbilltype = (String) recParam.get("recedbilltype"); // 入账单据类型
 
             // 基础校验：入账单据信息不能为空，且业务单据仍存在（从批量查询结果中判断）
             if (!EmptyUtil.isEmpty(recedbilltype) && !EmptyUtil.isEmpty(recedbillid) && recedbillid != 0
@@ -110,7 +110,7 @@ public class SmartRecPayHelper {
                 AutoMatchHelper.deleteRecedBillEntry(dynamicObject);
                 // ruleWay and ruleName are optional: when either is empty, the detail keeps its
                 // current receredway or rulename.
-                Object receredWay = e.get("ruleWay");
+                Object receredWay = recParam.get("ruleWay");
                 // 更新明细的入账状态为已入账
                 dynamicObject.set("receredtype", ReceredtypeEnum.ACCOUNTED.getValue());
                 // 设置入账方式（如果有）
@@ -118,7 +118,7 @@ public class SmartRecPayHelper {
                     dynamicObject.set("receredway", (String) receredWay);
                 }
                 // 设置推单规则名称（如果有）
-                Object ruleName = e.get("ruleName");
+                Object ruleName = recParam.get("ruleName");
                 if (EmptyUtil.isNoEmpty(ruleName)) {
                     dynamicObject.set("rulename", (String) ruleName);
                 }
@@ -126,7 +126,7 @@ public class SmartRecPayHelper {
                 BigDecimal amt = BigDecimal.ZERO;
                 // Any way other than exactly "pay", including null, is treated as a receipt and
                 // takes creditamount with direction "rec".
-                String type = (String) e.get("way");
+                String type = (String) recParam.get("way");
                 String direction = "";
 
                 if ("pay".equals(type)) {
@@ -148,8 +148,8 @@ public class SmartRecPayHelper {
 
                 // 添加入账信息到交易明细
                 AutoMatchHelper.setRecedBillEntry(dynamicObject, recedbilltype,
-                        (String) e.get("recedbillnumber"), recedbillid, (Long) e.get("recedbillentryid"),
-                        (String) e.get("amttype"), amt, (String) e.get("opnumber"), direction);
+                        (String) recParam.get("recedbillnumber"), recedbillid, (Long) recParam.get("recedbillentryid"),
+                        (String) recParam.get("amttype"), amt, (String) recParam.get("opnumber"), direction);
 
                 // 添加到待保存集合
                 toSave.add(dynamicObject);

@@ -157,20 +157,20 @@ public class WorkBenchHelper {
             detailMap.put(dynamicObject.getLong("id"), dynamicObject);
         }
         //按规则获取下游单据类型和对应的规则参数
-        Map<Long, Pair<String, Map<String, Object>>> smp = RecPayRuleHelper.getBillNameByMatchRuleApiFill(selectedPks, type, isThrowErr,result);
+        Map<Long, Pair<String, Map<String, Object>>> billNameFillMap = RecPayRuleHelper.getBillNameByMatchRuleApiFill(selectedPks, type, isThrowErr,result);
         // Keeps each detail's rule values so fillTargetBills can find them again through a
         // produced bill's sourcebillid.
         Map<Long, Map<String, Object>> fillMap = new HashMap<>(4);
-        if (null != smp && null != ruleNameMap) {
-            setRuleNameMap(ruleNameMap, smp);
+        if (null != billNameFillMap && null != ruleNameMap) {
+            setRuleNameMap(ruleNameMap, billNameFillMap);
         }
         Map<String, List<DynamicObject>> listMap = new HashMap<>(4);
         // Collects the pks of errors already in result at this point, and the rule lookup receives
         // the same result; details listed here are neither grouped nor filled.
         List<Object> errorPks = result.getAllErrorOrValidateInfo().stream().map(v -> v.getPkValue()).collect(Collectors.toList());
-        if (null != smp) {
+        if (null != billNameFillMap) {
             //分类
-            for (Map.Entry<Long, Pair<String, Map<String, Object>>> entry : smp.entrySet()) {
+            for (Map.Entry<Long, Pair<String, Map<String, Object>>> entry : billNameFillMap.entrySet()) {
                 Long transDetailId = entry.getKey();
                 String targetType = entry.getValue().getLeft();
                 Map<String, Object> ruleMap = entry.getValue().getRight();
@@ -228,8 +228,8 @@ public class WorkBenchHelper {
      * Copies e_rulesname by detail id, skips details whose rule map is empty, and overwrites an
      * existing entry for the same id.
      */
-    private static void setRuleNameMap(Map<Long, String> ruleNameMap, Map<Long, Pair<String, Map<String, Object>>> smp) {
-        for (Map.Entry<Long, Pair<String, Map<String, Object>>> entry : smp.entrySet()) {
+    private static void setRuleNameMap(Map<Long, String> ruleNameMap, Map<Long, Pair<String, Map<String, Object>>> billNameFillMap) {
+        for (Map.Entry<Long, Pair<String, Map<String, Object>>> entry : billNameFillMap.entrySet()) {
             Long transDetailId = entry.getKey();
             Map<String, Object> ruleMap = entry.getValue().getRight();
             if (EmptyUtil.isNoEmpty(ruleMap)) {
@@ -362,7 +362,7 @@ public class WorkBenchHelper {
                     billtype = billtype.replace("v", "");
                 }
                 return EmptyUtil.isNoEmpty(key) && key.contains(billtype) && EmptyUtil.isNoEmpty(billConFieldConfig.getString("entryname")); //分录字段
-            }).collect(Collectors.groupingBy(dynamicObject1 -> dynamicObject1.getString("entryname"))).forEach((entryName, configs) -> {
+            }).collect(Collectors.groupingBy(billConFieldConfig -> billConFieldConfig.getString("entryname"))).forEach((entryName, configs) -> {
                 DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(entryName);
                 entryEntity.stream().forEach(entryRow -> {
                     configs.stream().forEach(config -> {
@@ -444,7 +444,7 @@ public class WorkBenchHelper {
     private static void doException(DynamicObject detailDO, OperationResult result) {
         LOGGER.info("WorkBenchHelper.doException");
         String errorStr = String.format(ResManager.loadKDString("单据“%1$s”上的资金组织没有结束初始化。", "WorkBenchHelper_01",
-                "tmc-bei-business", new Object[0]), detailDO.getString("billno"));
+                "tmc-bei-business"), detailDO.getString("billno"));
         OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
         operateErrorInfo.setLevel(ErrorLevel.Error);
         operateErrorInfo.setPkValue(detailDO.get("id"));
