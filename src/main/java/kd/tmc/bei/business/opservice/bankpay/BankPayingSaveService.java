@@ -139,7 +139,7 @@ public class BankPayingSaveService extends AbstractTmcBizOppService {
                 // not go through.
                 tx.markRollback();
                 logger.error("upload attachment file fail", e);
-                throw new KDBizException(ResManager.loadKDString("跨境支付的银行付款单上传附件失败，请重试。", "BankPayingSaveService_0", "tmc-bei-business", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("跨境支付的银行付款单上传附件失败，请重试。", "BankPayingSaveService_0", "tmc-bei-business"));
             }
         }
     }

@@ -66,7 +66,7 @@ public class UpdateStateSubmitService extends AbstractTmcBizOppService {
             for(DynamicObject currEntrie : currEntries) {
                 currEntrie.set("confirmuser",RequestContext.get().getCurrUserId());                        // 确认人
                 currEntrie.set("confirmtime", DateUtils.getCurrentTime());                                // 确认时间
-                currEntrie.set("confirmcontent", ResManager.loadKDString("已确认", "UpdateStateSubmitService_1", "tmc-bei-business", new Object[0]));                                // 确认内容
+                currEntrie.set("confirmcontent", ResManager.loadKDString("已确认", "UpdateStateSubmitService_1", "tmc-bei-business"));                                // 确认内容
             }
         }
     }
@@ -116,10 +116,10 @@ public class UpdateStateSubmitService extends AbstractTmcBizOppService {
         // An entry counts as changed only when statusnew differs from paystatus. With entries (new
         // A, old A) and (new C, old B), only the second counts; C is not listed, so the result is
         // false.
-        List<DynamicObject> updatedRecStream = (List<DynamicObject>) currEntries.stream().filter(o -> !Objects.equals(o.get("statusnew"), o.get("paystatus"))).collect( Collectors.toList());
+        List<DynamicObject> updatedEntries = currEntries.stream().filter(o -> !Objects.equals(o.get("statusnew"), o.get("paystatus"))).collect( Collectors.toList());
         // Returns on the first listed status that matches; otherwise falls through with false.
         for(String status: billStatusList) {
-            need = updatedRecStream.stream().anyMatch(o -> Objects.equals(o.get("statusnew"), status));
+            need = updatedEntries.stream().anyMatch(o -> Objects.equals(o.get("statusnew"), status));
             if(need){
                 return need;
             }

@@ -241,10 +241,10 @@ public class CancelNoticeClaimService extends AbstractTmcBizOppService {
         String curSign = noticeBill.getDynamicObject("currency").getString("sign");
 
         String bizType = "bei_intelrec".equals(billType) ?
-                ResManager.loadKDString("收款", "CancelNoticeClaimService_3", TMC_BEI_BUSINESS, new Object[0]) :
-                ResManager.loadKDString("付款", "CancelNoticeClaimService_4", TMC_BEI_BUSINESS, new Object[0]);
+                ResManager.loadKDString("收款", "CancelNoticeClaimService_3", TMC_BEI_BUSINESS) :
+                ResManager.loadKDString("付款", "CancelNoticeClaimService_4", TMC_BEI_BUSINESS);
         // “1笔%1$s（金额：%2$s%3$s）已取消通知认领。”
-        String title = String.format(ResManager.loadKDString("1笔%1$s（金额：%2$s%3$s）已取消通知认领。", "CancelNoticeClaimService_5", TMC_BEI_BUSINESS, new Object[0]),
+        String title = String.format(ResManager.loadKDString("1笔%1$s（金额：%2$s%3$s）已取消通知认领。", "CancelNoticeClaimService_5", TMC_BEI_BUSINESS),
                 bizType, curSign, amountStr);
         message.put("title", Collections.singletonList(title));
 
@@ -256,11 +256,11 @@ public class CancelNoticeClaimService extends AbstractTmcBizOppService {
 
         StringBuilder msgContent = new StringBuilder();
         // bizType fills both placeholders of the heading line.
-        msgContent.append(String.format(ResManager.loadKDString("以下%1$s取消通知认领，请进入%2$s入账中心查看详情：", "CancelNoticeClaimService_6", TMC_BEI_BUSINESS, new Object[0]),
+        msgContent.append(String.format(ResManager.loadKDString("以下%1$s取消通知认领，请进入%2$s入账中心查看详情：", "CancelNoticeClaimService_6", TMC_BEI_BUSINESS),
                 bizType, bizType)).append("\n");
 
         // %1$s金额：%2$s%3$s，对方户名：%4$s，摘要：%5$s，交易时间：%6$s，交易明细编号：%7$s，请知悉。
-        String content = String.format(ResManager.loadKDString("%1$s金额：%2$s%3$s，对方户名：%4$s，摘要：%5$s，交易时间：%6$s，交易明细编号：%7$s，请知悉。", "CancelNoticeClaimService_7", TMC_BEI_BUSINESS, new Object[0]),
+        String content = String.format(ResManager.loadKDString("%1$s金额：%2$s%3$s，对方户名：%4$s，摘要：%5$s，交易时间：%6$s，交易明细编号：%7$s，请知悉。", "CancelNoticeClaimService_7", TMC_BEI_BUSINESS),
                 bizType, curSign, amountStr, noticeBill.getString("oppunit"), noticeBill.getString("description"), dateStr, noticeBill.getString("tradedetailno"));
         msgContent.append(content);
         message.put("content", Collections.singletonList(msgContent.toString()));
@@ -280,9 +280,9 @@ public class CancelNoticeClaimService extends AbstractTmcBizOppService {
         // data is replaced by the result of the extension call; the caller's map is not read after
         // this.
         data = RecClaimHelper.getNoticeObjectExt(data, "cancelclaim");
-        Object needclaim = data.get("isneednotice");
+        Object needNotice = data.get("isneednotice");
         // A null or false isneednotice yields an empty map.
-        if (EmptyUtil.isNoEmpty(needclaim) && (boolean) needclaim) {
+        if (EmptyUtil.isNoEmpty(needNotice) && (boolean) needNotice) {
             noticeMap.put("userids", entryColl.stream().filter(dy -> StringUtils.equals(ClaimAuthorityEnum.USER.getValue(), dy.getString("claimtype")))
                     .map(dy -> dy.get("claimtypeid")).collect(Collectors.toList()));
             noticeMap.put("usergroupids", entryColl.stream().filter(dy -> StringUtils.equals(ClaimAuthorityEnum.USERGROUP.getValue(), dy.getString("claimtype")))

@@ -147,47 +147,47 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
             // Each reconciliation detail row becomes one element of
             // InformationOfReconcileDetailsTuple. No rows gives an empty array.
             for (DynamicObject checkDetail : checkDetails) {
-                JSONObject checkDetail1 = new JSONObject();
-                checkDetail1.put("DateOfBookkeeping", EmptyUtil.isEmpty(checkDetail.getDate("e_bookdate")) ? "": DateUtils.formatString(checkDetail.getDate("e_bookdate"), "yyyy-MM-dd"));
-                checkDetail1.put("TypesOfBusinessProducts", checkDetail.getString("e_bizproduct"));
-                checkDetail1.put("TypeOfSourceDocument", checkDetail.getString("e_sourcedocument"));
-                checkDetail1.put("NumberOfSourceDocument", checkDetail.getString("e_sourcedocumentno"));
-                checkDetail1.put("NotesOfBankElectronicReceipt", checkDetail.getString("e_remark"));
+                JSONObject checkDetailJson = new JSONObject();
+                checkDetailJson.put("DateOfBookkeeping", EmptyUtil.isEmpty(checkDetail.getDate("e_bookdate")) ? "": DateUtils.formatString(checkDetail.getDate("e_bookdate"), "yyyy-MM-dd"));
+                checkDetailJson.put("TypesOfBusinessProducts", checkDetail.getString("e_bizproduct"));
+                checkDetailJson.put("TypeOfSourceDocument", checkDetail.getString("e_sourcedocument"));
+                checkDetailJson.put("NumberOfSourceDocument", checkDetail.getString("e_sourcedocumentno"));
+                checkDetailJson.put("NotesOfBankElectronicReceipt", checkDetail.getString("e_remark"));
                 BigDecimal debitAmount = checkDetail.getBigDecimal("e_debitamount");
                 BigDecimal creditAmount = checkDetail.getBigDecimal("e_creditamount");
                 // When both amounts are present, the debit is used unless it equals zero, in which
                 // case the credit is used: debit 0 and credit 250.00 give "250.00". When one side
                 // is null, the other side is used.
                 if (debitAmount != null && creditAmount != null) {
-                    checkDetail1.put("TransactionAmount", debitAmount.compareTo(BigDecimal.ZERO) == 0 ? creditAmount.toPlainString() : debitAmount.toPlainString());
+                    checkDetailJson.put("TransactionAmount", debitAmount.compareTo(BigDecimal.ZERO) == 0 ? creditAmount.toPlainString() : debitAmount.toPlainString());
                 } else {
-                    checkDetail1.put("TransactionAmount", debitAmount == null ? creditAmount.toPlainString() : debitAmount.toPlainString());
+                    checkDetailJson.put("TransactionAmount", debitAmount == null ? creditAmount.toPlainString() : debitAmount.toPlainString());
                 }
                 // The credit mark is put as its raw stored value, not converted to a string.
-                checkDetail1.put("IdentificationOfCreditOrDebit", checkDetail.get("e_creditmark"));
-                checkDetail1.put("DebitOrCreditOfBalance", checkDetail.getString("e_balancedirection"));
-                checkDetail1.put("AccountBalance", EmptyUtil.isEmpty(checkDetail.getBigDecimal("e_acctamount")) ? "": checkDetail.getBigDecimal("e_acctamount").toPlainString());
-                checkDetail1.put("TransactionCode", checkDetail.getString("e_transactioncode"));
-                checkDetail1.put("AccountOfCounterparty", checkDetail.getString("e_oppositeacct"));
-                checkDetail1.put("NameOfCounterparty", checkDetail.getString("e_oppositeacctname"));
-                checkDetail1.put("DepositoryBankOfCounterparty", checkDetail.getString("e_oppositebank"));
-                checkDetail1.put("Bookkeeper", checkDetail.getString("e_bookkeeper"));
+                checkDetailJson.put("IdentificationOfCreditOrDebit", checkDetail.get("e_creditmark"));
+                checkDetailJson.put("DebitOrCreditOfBalance", checkDetail.getString("e_balancedirection"));
+                checkDetailJson.put("AccountBalance", EmptyUtil.isEmpty(checkDetail.getBigDecimal("e_acctamount")) ? "": checkDetail.getBigDecimal("e_acctamount").toPlainString());
+                checkDetailJson.put("TransactionCode", checkDetail.getString("e_transactioncode"));
+                checkDetailJson.put("AccountOfCounterparty", checkDetail.getString("e_oppositeacct"));
+                checkDetailJson.put("NameOfCounterparty", checkDetail.getString("e_oppositeacctname"));
+                checkDetailJson.put("DepositoryBankOfCounterparty", checkDetail.getString("e_oppositebank"));
+                checkDetailJson.put("Bookkeeper", checkDetail.getString("e_bookkeeper"));
                 Date bookTime = checkDetail.getDate("e_booktime");
                 // The booking time is formatted with hyphens, "HH-mm-ss", while dates use
                 // "yyyy-MM-dd".
-                checkDetail1.put("TimeOfBookkeeping", EmptyUtil.isEmpty(bookTime) ? "": DateUtils.formatString(bookTime, "HH-mm-ss"));
-                checkDetail1.put("JournalAccountOfBookkeeping", checkDetail.getString("e_bookjournal"));
-                checkDetail1.put("OtherAccountingInformation", checkDetail.getString("e_otherbookinfo"));
-                checkDetail1.put("NumberOfBankElectronicReceipt", checkDetail.getString("e_elecreceiptno"));
-                checkDetail1.put("BusinessSerialNumber", checkDetail.getString("e_businessserialnumber"));
-                entryEntityJson.add(checkDetail1);
+                checkDetailJson.put("TimeOfBookkeeping", EmptyUtil.isEmpty(bookTime) ? "": DateUtils.formatString(bookTime, "HH-mm-ss"));
+                checkDetailJson.put("JournalAccountOfBookkeeping", checkDetail.getString("e_bookjournal"));
+                checkDetailJson.put("OtherAccountingInformation", checkDetail.getString("e_otherbookinfo"));
+                checkDetailJson.put("NumberOfBankElectronicReceipt", checkDetail.getString("e_elecreceiptno"));
+                checkDetailJson.put("BusinessSerialNumber", checkDetail.getString("e_businessserialnumber"));
+                entryEntityJson.add(checkDetailJson);
             }
             ticketBill.put("InformationOfReconcileDetailsTuple", entryEntityJson);
 
             // All file service paths of urlentry joined by ";". An empty collection gives an empty
             // string.
-            String collect = bill.getDynamicObjectCollection("urlentry").stream().map(s -> s.getString("e_fileservicepath")).collect(Collectors.joining(";"));
-            ticketBill.put("url", collect);
+            String filePaths = bill.getDynamicObjectCollection("urlentry").stream().map(s -> s.getString("e_fileservicepath")).collect(Collectors.joining(";"));
+            ticketBill.put("url", filePaths);
             ticekBills.add(ticketBill);
             returnData.put(bill.getLong("id"), ticekBills);
         }
@@ -273,9 +273,9 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
         List<String> receiptNos = details.stream().map(detail -> detail.getString("receiptno")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
 
         // 查询未关联过流水的单据bankcheckflag
-        List<String> bankCheckFlags0 = billsListBankCheck.stream().map(bill -> billBankCheckFlagMap.get(bill.getLong("id"))).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
+        List<String> mergedBankCheckFlags = billsListBankCheck.stream().map(bill -> billBankCheckFlagMap.get(bill.getLong("id"))).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
         // bankcheckflag为多个值时按逗号拆分
-        List<String> bankCheckFlags = bankCheckFlags0.stream().flatMap(s ->  Arrays.stream(s.split(","))).filter(StringUtils::isNotBlank).collect(Collectors.toList());
+        List<String> bankCheckFlags = mergedBankCheckFlags.stream().flatMap(s ->  Arrays.stream(s.split(","))).filter(StringUtils::isNotBlank).collect(Collectors.toList());
 
         // One union of receipts for all bills. Every per-bill match below filters this collection
         // and runs no further queries.
@@ -367,8 +367,7 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
         for (DynamicObject r : receiptsByReceiptno) {
             receiptMap.putIfAbsent(r.getLong("id"), r);
         }
-        Collection<DynamicObject> receipts = receiptMap.values();
-        return receipts;
+        return receiptMap.values();
     }
 
     /**
@@ -381,7 +380,7 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
         for (DynamicObject receipt : receipts) {
             DynamicObjectCollection matchdetailentry = receipt.getDynamicObjectCollection("matchdetailentry");
             List<DynamicObject> existsFlag = matchdetailentry.stream().filter(entry ->
-                                    splitBankCheckFlag.contains(String.valueOf((Object) entry.get("e_bankcheckflag")))
+                                    splitBankCheckFlag.contains(String.valueOf(entry.get("e_bankcheckflag")))
                     ).collect(Collectors.toList());
             if (existsFlag.size() > 0) {
                 receiptList.add(receipt);
@@ -516,15 +515,15 @@ public class ElecBillArchiveService extends GetBizBillInfoImpl {
             // and is still added.
             if (EmptyUtil.isNoEmpty(fileId) && "image".equals(receipt.getString("datasource"))) {
                 Long userId = RequestContext.get().getCurrUserId();
-                DynamicObjectCollection userObj = QueryServiceHelper.query("bos_user", "id,phone", new QFilter("id", "=", userId).toArray());
-                DynamicObjectCollection configObj = QueryServiceHelper.query("bas_imageconfig", "imageurl,clientid,clientsecret", new QFilter("enable", "=", "A").toArray());
+                DynamicObjectCollection users = QueryServiceHelper.query("bos_user", "id,phone", new QFilter("id", "=", userId).toArray());
+                DynamicObjectCollection imageConfigs = QueryServiceHelper.query("bas_imageconfig", "imageurl,clientid,clientsecret", new QFilter("enable", "=", "A").toArray());
                 String imgsysUrl = "";
-                if (EmptyUtil.isNoEmpty(configObj)) {
+                if (EmptyUtil.isNoEmpty(imageConfigs)) {
                     imgsysUrl = ScanSystemFactory.getScanService().getImgsysUrl(
-                            configObj.get(0).getString("clientid"),
-                            configObj.get(0).getString("clientsecret"),
-                            configObj.get(0).getString("imageurl"),
-                            userObj.get(0).getString("phone"),
+                            imageConfigs.get(0).getString("clientid"),
+                            imageConfigs.get(0).getString("clientsecret"),
+                            imageConfigs.get(0).getString("imageurl"),
+                            users.get(0).getString("phone"),
                             fileId
                     );
                 }

@@ -217,13 +217,13 @@ public class ElecMatchDetailService {
 				for (int i = 0; i < receiptColl.length; i++) {
 					DynamicObject receipt = receiptColl[i];
 					// 根据票据流水号精确匹配
-					String detailno = receipt.getString("receiptno");
+					String receiptNo = receipt.getString("receiptno");
 					List<DynamicObject> matchedDetailList = new ArrayList<>(4);
 					for (int j = 0; j < detailColl.length; j++) {
 						DynamicObject detail = detailColl[j];
-						String detailid = detail.getString("receiptno");
+						String detailReceiptNo = detail.getString("receiptno");
 						// 与票据匹配
-						if (detailid.compareTo(detailno) == 0) {
+						if (detailReceiptNo.compareTo(receiptNo) == 0) {
 							matchedDetailList.add(detail);
 							break;
 						}
@@ -334,32 +334,32 @@ public class ElecMatchDetailService {
 		// Receipt ids as strings, for the metrics record.
 		List<String> receiptIds = receiptMap.keySet().stream().map(String::valueOf).collect(Collectors.toList());
 		try {
-			List<Object> details = new ArrayList<>(16);
+			List<Object> detailIds = new ArrayList<>(16);
 			// 过滤已精确匹配的明细
 			try (DataSet ds = QueryServiceHelper.queryDataSet("queryTransDetail", "bei_transdetail", "id",
 					getRuleDetailFilter(acctId, receiptMap.values()).toArray(), "bizdate,creditamount,debitamount")) {
 				while (ds.hasNext()) {
 					Row r = ds.next();
 					if (!matchDetailIds.contains(r.getLong("id"))) {
-						details.add(r.getLong("id"));
+						detailIds.add(r.getLong("id"));
 					}
 				}
 			}
 			// 没有待规则匹配的明细
-			if (CollectionUtils.isEmpty(details)) {
+			if (CollectionUtils.isEmpty(detailIds)) {
 				return;
 			}
 
 			// A mutable copy of the keys. doCompare removes matched receipts from it, so later
 			// batches compare fewer receipts, and the loop stops once it is empty.
-			ArrayList<Object> receipts = new ArrayList<>(receiptMap.keySet());
+			ArrayList<Object> remainingReceiptIds = new ArrayList<>(receiptMap.keySet());
 			// Example: 250 candidate details give compare batches of 100, 100 and 50.
-			List<List<Object>> detailPart = Lists.partition(details, RULE_COMPARE_BATCH);
+			List<List<Object>> detailPart = Lists.partition(detailIds, RULE_COMPARE_BATCH);
 			for (int i = 0; i < detailPart.size(); i++) {
-				if (CollectionUtils.isEmpty(receipts)) {
+				if (CollectionUtils.isEmpty(remainingReceiptIds)) {
 					break;
 				}
-				doCompare(receipts, detailPart.get(i), receiptMap, receiptList, detailList, matchRelatedBizBillSet, receiptOriginalList);
+				doCompare(remainingReceiptIds, detailPart.get(i), receiptMap, receiptList, detailList, matchRelatedBizBillSet, receiptOriginalList);
 			}
 		} finally {
 			// 匹配规则收集监控数据
@@ -381,9 +381,9 @@ public class ElecMatchDetailService {
 						   List<DynamicObject> receiptList, List<DynamicObject> detailList, Set<Long> matchRelatedBizBillSet, List<DynamicObject> receiptOriginalList) {
 		CompareApi compareApi = new CompareApiImpl();
 		// Receipt ids are compared with detail ids between the two forms, passing "company".
-		List<CompareResult> list = compareApi.compare(receiptIds, detailIds, "bei_elecreceipt", "bei_transdetail", "company");
-		Map<Object, DynamicObject> tranReceiptMap = new HashMap<>(list.size());
-		for (CompareResult compareResult : list) {
+		List<CompareResult> compareResults = compareApi.compare(receiptIds, detailIds, "bei_elecreceipt", "bei_transdetail", "company");
+		Map<Object, DynamicObject> tranReceiptMap = new HashMap<>(compareResults.size());
+		for (CompareResult compareResult : compareResults) {
 			Set<Object> elecIdSet = compareResult.getSrcIdSet();
 			Set<Object> tranIdSet = compareResult.getTarIdSet();
 			if (elecIdSet.size() > 0 && tranIdSet.size() > 0) {
@@ -492,7 +492,7 @@ public class ElecMatchDetailService {
 	private int getReceiptCount(long acctId) {
 		String sql = "select count(*) as count from t_bei_elecreceipt where faccountbankid=? and fismatch='0' and freceiptno<>' '";
 		// The handler returns 0 when no row comes back; the result is unboxed to int.
-		int totalCount = (Integer) DB.query(DBRouteConst.TMC, sql, new Object[]{acctId}, new ResultSetHandler<Integer>() {
+		int totalCount = DB.query(DBRouteConst.TMC, sql, new Object[]{acctId}, new ResultSetHandler<Integer>() {
 
 			@Override
 			public Integer handle(ResultSet rs) throws Exception {

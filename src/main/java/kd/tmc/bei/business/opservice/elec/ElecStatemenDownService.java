@@ -46,7 +46,7 @@ public class ElecStatemenDownService extends AbstractTmcBizOppService {
         List<OperateErrorInfo> errorInfos = new ArrayList<>();
         // Read once for the whole batch but parsed inside the try below, so a missing or
         // non-numeric value is recorded as an error for each account instead of ending the loop.
-        String month = (String)operationVariable.get("month");
+        String month = operationVariable.get("month");
         ELecStatementResult eLecStatementResult;
         for(DynamicObject accountBank:dataEntities){
             if (accountBank == null){

@@ -65,7 +65,7 @@ public class ElecStatementFileImportService extends AbstractTmcBizOppService {
 		// cache of appId under importCancel followed by that id.
 		if (variables.containsKey("pageId")) {
 			cacheKey = "importCancel" + variables.get("pageId");
-			importCancel = (String)AppCache.get(variables.get("appId")).get(cacheKey, String.class);
+			importCancel = AppCache.get(variables.get("appId")).get(cacheKey, String.class);
 		}
 		if (Boolean.TRUE.toString().equals(importCancel)) {
 			// The flag is removed before throwing so it cancels only this one import, and the next

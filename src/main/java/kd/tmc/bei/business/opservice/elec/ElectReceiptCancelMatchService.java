@@ -99,9 +99,9 @@ public class ElectReceiptCancelMatchService extends AbstractTmcBizOppService {
 
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObjectCollection matchdetailentry = dataEntity.getDynamicObjectCollection("matchdetailentry");
-            List<Long> e_transdetailid = matchdetailentry.stream().map(e -> e.getLong("e_transdetailid"))
+            List<Long> transDetailIds = matchdetailentry.stream().map(e -> e.getLong("e_transdetailid"))
                     .collect(Collectors.toList());
-            QFilter tFilter = new QFilter("id", "in", e_transdetailid.toArray());
+            QFilter tFilter = new QFilter("id", "in", transDetailIds.toArray());
             DynamicObject[] transDetailDOs = BusinessDataServiceHelper.load("bei_transdetail",
                     "id,ismatchereceipt,receiptno,datasource,bankcheckflag,matchreceiptentry.e_receiptno",
                     new QFilter[]{tFilter});
@@ -117,7 +117,7 @@ public class ElectReceiptCancelMatchService extends AbstractTmcBizOppService {
             dataEntity.set("bankcheckflag", null);
             dataEntity.set("extdata", null);
 
-            Long pkValue = (Long) dataEntity.getLong("id");
+            Long pkValue = dataEntity.getLong("id");
             // Each receipt id becomes one parameter row for the batch delete after the loop.
             deleteElecIds.add(new Object[]{ pkValue });
             DynamicObject originalReceipt = idToOriginalMap.get(pkValue);

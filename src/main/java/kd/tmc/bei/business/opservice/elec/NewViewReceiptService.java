@@ -56,8 +56,7 @@ public class NewViewReceiptService {
             return returnList;
         }
 
-        List<String> list = showReceipt(viewPageId, receipts);
-        return list;
+        return showReceipt(viewPageId, receipts);
 
     }
 
@@ -168,7 +167,7 @@ public class NewViewReceiptService {
         resultRpc.setUrl(pdfUrl);
         resultRpc.setOpenType(0);
         FormShowParameter parm = buildParameter(pdfUrl);
-        parm.setCaption(ResManager.loadKDString("联查回单", "ViewReceiptService_0", "tmc-bei-business", new Object[0]));
+        parm.setCaption(ResManager.loadKDString("联查回单", "ViewReceiptService_0", "tmc-bei-business"));
         resultRpc.setSpStr(FormShowParameter.toJsonString(parm));
         return resultRpc;
     }

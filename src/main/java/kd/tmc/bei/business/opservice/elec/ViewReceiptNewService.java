@@ -57,7 +57,7 @@ public class ViewReceiptNewService {
             resultRpc.setOpenType(2);
             resultRpc.setMsg(ResManager.loadKDString(
                     "没有对应的数据", "ViewReceiptNewService_0",
-                    "tmc-bei-business", new Object[0]));
+                    "tmc-bei-business"));
             String resultRpcStr = JSON.toJSONString(resultRpc);
             List<String> list = new ArrayList<>();
             list.add(resultRpcStr);
@@ -69,16 +69,16 @@ public class ViewReceiptNewService {
         List<Object> receiptIds = new ArrayList<>(objs.size());
         List<String> validRes = new ArrayList<>(objs.size());
         for (DynamicObject obj : objs) {
-            String receiptNo = obj.getString("bankcheckflag");
+            String bankCheckFlag = obj.getString("bankcheckflag");
             // A record without a bankcheckflag cannot be linked to any receipt, so it gets the
             // empty-identifier message in the else branch.
-            if (!EmptyUtil.isEmpty(receiptNo)) {
+            if (!EmptyUtil.isEmpty(bankCheckFlag)) {
                // One query runs per record, matching e_bankcheckflag in the receipt's match detail
                // entry exactly against the record's flag. Two records that share a flag therefore
                // add the same receipt key twice.
                DynamicObject receipt = BusinessDataServiceHelper.loadSingle("bei_elecreceipt",
                        "id,matchdetailentry,matchdetailentry.e_transdetailid,matchdetailentry.e_bankcheckflag",
-                       new QFilter[]{new QFilter("matchdetailentry.e_bankcheckflag", "=", receiptNo)});
+                       new QFilter[]{new QFilter("matchdetailentry.e_bankcheckflag", "=", bankCheckFlag)});
                if (!EmptyUtil.isEmpty(receipt)) {
                    receiptIds.add(receipt.getPkValue());
                } else {
@@ -88,7 +88,7 @@ public class ViewReceiptNewService {
                    resultRpc.setOpenType(2);
                    resultRpc.setMsg(ResManager.loadKDString(
                            "暂无关联的电子回单", "ViewReceiptNewService_1",
-                           "tmc-bei-business", new Object[0]));
+                           "tmc-bei-business"));
                    String resultRpcStr = JSON.toJSONString(resultRpc);
                    validRes.add(resultRpcStr);
                }
@@ -98,7 +98,7 @@ public class ViewReceiptNewService {
                 resultRpc.setOpenType(2);
                 resultRpc.setMsg(ResManager.loadKDString(
                         "对应的数据电子对账标识码为空。", "ViewReceiptNewService_2",
-                        "tmc-bei-business", new Object[0]));
+                        "tmc-bei-business"));
                 String resultRpcStr = JSON.toJSONString(resultRpc);
                 validRes.add(resultRpcStr);
             }
@@ -135,8 +135,7 @@ public class ViewReceiptNewService {
             return returnList;
         }
 
-        List<String> list = showReceipt(viewPageId, receipts);
-        return list;
+        return showReceipt(viewPageId, receipts);
 
     }
 
@@ -242,7 +241,7 @@ public class ViewReceiptNewService {
         resultRpc.setUrl(pdfUrl);
         resultRpc.setOpenType(0);
         FormShowParameter parm = buildParameter(pdfUrl);
-        parm.setCaption(ResManager.loadKDString("联查回单", "ViewReceiptService_0", "tmc-bei-business", new Object[0]));
+        parm.setCaption(ResManager.loadKDString("联查回单", "ViewReceiptService_0", "tmc-bei-business"));
         resultRpc.setSpStr(FormShowParameter.toJsonString(parm));
         return resultRpc;
     }
