@@ -108,10 +108,10 @@ public abstract class BeiAccountTask extends AbstractTask {
                 this.buildLog(result);
             }catch(Exception e){
                 BeiBizResource bizResource = new BeiBizResource();
-                String s = bizResource.getNoUnmatChreceipt();
+                String noUnmatchedReceiptMsg = bizResource.getNoUnmatChreceipt();
                 String message = e.getMessage();
                 // 无未匹配回单的提示不视为错误
-                if(message == null || !s.startsWith(message.trim())){
+                if(message == null || !noUnmatchedReceiptMsg.startsWith(message.trim())){
                     logger.error("执行调度任务类的错误信息：",e);
                     throw e;
                 }
@@ -123,8 +123,8 @@ public abstract class BeiAccountTask extends AbstractTask {
             }
             List<Object> accountPks = new ArrayList<>(accountbanks.size());
 
-            for (Object accountbank : accountbanks.keySet()) {
-                accountPks.add(accountbank);
+            for (Object accountPk : accountbanks.keySet()) {
+                accountPks.add(accountPk);
             }
 
             // On this path getQfilter applies to the business records whose getAccountKey field

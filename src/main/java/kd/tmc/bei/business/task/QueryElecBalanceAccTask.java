@@ -56,17 +56,17 @@ public class QueryElecBalanceAccTask extends AbstractTask {
         }
 
         DynamicObject param = TmcDataServiceHelper.newDynamicObject("bei_queryelecbalance_acc");
-        DynamicObjectCollection accountBank = param.getDynamicObjectCollection("accountbank");
+        DynamicObjectCollection accountBankEntries = param.getDynamicObjectCollection("accountbank");
 
-        for (DynamicObject obj : accountBanks.values()) {
+        for (DynamicObject account : accountBanks.values()) {
             // Each entry row is built from the collection's own row type and points at the loaded
             // account through fbasedataId.
-            DynamicObject newBankAccount = new DynamicObject(accountBank.getDynamicObjectType());
-            newBankAccount.set("fbasedataId", obj);
+            DynamicObject newBankAccount = new DynamicObject(accountBankEntries.getDynamicObjectType());
+            newBankAccount.set("fbasedataId", account);
 
-            accountBank.add(newBankAccount);
+            accountBankEntries.add(newBankAccount);
         }
-        param.set("accountbank", accountBank);
+        param.set("accountbank", accountBankEntries);
         // Both bounds come from the same helper with offsets -monthCycle and -1, so with the
         // default cycle of 1 they are equal, and with 3 the window runs from offset -3 to offset
         // -1.

@@ -44,9 +44,9 @@ public class ReceiptDownTask extends BeiAccountTask{
         if (paramMap != null && !paramMap.isEmpty()) {
             // The day value is read as text, and a non-numeric value makes Integer.parseInt throw
             // NumberFormatException.
-            String schedule_cycle = paramMap.get("day") == null ? null : paramMap.get("day").toString();
-            if(EmptyUtil.isNoEmpty(schedule_cycle)) {
-                Date startDate = DateUtils.getLastDay(DateUtils.getCurrentDate(), Integer.parseInt(schedule_cycle));
+            String day = paramMap.get("day") == null ? null : paramMap.get("day").toString();
+            if(EmptyUtil.isNoEmpty(day)) {
+                Date startDate = DateUtils.getLastDay(DateUtils.getCurrentDate(), Integer.parseInt(day));
                 return AccountBankHelper.getAccountStatusFilter(startDate);
             }
         }

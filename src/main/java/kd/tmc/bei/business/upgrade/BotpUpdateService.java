@@ -19,7 +19,6 @@ import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -76,8 +75,8 @@ public class BotpUpdateService {
         }
 
         // 获取已经从流水单下推生成的下游单据的id集合
-        Set<Long> sourceBillIds = getSourceBillIds();
-        logger.info("sourceBillIds：{}", sourceBillIds);
+        Set<Long> targetBillIds = getTargetBillIds();
+        logger.info("sourceBillIds：{}", targetBillIds);
 
         // 修改上游单据到下游单据的下推关系中，被下推单据（流水单）的tableid为上游单据的tableid
         try (TXHandle h = TX.requiresNew("sSQL1")) {
@@ -126,7 +125,7 @@ public class BotpUpdateService {
      * 
      * @return 下游单据id集合
      */
-    private Set<Long> getSourceBillIds() {
+    private Set<Long> getTargetBillIds() {
         // 获取所有流水集合
         DynamicObjectCollection transDetails = QueryServiceHelper.query(BEI_TRANSDETAIL_CAS, "id",
                 null);
@@ -138,15 +137,15 @@ public class BotpUpdateService {
                 transDetailIds);
 
         // 只保留下游单据类型的id
-        Set<Long> sourceBillIds = new HashSet<>();
+        Set<Long> targetBillIds = new HashSet<>();
         // findTargetBills groups downstream ids by entity key. Only the entry equal to
         // targetBillType is kept, so an empty map or no matching key gives an empty set.
         for (Map.Entry<String, HashSet<Long>> entry : targetBills.entrySet()) {
             if (Objects.equals(targetBillType, entry.getKey())) {
-                sourceBillIds.addAll(entry.getValue());
+                targetBillIds.addAll(entry.getValue());
             }
         }
-        return sourceBillIds;
+        return targetBillIds;
     }
 
 

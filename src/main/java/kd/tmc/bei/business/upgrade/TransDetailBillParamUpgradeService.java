@@ -6,6 +6,7 @@
  */
 package kd.tmc.bei.business.upgrade;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class TransDetailBillParamUpgradeService implements IUpgradeService {
             String formId = "bei_betransdetail_imp";
             String sql = " SELECT FDATA FROM T_BAS_BILLPARAMETER WHERE FFORMID=? ";
             List<SqlParameter> params = new ArrayList<>(2);
-            params.add(new SqlParameter("FFORMID", 12, formId));
+            params.add(new SqlParameter("FFORMID", Types.VARCHAR, formId));
             // Only the first row's FDATA is used. It is parsed as a JSON map, so text that does
             // not parse ends up in the catch block.
             DynamicObjectCollection existData = SingleORM.query(null, sql, params.toArray(new SqlParameter[params.size()]));

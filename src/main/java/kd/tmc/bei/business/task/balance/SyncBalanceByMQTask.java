@@ -208,16 +208,16 @@ public class SyncBalanceByMQTask{
                 boolean isThisDate = beginDate.compareTo(DateUtils.getDataFormat(new Date(), true)) == 0;
                 List<DynamicObject> containsOldRequests = Arrays.stream(oldRequests).filter(r -> {
                     DynamicObjectCollection accountbanks = r.getDynamicObjectCollection("accountbank");
-                    List<Long> collect = (List<Long>)accountbanks.stream().map(b -> b.getLong("fbasedataId.id")).collect(Collectors.toList());
+                    List<Long> requestAccountIds = accountbanks.stream().map(b -> b.getLong("fbasedataId.id")).collect(Collectors.toList());
 
-                    DynamicObject rc = r.getDynamicObject("currency");
+                    DynamicObject requestCurrency = r.getDynamicObject("currency");
                     if(isThisDate) {
                         // An old request matches when its currency is this group's currency and
                         // its accounts include every account of the batch; it may hold extra
                         // accounts.
-                        return  (currency.getPkValue().equals(rc.getPkValue())) &&  collect.containsAll(subList) && beginDate.compareTo(r.getDate("begindate")) == 0;
+                        return  (currency.getPkValue().equals(requestCurrency.getPkValue())) &&  requestAccountIds.containsAll(subList) && beginDate.compareTo(r.getDate("begindate")) == 0;
                     }else {
-                        return  currency.getPkValue().equals(rc.getPkValue()) &&  collect.containsAll(subList);
+                        return  currency.getPkValue().equals(requestCurrency.getPkValue()) &&  requestAccountIds.containsAll(subList);
                     }
                 }).collect(Collectors.toList());
                 //构建查询记录

@@ -40,7 +40,7 @@ public class CrossTranTypeEnableValidator extends AbstractTmcBizOppValidator {
         // 1、本次操作的数据之间不能重复；
         // 2、数据库中不能已有启用的相同数据
 
-        Set<String> alreadyCheckMap = new HashSet<>();
+        Set<String> alreadyCheckedKeys = new HashSet<>();
 
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject info = data.getDataEntity();
@@ -50,28 +50,28 @@ public class CrossTranTypeEnableValidator extends AbstractTmcBizOppValidator {
             DynamicObject country = info.getDynamicObject("bdcountry");
             // A row with no country uses 0L, so all country-less rows with equal name and bank
             // category share one key and are matched in the query against country 0.
-            Object countriId = country==null?0L: country.getPkValue();
+            Object countryId = country==null?0L: country.getPkValue();
 
             // Example: name "Wire", bank category pk 5 and no country give the key "Wire_5_0"; a
             // later row with the same values gets the duplicate message.
-            String key = name + "_" + bankCateDo.getPkValue()+"_"+countriId;
+            String key = name + "_" + bankCateDo.getPkValue()+"_"+countryId;
             // Only later duplicates fail here and skip the query; the first occurrence still goes
             // through the database check.
-            if (alreadyCheckMap.contains(key)) {
+            if (alreadyCheckedKeys.contains(key)) {
                 addErrorMessage(data, ResManager.loadKDString("启用失败，存在相同的跨境交易类型数据（名称+银行类别+国家地区），编码为%s，请检查。", "CAS-E-264111", "tmc-bei-business", info.getString("number")));
                 continue;
             } else {
-                alreadyCheckMap.add(key);
+                alreadyCheckedKeys.add(key);
             }
             QFilter qFilter = new QFilter("name", "=", name);
             qFilter.and("bankcate", "=", bankCateDo.getPkValue());
             qFilter.and("enable", "=", "1");
-            qFilter.and("bdcountry", "=", countriId);
+            qFilter.and("bdcountry", "=", countryId);
             // Excluding the row's own id keeps an already enabled record from conflicting with
             // itself.
             qFilter.and("id", "!=", info.getLong("id"));
-            boolean resultDt = QueryServiceHelper.exists("bei_crosstrantype", qFilter.toArray());
-            if (resultDt) {
+            boolean exists = QueryServiceHelper.exists("bei_crosstrantype", qFilter.toArray());
+            if (exists) {
                 addErrorMessage(data, ResManager.loadKDString("启用失败，存在相同的跨境交易类型数据（名称+银行类别+国家地区），编码为%s，请检查。", "CAS-E-264111", "tmc-bei-business", info.getString("number")));
             }
         }

@@ -83,11 +83,11 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
         }
         // Collects the ids of every configured settlement center; the set stays null when none is
         // configured, and the inner-account check below is skipped in that case.
-        QFilter settCenterSetting = new QFilter("settlecenter", "is not null", null);
-        DynamicObjectCollection setCenterSettings = QueryServiceHelper.query("ifm_settcentersetting", "settlecenter.id as settlecenter", new QFilter[]{settCenterSetting});
-        Set<Long> settlecenter = null;
+        QFilter settCenterFilter = new QFilter("settlecenter", "is not null", null);
+        DynamicObjectCollection setCenterSettings = QueryServiceHelper.query("ifm_settcentersetting", "settlecenter.id as settlecenter", new QFilter[]{settCenterFilter});
+        Set<Long> settleCenterIds = null;
         if (EmptyUtil.isNoEmpty(setCenterSettings)) {
-            settlecenter = setCenterSettings.stream().map(s -> s.getLong("settlecenter")).collect(Collectors.toSet());
+            settleCenterIds = setCenterSettings.stream().map(s -> s.getLong("settlecenter")).collect(Collectors.toSet());
         }
 
         // Null or blank detailid values are dropped so they take no part in the duplicate lookup.
@@ -123,9 +123,9 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
             DynamicObject dataEntity = extendDetailData.getDataEntity();
             // Rows loaded from the database are edits of existing imports and get the stricter
             // status checks; all other rows are new.
-            boolean formDatabase = dataEntity.getDataEntityState().getFromDatabase();
+            boolean fromDatabase = dataEntity.getDataEntityState().getFromDatabase();
             //如果不是新页面还需要校验收款收款认领
-            if (formDatabase) {
+            if (fromDatabase) {
                 updateDataValidate(extendDetailData, prefDatasMapping, dataBaseDatasMapping);
             } else {
                 newDataValidate(extendDetailData, prefDatasMapping);
@@ -139,7 +139,7 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
                     (creditAmt.compareTo(BigDecimal.ZERO) != 0 && debitAmt.compareTo(BigDecimal.ZERO) != 0)) {
                 // 贷方金额和借方金额不能同时为 0 或 同时不为 0
                 this.addErrorMessage(extendDetailData, ResManager.loadKDString("交易明细中的收付款金额不合法，不能导入。", "TransDetailImportNewOp_1",
-                        "tmc-bei-business", new Object[]{}));
+                        "tmc-bei-business"));
             }
             // 校验银行账户
             DynamicObject accountBank = dataEntity.getDynamicObject("accountbank");
@@ -161,10 +161,10 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
                 // Matches the row's currency number against the fbasedataid number of each
                 // currency entry on the account; for example, an account holding CNY and USD
                 // rejects an EUR row.
-                List<DynamicObject> diffCur = accountCurrency.stream().filter(s -> s.get("fbasedataid.number").equals(currency.getString("number"))).collect(Collectors.toList());
-                if (diffCur.size() == 0) {
+                List<DynamicObject> sameCur = accountCurrency.stream().filter(s -> s.get("fbasedataid.number").equals(currency.getString("number"))).collect(Collectors.toList());
+                if (sameCur.size() == 0) {
                     this.addErrorMessage(extendDetailData, ResManager.loadKDString("填写的币种在对应银行账户中不存在，请先维护对应币种再导入。", "TransDetailImportNewOp_4",
-                            "tmc-bei-business", new Object[]{}));
+                            "tmc-bei-business"));
                 }
                 // The key has day granularity, so two rows for the same account on the same day
                 // share one result.
@@ -244,7 +244,7 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
                     }
                     //结算中心内部账户已初始化时，交易日期必须小于初始化的余额日期
                     Long bankid = accountBank.getDynamicObject("bank").getLong("id");
-                    if (settlecenter != null && settlecenter.contains(bankid)) {
+                    if (settleCenterIds != null && settleCenterIds.contains(bankid)) {
                         QFilter qFilterIfm = new QFilter("isinit", "=", "1");
                         qFilterIfm.and("inneraccount.number", "=", bankNumber);
                         // The initialized inner account is found by matching its number to the
@@ -386,47 +386,47 @@ public class DetailImportSaveValdator extends AbstractTmcBizOppValidator {
         // rejects the overwrite; each adds its own message.
         if (ReceredTypeEnum.RECERED.getValue().equals(receredType)) {
             this.addErrorMessage(extendDetailData, ResManager.loadKDString("操作失败，交易明细状态为已确认。", "CAS-E-846330",
-                    "tmc-bei-business", new Object[]{}));
+                    "tmc-bei-business"));
         }
         if (ReceredTypeEnum.PARTCONFIRM.getValue().equals(receredType)) {
             this.addErrorMessage(extendDetailData, ResManager.loadKDString("操作失败，交易明细状态为部分确认。", "CAS-E-186718",
-                    "tmc-bei-business", new Object[]{}));
+                    "tmc-bei-business"));
         }
         if (ReceredTypeEnum.NONEEDCONFIRM.getValue().equals(receredType)) {
             this.addErrorMessage(extendDetailData, ResManager.loadKDString("操作失败，交易明细为无需确认。", "CAS-E-523864",
-                    "tmc-bei-business", new Object[]{}));
+                    "tmc-bei-business"));
         }
         //校验是否存在收款通知
         String claimNotice = dataBaseData.getString("claimnoticebillno");
         if (StringUtils.isNotEmpty(claimNotice)) {
             this.addErrorMessage(extendDetailData, ResManager.loadKDString("操作失败，交易明细已存在收款认领通知。", "TransDetailImportNewOp_9",
-                    "tmc-bei-business", new Object[]{}));
+                    "tmc-bei-business"));
         }
         //校验是否已经下推对账单
         boolean isDownloadToBankState = dataBaseData.getBoolean("isdowntobankstate");
         if (isDownloadToBankState) {
             this.addErrorMessage(extendDetailData, ResManager.loadKDString("操作失败，交易明细已下推对账单。", "TransDetailImportNewOp_10",
-                    "tmc-bei-business", new Object[]{}));
+                    "tmc-bei-business"));
         }
         //校验是否已经下载日记账
         boolean isDownBankJournal = dataBaseData.getBoolean("isdownbankjournal");
         if (isDownBankJournal) {
             this.addErrorMessage(extendDetailData, ResManager.loadKDString("操作失败，交易明细已下载日记账。", "TransDetailImportNewOp_13",
-                    "tmc-bei-business", new Object[]{}));
+                    "tmc-bei-business"));
         }
         //校验是否已经匹配电子回单
         boolean isMatchEreceipt = dataBaseData.getBoolean("ismatchereceipt");
         if (isMatchEreceipt) {
             this.addErrorMessage(extendDetailData, ResManager.loadKDString("该交易明细数据已匹配电子回单，不能被覆盖。", "TransDetailImportNewOp_15",
-                    "tmc-bei-business", new Object[]{}));
+                    "tmc-bei-business"));
         }
         // The string form of detailid is looked up in the map grouped from the query results.
         String detailId = detailData.getString("detailid");
         if (prefDatasMapping.containsKey(detailId)) {
             // The row's own stored record is skipped by comparing ids; for example, if row 10
             // shares its detailid with stored rows 10 and 11, row 11 causes the rejection.
-            boolean isSameBillno = prefDatasMapping.get(detailId).stream().anyMatch(item -> item.getLong("id") != detailData.getLong("id"));
-            if (isSameBillno) {
+            boolean isSameDetailId = prefDatasMapping.get(detailId).stream().anyMatch(item -> item.getLong("id") != detailData.getLong("id"));
+            if (isSameDetailId) {
                 String errMsg = String.format(ResManager.loadKDString("导入失败，已存在相同流水号“%s”的记录。",
                         "TransDetailImportNewOp_7", "tmc-bei-business"), detailId);
                 this.addErrorMessage(extendDetailData, errMsg);
