@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -50,7 +49,7 @@ public class BankCheckFlagConverter extends AbstractConvertPlugIn {
             for (DynamicObject srcRow : srcRows) {
                 // The id is read through the property that the conversion registered under "id",
                 // so it is the source row's primary key.
-                Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRow);
+                Object pkValue = e.getFldProperties().get("id").getValue(srcRow);
                 srcIdList.add(pkValue);
             }
         }
@@ -67,11 +66,11 @@ public class BankCheckFlagConverter extends AbstractConvertPlugIn {
         // The field map is fetched once here and reused for every source and every detail row.
         Map<String, Pair<String, DataType>> detailInfoFieldsMap = DetailInfoExtFieldsHelper.getDetailInfoFields(targetEntityNumber);
         for (ExtendedDataEntity billDataEntity : billDataEntitys) {
-            List<DynamicObject> srcData = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
+            List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
             StringBuilder flagBuilder = new StringBuilder();
             DynamicObject targetBill = billDataEntity.getDataEntity();
-            for (DynamicObject object : srcData) {
-                Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(object);
+            for (DynamicObject srcRow : srcRows) {
+                Object pkValue = e.getFldProperties().get("id").getValue(srcRow);
                 // Lookup is by the id value. A source bill that was not loaded contributes neither
                 // a flag nor a detail row.
                 DynamicObject sourceBill = sourceBillMap.get(pkValue);

@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
@@ -41,7 +40,7 @@ public class IntelPayOrRec2PayOrRecConverter extends AbstractConvertPlugIn {
             List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
             // Only the first source row is read. Each target bill is therefore treated as coming
             // from a single source bill, and ConvertSource must be non-empty.
-            Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
+            Object pkValue = e.getFldProperties().get("id").getValue(srcRows.get(0));
             intelIdList.add(pkValue);
         }
         // The alias makes the bank account number readable as "bankaccountnumber" on each result
@@ -56,7 +55,7 @@ public class IntelPayOrRec2PayOrRecConverter extends AbstractConvertPlugIn {
         for (ExtendedDataEntity billDataEntity : billDataEntitys) {
             DynamicObject targetBill = billDataEntity.getDataEntity();
             List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
-            Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
+            Object pkValue = e.getFldProperties().get("id").getValue(srcRows.get(0));
             DynamicObject sourceBill = intelMap.get(pkValue);
             // This list holds at most two entries: the own account and the counterparty account,
             // each included only when non-empty.

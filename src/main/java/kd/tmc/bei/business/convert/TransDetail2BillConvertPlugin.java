@@ -34,9 +34,9 @@ public class TransDetail2BillConvertPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
         ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(this.getTgtMainType().getName());
         for (ExtendedDataEntity entity : entitys) {
-            DynamicObject upBill = entity.getDataEntity();
+            DynamicObject targetBill = entity.getDataEntity();
             // The target bill's sourcebillid field supplies the id used to reload the source.
-            Long sourceId = upBill.getLong("sourcebillid");
+            Long sourceId = targetBill.getLong("sourcebillid");
             // 源单可能已被删除
             DynamicObject transDetail = BusinessDataServiceHelper.loadSingle(sourceId, "bei_transdetail");
             if (transDetail != null) {
@@ -47,7 +47,7 @@ public class TransDetail2BillConvertPlugin extends AbstractConvertPlugIn {
                 DynamicObject payFlag  = BusinessDataServiceHelper.loadSingleFromCache("cas_paymentidentify",
                         "id", new QFilter[]{ payFlagFilter });
                 if (EmptyUtil.isNoEmpty(payFlag)) {
-                    upBill.set("payflag", payFlag);
+                    targetBill.set("payflag", payFlag);
                 }
                 String oppbanknumber = transDetail.getString("oppbanknumber");
                 // The proxy dispatches to whatever implementations of this interface are
@@ -64,7 +64,7 @@ public class TransDetail2BillConvertPlugin extends AbstractConvertPlugIn {
                 if (StringUtils.isNotBlank(oppbanknumber)) {
                     DynamicObject account  = BusinessDataServiceHelper.loadSingleFromCache("bd_accountbanks", new QFilter[]{ new QFilter("bankaccountnumber", "=", oppbanknumber) });
                     if (EmptyUtil.isNoEmpty(account)) {
-                        DynamicObjectCollection dynamicObjectCollection = upBill.getDynamicObjectCollection("entrys");
+                        DynamicObjectCollection dynamicObjectCollection = targetBill.getDynamicObjectCollection("entrys");
                         // Only the first row of entrys is updated, so the bill must already have
                         // at least one entry row.
                         dynamicObjectCollection.get(0).set("subacct", account);

@@ -110,7 +110,7 @@ public class TransDetailImpSaveService {
         	 	}
         	}
 			// 在新事务中分批保存
-			int batchSize = 1000;
+			int batchSize = IMPORT_TRANSDETAIL_BATCH_SIZE;
 			// Integer division gives the number of full chunks; for 2500 records that is 2, saving
 			// 0–1000 and 1000–2000, and the last block saves 2000–2500. For 2000 records the
 			// remainder is 0 and no third save runs.
@@ -185,7 +185,7 @@ public class TransDetailImpSaveService {
 			List<MatchResultBean> matchResultBeanList = RecPayRuleMatchUtil.match(Arrays.stream(transDetails).map(DataEntityBase::getPkValue).toArray());
 			// If the matcher returns more than one result for the same id, the later rule name
 			// wins; a record with no match gets a null rule name.
-			Map<Object, String> matchResultMap = matchResultBeanList.stream().collect(Collectors.toMap(MatchResultBean::getId, MatchResultBean::getNewRuleName, (k, v) -> v));
+			Map<Object, String> matchResultMap = matchResultBeanList.stream().collect(Collectors.toMap(MatchResultBean::getId, MatchResultBean::getNewRuleName, (oldValue, newValue) -> newValue));
 			for(DynamicObject detail: transDetails) {
 				detail.set("rulename", matchResultMap.get(detail.getPkValue()));
 			}

@@ -56,7 +56,7 @@ public class ScanService2Impl implements ScanService {
     /**
      * Compared against whole elapsed hours in isTokenExpired.
      */
-    private final int TOKEN_TIMEOUT_MINUTES_HOUR = 2;
+    private final int TOKEN_TIMEOUT_HOURS = 2;
 
     @Override
     public String getScanSystem(String clientId, String clientSercet, String url, String phone) {
@@ -169,7 +169,7 @@ public class ScanService2Impl implements ScanService {
         } catch (Exception e) {
             logger.error(e);
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", ResManager
-                .loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", new Object[] {e.getMessage()})));
+                .loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", e.getMessage())));
         }
 
         ScanResponse osResponse = JSON.parseObject(responseDody, ScanResponse.class);
@@ -178,7 +178,7 @@ public class ScanService2Impl implements ScanService {
         // response description.
         if (!"0000".equals(osResponse.getErrcode())) {
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", ResManager
-                .loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", new Object[] {osResponse.getDescription()})));
+                .loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", osResponse.getDescription())));
         }
 
         pageUrl = osResponse.getData().getBankReceiptPageUrl();
@@ -227,7 +227,7 @@ public class ScanService2Impl implements ScanService {
         } catch (Exception e) {
             logger.error(e);
             throw new EBBizNCException(ErrorCodeUtils
-                .create("TOKEN", ResManager.loadKDString("获取TOKEN失败。", "ScanServiceImpl_1", "tmc-bei-business", new Object[] {})));
+                .create("TOKEN", ResManager.loadKDString("获取TOKEN失败。", "ScanServiceImpl_1", "tmc-bei-business")));
         }
 
         ScanResponse result = JSON.parseObject(responseDody, ScanResponse.class);
@@ -235,7 +235,7 @@ public class ScanService2Impl implements ScanService {
         // String.format with the response description.
         if (!"0000".equals(result.getErrcode())) {
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", String.format(
-                ResManager.loadKDString("获取TOKEN失败：%s。", "ScanServiceImpl_3", "tmc-bei-business", new Object[] {}),
+                ResManager.loadKDString("获取TOKEN失败：%s。", "ScanServiceImpl_3", "tmc-bei-business"),
                 result.getDescription())));
         }
 
@@ -256,9 +256,9 @@ public class ScanService2Impl implements ScanService {
     private void importResource(String number) {
         // The custom API is looked up by number in the isc_apic_script entity, going through the
         // cache.
-        DynamicObject object =
+        DynamicObject apiScript =
             BusinessDataServiceHelper.loadSingleFromCache("isc_apic_script", new QFilter[] {new QFilter("number", "=", number)});
-        if (object == null) {
+        if (apiScript == null) {
             // The resource is read from the class path as "resources/<number>.dts", and the stream
             // is closed by try-with-resources.
             try (InputStream in =
@@ -290,9 +290,9 @@ public class ScanService2Impl implements ScanService {
 
                 // Elapsed milliseconds divided by 1000, 60 and 60 give whole hours, truncated; for
                 // example, 7,199,999 ms gives 1 (not expired) and 7,200,000 ms gives 2 (expired).
-                long minuteDiff = (currTime - prevTime) / 1000 / 60 / 60;
+                long hourDiff = (currTime - prevTime) / 1000 / 60 / 60;
 
-                return minuteDiff >= TOKEN_TIMEOUT_MINUTES_HOUR;
+                return hourDiff >= TOKEN_TIMEOUT_HOURS;
             } catch (Exception ex) {
                 // A stored time that cannot be parsed counts as expired, which forces a new token
                 // fetch.

@@ -46,7 +46,7 @@ public class ScanServiceImpl implements ScanService {
      * instance.
      */
     private static DistributeSessionlessCache cache = TmcCacheHelper.getSessionlessCacheInstance();
-    private static final int TOKEN_TIMEOUT_MINUTES_HOUR = 2;
+    private static final int TOKEN_TIMEOUT_HOURS = 2;
 
     @Override
     public String getScanSystem(String clientId, String clientSercet, String url, String phone) {
@@ -184,7 +184,7 @@ public class ScanServiceImpl implements ScanService {
         } catch (Exception e) {
             logger.error(e);
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", ResManager
-                    .loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", new Object[] { e.getMessage() })));
+                    .loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", e.getMessage())));
         }
 
         ScanResponse osResponse = JSON.parseObject(responseDody, ScanResponse.class);
@@ -195,7 +195,7 @@ public class ScanServiceImpl implements ScanService {
             pageUrl = osResponse.getData().getBankReceiptPageUrl();
         } else {
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", ResManager
-                    .loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", new Object[] { osResponse.getDescription() })));
+                    .loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", osResponse.getDescription())));
         }
 
         return pageUrl;
@@ -239,7 +239,7 @@ public class ScanServiceImpl implements ScanService {
         } catch (Exception e) {
             logger.error(e);
             throw new EBBizNCException(ErrorCodeUtils
-                    .create("TOKEN", ResManager.loadKDString("获取TOKEN失败。", "ScanServiceImpl_1", "tmc-bei-business", new Object[] {})));
+                    .create("TOKEN", ResManager.loadKDString("获取TOKEN失败。", "ScanServiceImpl_1", "tmc-bei-business")));
         }
 
         ScanResponse result = JSON.parseObject(responseDody, ScanResponse.class);
@@ -247,7 +247,7 @@ public class ScanServiceImpl implements ScanService {
         // response description.
         if (!"0000".equals(result.getErrcode())) {
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", String
-                    .format(ResManager.loadKDString("获取TOKEN失败：%s。", "ScanServiceImpl_3", "tmc-bei-business", new Object[] {}), result.getDescription())));
+                    .format(ResManager.loadKDString("获取TOKEN失败：%s。", "ScanServiceImpl_3", "tmc-bei-business"), result.getDescription())));
         }
 
         ScanResponseData data = result.getData();
@@ -278,9 +278,9 @@ public class ScanServiceImpl implements ScanService {
                 // The division gives whole elapsed hours, truncated; for example, 1 hour 59
                 // minutes gives 1 and is not expired, while exactly 2 hours gives 2 and is
                 // expired.
-                long minuteDiff = (currTime - prevTime) / 1000 / 60 / 60;
+                long hourDiff = (currTime - prevTime) / 1000 / 60 / 60;
 
-                return minuteDiff >= TOKEN_TIMEOUT_MINUTES_HOUR;
+                return hourDiff >= TOKEN_TIMEOUT_HOURS;
             } catch (Exception ex) {
                 // An unparsable stored time counts as expired.
                 return true;

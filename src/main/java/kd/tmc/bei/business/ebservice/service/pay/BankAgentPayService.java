@@ -276,7 +276,7 @@ public class BankAgentPayService extends AbstractPayService {
                 // The localized prefix gets ":" substituted; errMsg must be non-null because
                 // contains is called on it, and without the prefix the entry's bankreturnmsg is
                 // left as it was.
-                String preError = String.format(ResManager.loadKDString("处理前失败%s", "EBBizErrorCode_5", "tmc-fbp-mservice", new Object[0]), ":");
+                String preError = String.format(ResManager.loadKDString("处理前失败%s", "EBBizErrorCode_5", "tmc-fbp-mservice"), ":");
                 if (errMsg.contains(preError)) {
                     try {
                         // Splits on the prefix and takes the text after its first occurrence; if
@@ -335,7 +335,7 @@ public class BankAgentPayService extends AbstractPayService {
         // The earlier bills were already saved above, so this exception is raised after they have
         // been restored.
         if (lines != bankBillList.size()) {
-            throw new KDBizException(ResManager.loadKDString("银行付款状态已更新，请刷新再操作。", "GenerateBankPayBillService_0", "tmc-bei-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("银行付款状态已更新，请刷新再操作。", "GenerateBankPayBillService_0", "tmc-bei-business"));
         }
     }
 

@@ -108,7 +108,7 @@ public class AutoMatchServiceImpl implements IAutoMatchService {
             List<String> lockTransDetailIds = TxCheckUtil.getLocked("automatch", transDetailIds);
             if (!lockTransDetailIds.isEmpty()) {
                 throw new KDBizException(ResManager.loadKDString("该批次交易明细已经在匹配业务单据中，请稍后重试。",
-                        "AutoMatchService_0", "tmc-bei-mservice", new Object[0]));
+                        "AutoMatchService_0", "tmc-bei-mservice"));
             }
             // Ids of "0" are dropped before the bill lock check and before session.lock, so rows
             // without a real bill or entry id add no bill lock.
@@ -118,7 +118,7 @@ public class AutoMatchServiceImpl implements IAutoMatchService {
                 List<String> lockBusinessIds = TxCheckUtil.getLocked("automatch", businessIds);
                 if (!lockBusinessIds.isEmpty()) {
                     throw new KDBizException(ResManager.loadKDString("该批次业务单据已经在匹配入账处理中，请稍后重试。",
-                            "AutoMatchServiceImpl_1", "tmc-bei-business", new Object[0]));
+                            "AutoMatchServiceImpl_1", "tmc-bei-business"));
                 }
             }
 
@@ -246,7 +246,7 @@ public class AutoMatchServiceImpl implements IAutoMatchService {
         if (requestIds.size() != transDetailIds.size()) {
             LOGGER.info("获取锁失败信息" + JSON.toJSONString(errors));
             throw new KDBizException(ResManager.loadKDString("该批次交易明细已经在匹配入账处理中，请稍后重试。",
-                    "AutoMatchServiceImpl_0", "tmc-bei-business", new Object[0]));
+                    "AutoMatchServiceImpl_0", "tmc-bei-business"));
         }
     }
 

@@ -65,7 +65,7 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
 		// 1000, a batch of 1001 throws and a batch of 1000 passes.
 		Long MAX_COUNT = (long) TransDetailCountLimiter.getCount("workBench").intValue();
 		if (count > MAX_COUNT) {
-			throw new KDBizException(ResManager.loadKDString("本批次交易明细生单数据量超过%s，请分批操作。", "AutoMatchServiceImpl_3", "tmc-bei-business", new Object[]{MAX_COUNT}));
+			throw new KDBizException(ResManager.loadKDString("本批次交易明细生单数据量超过%s，请分批操作。", "AutoMatchServiceImpl_3", "tmc-bei-business", MAX_COUNT));
 		}
 	}
 
@@ -90,7 +90,7 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
 			List<String> lockBusinessIds = TxCheckUtil.getLocked(businessIds);
 			if (businessIds.size() == lockBusinessIds.size()) {
 				LOGGER.info("该批次交易明细已经在匹配入账处理中-pkIds:{}", lockBusinessIds.toString());
-				throw new KDBizException(ResManager.loadKDString("该批次交易明细已经在匹配入账处理中，请稍后重试。", "AutoMatchServiceImpl_0", "tmc-bei-business", new Object[0]));
+				throw new KDBizException(ResManager.loadKDString("该批次交易明细已经在匹配入账处理中，请稍后重试。", "AutoMatchServiceImpl_0", "tmc-bei-business"));
 			}
 			// The mutex is requested for every id, including transaction-locked ones. requestIds
 			// holds only the granted ids, and those are what the finally block releases.
@@ -109,7 +109,7 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
 						OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
 						operateErrorInfo.setLevel(ErrorLevel.Error);
 						operateErrorInfo.setPkValue(selectedPk.toString());
-						operateErrorInfo.setMessage(ResManager.loadKDString("该批次交易明细已经在匹配入账处理中，请稍后重试。", "AutoMatchServiceImpl_0", "tmc-bei-business", new Object[0]));
+						operateErrorInfo.setMessage(ResManager.loadKDString("该批次交易明细已经在匹配入账处理中，请稍后重试。", "AutoMatchServiceImpl_0", "tmc-bei-business"));
 						result.addErrorInfo(operateErrorInfo);
 					}
 				}
@@ -151,7 +151,7 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
 						}
 						if (!operationResult.isSuccess()) {
 							List<IOperateInfo> allErrorOrValidateInfoList = operationResult.getAllErrorOrValidateInfo();
-							int successCnt = EmptyUtil.isNoEmpty((Object) operationResult.getSuccessPkIds()) ? operationResult.getSuccessPkIds().size() : 0;
+							int successCnt = EmptyUtil.isNoEmpty(operationResult.getSuccessPkIds()) ? operationResult.getSuccessPkIds().size() : 0;
 							int size = allErrorOrValidateInfoList.size() + successCnt;
 							// A failed save that reports neither errors nor successes is turned
 							// into an exception, which the outer catch records against every id in
@@ -204,7 +204,7 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
 		} finally {
 			// dataCount counts the success ids on the result, while dataIds lists every selected
 			// id, locked ones included.
-			int dataCount = EmptyUtil.isNoEmpty((Object) result.getSuccessPkIds()) ? result.getSuccessPkIds().size() : 0;
+			int dataCount = EmptyUtil.isNoEmpty(result.getSuccessPkIds()) ? result.getSuccessPkIds().size() : 0;
 			BeiMetricsHelper.collect(BeiMonitorMetrics.builder().formId(entity).operation("workBench_execute")
 			.bizDate(new Date())
 			.costTime(System.currentTimeMillis() - startTime).dataCount(dataCount).dataIds(businessIds)
@@ -212,11 +212,11 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
 		}
 	}
 
-	private OperateErrorInfo getOperateErrorInfo(Object pk, String meg) {
+	private OperateErrorInfo getOperateErrorInfo(Object pk, String msg) {
 		OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
 		operateErrorInfo.setLevel(ErrorLevel.Error);
 		operateErrorInfo.setPkValue(pk);
-		operateErrorInfo.setMessage(meg);
+		operateErrorInfo.setMessage(msg);
 		return operateErrorInfo;
 	}
 

@@ -98,13 +98,13 @@ public class BankAgentRequestDataSource implements IEBRequestDataSource {
         for (DynamicObject bankAgentBill : this.bankAgentBillList) {
             boolean isIndividual = bankAgentBill.getBoolean("ispersonpay");
             boolean isTranspay = bankAgentBill.getBoolean("istranspay");
-            DynamicObjectCollection entry = bankAgentBill.getDynamicObjectCollection("entrys");
+            DynamicObjectCollection entries = bankAgentBill.getDynamicObjectCollection("entrys");
             // Built once per bill, not per entry, so all entries of a bill share and re-serialize
             // the same map.
             Map<String, String> extDatas = new HashMap<>(16);
             // A null or empty description becomes "", so the abstract message is never null.
             String abstractMsg = EmptyUtil.isEmpty(bankAgentBill.getString("description")) ? "" : bankAgentBill.getString("description");
-            for (DynamicObject entryInfo : entry) {
+            for (DynamicObject entryInfo : entries) {
                 PayDetail detail = new PayDetail();
                 // 第一层
                 detail.setBatchSeqID(this.batchSeqId);
@@ -135,7 +135,7 @@ public class BankAgentRequestDataSource implements IEBRequestDataSource {
                 String entryRemark = entryInfo.getString("remark");
                 // An empty entry remark falls back to a localized default text.
                 if (EmptyUtil.isEmpty(entryRemark)){
-                    entryRemark = ResManager.loadKDString("代发", "BankRequestBodyHelper_0", "tmc-bei-business", new Object[0]);
+                    entryRemark = ResManager.loadKDString("代发", "BankRequestBodyHelper_0", "tmc-bei-business");
                 }
                 //分录附言
                 detail.setExplanation(entryRemark);
@@ -267,7 +267,7 @@ public class BankAgentRequestDataSource implements IEBRequestDataSource {
             detail.setModifyStatus(entry_Status.equals(BeBillStatusEnum.TS.getValue()) ? 12 : 13);
             // Every detail reports the bank-success return status, whatever the requested status.
             detail.setUpdateStatus(BankReturnStatusEnum.BANK_SUCCESS.getValue());
-            detail.setUpdateReason(ResManager.loadKDString("交易未确认，经核实，手工修改状态。", "BankRequestBodyHelper_2", "tmc-bei-business", new Object[0]));
+            detail.setUpdateReason(ResManager.loadKDString("交易未确认，经核实，手工修改状态。", "BankRequestBodyHelper_2", "tmc-bei-business"));
             // Loads the current user once per included entry to put the localized user name in the
             // operator field.
             DynamicObject user = BusinessDataServiceHelper.loadSingle(RequestContext.get().getUserId(), "bos_user");
@@ -278,7 +278,7 @@ public class BankAgentRequestDataSource implements IEBRequestDataSource {
         // If every entry was skipped, a business exception with a localized message is thrown and
         // the body is discarded.
         if (details.size() == 0) {
-            throw new KDBizException(ResManager.loadKDString("页面数据未变化，请选择要执行的数据。", "BankRequestBodyHelper_3", "tmc-bei-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("页面数据未变化，请选择要执行的数据。", "BankRequestBodyHelper_3", "tmc-bei-business"));
         }
         body.setTotalCount(details.size());
         body.setDetails(details);
